@@ -1,0 +1,69 @@
+package com.ixbenex.ads.utils;
+
+import android.content.Context;
+
+import com.base.sdk.receiver.InstallReferrerReceiver;
+import com.ixbenex.ads.config.ChannelConfig;
+import com.ixbenex.ads.config.ChannelTimeConfig;
+
+/**
+ * Chooses the configured value matching the channel from InstallReferrerReceiver.a.
+ */
+public class ChannelUtils {
+
+    /**
+     * Channel 10001 and any unlisted channel use gp. Returns -1 only when the text is empty or not
+     * valid JSON.
+     */
+    public static int getIntegerByChannel(Context context, String string) {
+
+        int channel = InstallReferrerReceiver.a(context);
+        ChannelTimeConfig config = AdParser.parseChannelTimeConfig(string);
+
+        if (config != null) {
+            switch (channel) {
+                case 10001:
+                default:
+                    return config.gp;
+
+                case 10002:
+                    return config.app;
+
+                case 10003:
+                    return config.ad;
+
+                case 20000:
+                    return config.thr;
+            }
+        }
+
+        return -1;
+    }
+    /**
+     * Uses the same channel mapping. Returns false when the text is empty or not valid JSON.
+     */
+    public static boolean isEnableByChannel(Context context, String string) {
+
+        int channel = InstallReferrerReceiver.a(context);
+        ChannelConfig config = AdParser.parseChannelConfig(string);
+
+        if (config != null) {
+            switch (channel) {
+                case 10001:
+                default:
+                    return config.gp;
+
+                case 10002:
+                    return config.app;
+
+                case 10003:
+                    return config.ad;
+
+                case 20000:
+                    return config.thr;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package screen.recorder.modules.event;
+
+/**
+ * 录屏完成
+ */
+public class RecordingCompleted {
+}

@@ -1,0 +1,7 @@
+package screen.recorder.modules.event;
+
+/**
+ * 录屏出错
+ */
+public class RecordingError {
+}

@@ -1,0 +1,7 @@
+package screen.recorder.modules.event;
+
+/**
+ * 录制服务链接
+ */
+public class RecordingServiceConnected {
+}

@@ -1,0 +1,7 @@
+package screen.recorder.modules.event;
+
+/**
+ * 截屏完成
+ */
+public class ScreenShotCompleted {
+}

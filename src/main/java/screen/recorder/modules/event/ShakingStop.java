@@ -1,0 +1,7 @@
+package screen.recorder.modules.event;
+
+/**
+ * 摇一摇停止录屏
+ */
+public class ShakingStop {
+}
