@@ -203,6 +203,7 @@ class InterstitialAdManager {
         mInterstitialAdCache.clear();
         mReplenishCacheHandler.removeMessages(0);
         mRequestInFlight = false;
+        mRetryInFlight = false;
         mSequenceNumber = 0;
         resetRetryTime();
     }

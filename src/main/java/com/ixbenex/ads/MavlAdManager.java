@@ -70,7 +70,10 @@ public class MavlAdManager {
                             // entries are kept. With duplicate ids, the later entry wins.
                             mNativeChannelConfig.clear();
                             for (ChannelAdPolicyData channelAdPolicyData : channelAdPolicyDatas) {
-                                mNativeChannelConfig.put(channelAdPolicyData.id, channelAdPolicyData);
+                                // Null entries (items without "id") from the parser are skipped.
+                                if (channelAdPolicyData != null) {
+                                    mNativeChannelConfig.put(channelAdPolicyData.id, channelAdPolicyData);
+                                }
                             }
                         }
                     } catch (Exception ex) {

@@ -207,6 +207,7 @@ class NativeAdManager {
         mNativeAdCache.clear();
         mReplenishCacheHandler.removeMessages(0);
         mRequestInFlight = false;
+        mRetryInFlight = false;
         mSequenceNumber = 0;
         resetRetryTime();
     }

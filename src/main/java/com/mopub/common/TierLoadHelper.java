@@ -35,7 +35,7 @@ public class TierLoadHelper {
     private static final int ONE_SECOND = 1000;
     private static final int ONE_MIN  = 60 * 1000;
     private static final int ONE_HOUR = 60 * ONE_MIN;
-    private static final int ONE_DAY  = 60 * ONE_HOUR;
+    private static final int ONE_DAY  = 24 * ONE_HOUR;
 
     public static final String[] ADTYPE = {"n", "b", "i", "r"};
 
@@ -301,9 +301,8 @@ public class TierLoadHelper {
         boolean timeValue = true, intValue = true;
         final TierLoadHelper instance = getInstance();
         if (instance != null) {
-            // Only whether intLimitTimeId is null matters here; its value is never read.
             if (intLimitTime != null && intLimitTimeId != null) {
-                final int timeID = getInt(String.valueOf(intLimitTime));
+                final int timeID = getInt(String.valueOf(intLimitTimeId));
                 int timeLimit = getInt(String.valueOf(intLimitTime));
                 timeLimit = getInterval(timeID, timeLimit);
                 if (timeLimit > 0) {
@@ -329,13 +328,13 @@ public class TierLoadHelper {
         int result = 0;
         switch (timeID) {
             case 1: //  ONE_MIN
-                result = timeID * ONE_MIN;
+                result = ONE_MIN;
                 break;
             case 2: //ONE_HOUR
-                result = timeID * ONE_HOUR;
+                result = ONE_HOUR;
                 break;
             case 3: //ONE_DAY
-                result = timeID * ONE_DAY;
+                result = ONE_DAY;
                 break;
             default:
                 break;

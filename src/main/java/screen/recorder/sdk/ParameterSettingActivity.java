@@ -1,6 +1,6 @@
 package screen.recorder.sdk;
 
-import a.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -273,7 +273,7 @@ public class ParameterSettingActivity extends BaseActivity {
                 double value = NumberParser.parseDouble(bitrateStr, 0d);
                 if(value<0 || value>200){
                     String errorStr = getResources().getString(R.string.input_error);
-                    c.a(getApplicationContext(), errorStr , Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(getApplicationContext(), errorStr , Toast.LENGTH_SHORT).show();
                 }else{
                     bitrate = NumberParser.parseDouble(bitrateStr, 0d);
                 }

@@ -43,9 +43,12 @@ public class ChannelUtils {
      * Uses the same channel mapping. Returns false when the text is empty or not valid JSON.
      */
     public static boolean isEnableByChannel(Context context, String string) {
+        return isEnableByChannel(context, AdParser.parseChannelConfig(string));
+    }
+
+    public static boolean isEnableByChannel(Context context, ChannelConfig config) {
 
         int channel = InstallReferrerReceiver.a(context);
-        ChannelConfig config = AdParser.parseChannelConfig(string);
 
         if (config != null) {
             switch (channel) {

@@ -25,11 +25,11 @@ public class NativeAdUtils {
         ChannelAdPolicyData adPolicyData = MavlAdManager.getInstance()
                 .getNativeChannelPolicy().get(string);
 
-        if (adPolicyData != null) {
+        if (adPolicyData != null && adPolicyData.entities != null) {
             List<ChannelConfig> configList = adPolicyData.entities;
 
             for (ChannelConfig config : configList) {
-                boolean isEnable = ChannelUtils.isEnableByChannel(context, config.toString());
+                boolean isEnable = ChannelUtils.isEnableByChannel(context, config);
 
                 if (!isEnable) builder.addExcludeClass(config.key);
             }
@@ -41,11 +41,11 @@ public class NativeAdUtils {
         ChannelAdPolicyData adPolicyData = MavlAdManager.getInstance()
                 .getNativeChannelPolicy().get(string);
 
-        if (adPolicyData != null) {
+        if (adPolicyData != null && adPolicyData.entities != null) {
             List<ChannelConfig> configList = adPolicyData.entities;
 
             for (ChannelConfig config : configList) {
-                boolean isEnable = ChannelUtils.isEnableByChannel(context, config.toString());
+                boolean isEnable = ChannelUtils.isEnableByChannel(context, config);
 
                 if (!isEnable) builder.addExcludeClass(config.key);
             }

@@ -69,7 +69,7 @@ public class DaoUtil {
     private static boolean insertPicture(Context context, Picture picture) {
         ContentValues cv = new ContentValues();
         cv.put("picture_id", picture.id);
-        cv.put("url", picture.url);
+        cv.put("url", picture.path);
         cv.put("display_name", picture.displayName);
         cv.put("size", picture.size);
         cv.put("mime_type", picture.mimeType);
@@ -98,8 +98,8 @@ public class DaoUtil {
     private static boolean insertVideo(Context context, Video video) {
         ContentValues cv = new ContentValues();
         cv.put("video_id", video.id);
-        cv.put("url", video.url);
-        cv.put("display_name", video.displayName);
+        cv.put("url", video.path);
+        cv.put("display_name", video.name);
         cv.put("mime_type", video.mimeType);
         cv.put("description", video.description);
         cv.put("size", video.size);
@@ -131,8 +131,8 @@ public class DaoUtil {
             return true;
         }
         try {
-            if (!TextUtils.isEmpty(image.url)) {
-                return !(new File(image.url).exists());
+            if (!TextUtils.isEmpty(image.path)) {
+                return !(new File(image.path).exists());
             }
         } catch (Exception e) {
 
@@ -148,8 +148,8 @@ public class DaoUtil {
             return true;
         }
         try {
-            if (!TextUtils.isEmpty(video.url)) {
-                return !(new File(video.url).exists());
+            if (!TextUtils.isEmpty(video.path)) {
+                return !(new File(video.path).exists());
             }
         } catch (Exception e) {
 
@@ -175,7 +175,7 @@ public class DaoUtil {
                     if (isVideoInvalid(bean)) {
                         daoDatabase.delete("Video", "video_id=?"
                                 , new String[]{String.valueOf(bean.id)});
-                        TimeFormatter.onVideoRemoved(context, bean.url);
+                        TimeFormatter.onVideoRemoved(context, bean.path);
                     } else {
                         videos.add(bean);
                     }
@@ -200,8 +200,8 @@ public class DaoUtil {
         // column, as the null projection in getVideoList does.
         Video video = new Video();
         video.id = cursor.getLong(cursor.getColumnIndexOrThrow("video_id"));
-        video.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-        video.displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+        video.path = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+        video.name = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         video.mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
         video.description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
         video.size = cursor.getLong(cursor.getColumnIndexOrThrow("size"));
@@ -254,8 +254,8 @@ public class DaoUtil {
     public static Picture cursorToPicture(Cursor cursor) {
         // Same column rule as cursorToVideo; the cursor must select every Picture column.
         Picture bean = new Picture();
-        bean.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-        bean.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+        bean.id = cursor.getLong(cursor.getColumnIndexOrThrow("picture_id"));
+        bean.path = cursor.getString(cursor.getColumnIndexOrThrow("url"));
         bean.displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         bean.size = cursor.getLong(cursor.getColumnIndexOrThrow("size"));
         bean.mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));

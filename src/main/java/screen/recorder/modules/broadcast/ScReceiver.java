@@ -16,7 +16,7 @@ import screen.recorder.Thirdparty.dialog.CustomSystemDialogManager;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.entity.Picture;
-import screen.recorder.modules.camera.controller.CameraController;
+import screen.recorder.modules.camera.preview.CameraController;
 import screen.recorder.modules.event.RefreshCameraPreviewUI;
 import screen.recorder.modules.event.RefreshMainPicturePage;
 import screen.recorder.modules.floatview.FloatWindowManager;
@@ -309,13 +309,13 @@ public class ScReceiver extends BroadcastReceiver {
                         // and the window shows before fetching starts. The posted event carries
                         // the new open state.
                         if (chatManager.isShowing()) {
-                            manager.stop();
-                            chatManager.hide();
+                            manager.stopPolling();
+                            chatManager.hideChatView();
                             tce.isOpen = false;
                             tcEvent = "live_notice_comment_close";
                         } else {
-                            chatManager.show();
-                            manager.start();
+                            chatManager.showChatView();
+                            manager.startPolling();
                             tce.isOpen = true;
                             tcEvent = "live_notice_comment_open";
                         }

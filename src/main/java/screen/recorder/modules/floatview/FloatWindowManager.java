@@ -363,7 +363,6 @@ public class FloatWindowManager {
         // shake detector.
         final LinkedHashMap<Integer, ImageView> menuMap = secondaryMenuView.getMenuMap();
         if (menuMap == null || menuMap.isEmpty()) {
-            EventBus.getDefault().post(new RecordingError());
             return;
         }
         final ImageView pause = secondaryMenuView.getMenuMap().get(1004);
@@ -575,6 +574,18 @@ public class FloatWindowManager {
             secondaryMenuView.detachFromWindow(windowManager);
             floatEdgeHelper.detachFromWindow(windowManager);
         }
+    }
+
+    public void setVisible(boolean visible) {
+        showFloatViews(visible);
+    }
+
+    public void showFloatWindow() {
+        show2();
+    }
+
+    public Point getBallPoint() {
+        return ballView.getPoint();
     }
 
     public int getBallSize() {

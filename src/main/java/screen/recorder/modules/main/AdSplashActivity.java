@@ -66,6 +66,7 @@ public class AdSplashActivity extends BaseActivity {
     adContainer = findViewById(R.id.ad_splash_container);
     setupEnterTransition();
     showAdFragment();
+    handler.post(hideSystemUiTask);
   }
 
   @Override protected void onResume() {
@@ -99,9 +100,9 @@ public class AdSplashActivity extends BaseActivity {
     // ChangeBounds animates the shared element's position and size into the fragment.
     ChangeBounds changeBounds = new ChangeBounds();
     fragment.setSharedElementEnterTransition(changeBounds);
-    getSupportFragmentManager().a()
-        .b(R.id.ad_fragment_content, fragment)
-        .c();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.ad_fragment_content, fragment)
+        .commit();
   }
 
   @Override public void onBackPressed() {

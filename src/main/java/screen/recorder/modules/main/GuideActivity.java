@@ -20,7 +20,7 @@ import java.util.List;
 
 import screen.recorder.R;
 import screen.recorder.ScreenRecorderApplication;
-import screen.recorder.common.permission.GuideConditions;
+import screen.recorder.common.guide.GuideConditions;
 import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.billing.util.BillingManager;
 import screen.recorder.common.util.EventLogger2;
@@ -77,7 +77,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
       neverAskCheckBox.setOnCheckedChangeListener(null);
     }
     if (lottieView != null) {
-      lottieView.d();
+      lottieView.cancelAnimation();
     }
   }
 
@@ -161,7 +161,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
           if (view == null) {
             return;
           }
-          a.a.a.a.c toast = a.a.a.a.c.a(getApplicationContext(), "", Toast.LENGTH_LONG);
+          me.drakeet.support.toast.ToastCompat toast = me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
           toast.setView(view);
           toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
           toast.show();
@@ -176,7 +176,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
         startActivityForResult(intent, 2);
         return;
       } catch (Exception ee) {
-        e.printStackTrace();
+        ee.printStackTrace();
         return;
       }
     }
@@ -203,13 +203,13 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
   }
 
-  @Override public void onBillingConnected() {
+  @Override public void onBillingReady() {
   }
 
   /**
    * billingResponse is not checked. Both this and onPurchasesUpdated call launchBillingIfNeeded.
    */
-  @Override public void onBillingSetupFinished(int billingResponse) {
+  @Override public void onBillingFinished(int billingResponse) {
     launchBillingIfNeeded();
   }
 
@@ -253,8 +253,8 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     // Code 2 covers both the overlay settings and the app details fallback. MainActivity is
     // launched whether or not the permission was granted; refusal only shows a toast.
     if (requestCode == 2) {
-      if (!GuideConditions.isOverlayGranted(getApplicationContext())) {
-        a.a.a.a.c.a(getApplicationContext(), getString(R.string.guide_refuse_draw),
+      if (!GuideConditions.hasOverlayPermission(getApplicationContext())) {
+        me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), getString(R.string.guide_refuse_draw),
                 Toast.LENGTH_SHORT)
             .show();
       } else {

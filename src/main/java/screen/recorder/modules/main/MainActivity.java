@@ -54,7 +54,7 @@ import screen.recorder.sdk.utils.NumberParser;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.utils.AppUtils2;
 import screen.recorder.utils.PermissionHelper;
-import toast.compat.util.widget.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 public class MainActivity extends BaseActivity implements BillingManager.BillingCallback, PermissionHelper.PermissionCallback {
 
@@ -97,9 +97,9 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         bundle.putInt("selected_item", launchBy);
         mMainFragment.setArguments(bundle);
         getSupportFragmentManager()
-                .a()
-                .b(R.id.fragment_container, mMainFragment)
-                .d();
+                .beginTransaction()
+                .replace(R.id.fragment_container, mMainFragment)
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
      */
     private void initHelper() {
         if (!ProStatus.isPremium(getApplicationContext())) {
-            VideoNativeAdManager.getInstance(getApplicationContext()).preload(getApplicationContext());
+            VideoNativeAdManager.getInstance(getApplicationContext()).loadAd(getApplicationContext());
         }
     }
 
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                 public void onClick(View view) {
                     mPermissionDialog.dismiss();
                     EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti_cancel" : "storage_perm_whole_cancle_noti_cancle");
-                    ToastMaker.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast.LENGTH_SHORT).show();
                 }
             });
             tvOn.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         }
         mGuideView = (RelativeLayout) inflate.findViewById(R.id.guide_view);
         mViewPager = (ViewPager) inflate.findViewById(R.id.viewPager);
-        GuidePagerAdapter adapter = new GuidePagerAdapter();
+        ViewListPagerAdapter adapter = new ViewListPagerAdapter();
         List<View> views = buildGuideViews();
         adapter.setViews(views);
         mViewPager.setAdapter(adapter);
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         } else {
             mPageIndicator.setCount(count);
         }
-        mViewPager.a(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -495,10 +495,10 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         // onPremiumPurchased fires only when either flag is true. onPurchasesUpdated on the
         // fragment always fires if the fragment exists.
         if ((mRemoveAds || mOldPremium) && mMainFragment != null) {
-            mMainFragment.onPremiumPurchased();
+            mMainFragment.onFragmentShown();
         }
         if (mMainFragment != null) {
-            mMainFragment.onPurchasesUpdated();
+            mMainFragment.clearNavigationIcon();
         }
 
         showSubscribeGuide();
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             sInstance = null;
         }
         if (mViewPager != null) {
-            mViewPager.a((ViewPager.OnPageChangeListener) null);
+            mViewPager.clearOnPageChangeListeners();
         }
         unregisterEventBus();
         if (mPermissionDialog != null) {
@@ -692,11 +692,11 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         }
         // selected_setting takes precedence over is_alias.
         if (intent.getBooleanExtra("selected_setting", false) && mMainFragment != null) {
-            mMainFragment.showSettingPage();
+            mMainFragment.selectSettingPage();
             return;
         }
         if (mMainFragment != null) {
-            mMainFragment.selectItem(intent.getBooleanExtra("is_alias", false) ? 2 : 0);
+            mMainFragment.selectPage(intent.getBooleanExtra("is_alias", false) ? 2 : 0);
         }
     }
 

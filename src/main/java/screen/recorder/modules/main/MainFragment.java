@@ -180,7 +180,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                 @Override
                 public void onClick(View v) {
                     try {
-                        Uri uri = Uri.parse(info.linkUrl);
+                        Uri uri = Uri.parse(info.uri);
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(it);
 
@@ -427,7 +427,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * Also ignored after onDestroy, which sets fragments to null.
      */
     public void selectPage(int position) {
-        if (viewPager == null || fragments == null || position > fragments.size()) {
+        if (viewPager == null || fragments == null || position >= fragments.size()) {
             return;
         }
         viewPager.setCurrentItem(position, true);

@@ -2,13 +2,13 @@ package screen.recorder.modules.main;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.LinkedList;
 
 import screen.recorder.modules.BaseFragment;
 
-public class MainPagerAdapter extends p {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     LinkedList<BaseFragment> items = null;
 
     /**
@@ -25,17 +25,17 @@ public class MainPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         return getPage(index);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return items.get(position).getTitle();
     }
 

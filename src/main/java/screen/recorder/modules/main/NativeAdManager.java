@@ -12,7 +12,7 @@ import com.mopub.nativeads.RequestParameters;
 import java.util.concurrent.atomic.AtomicReference;
 
 import screen.recorder.R;
-import screen.recorder.common.util.AdHelper;
+import com.ixbenex.ads.utils.NativeAdUtils;
 
 /**
  * Process-wide singleton that requests a MoPub native ad and caches at most one. State goes IDLE,
@@ -108,8 +108,8 @@ public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener{
                 .withAdId("YOUR_MOPUB_AD_UNIT_ID").withSyncImage(false)
                 .descClickable(true)
                 .titleClickable(true);
-        AdHelper.prepareBuilder(context, builder, "YOUR_MOPUB_AD_UNIT_ID");
-        AdHelper.configureBuilder(builder, "YOUR_MOPUB_AD_UNIT_ID");
+        NativeAdUtils.filterChannelDemand(context, builder, "YOUR_MOPUB_AD_UNIT_ID");
+        NativeAdUtils.filterClickable(builder, "YOUR_MOPUB_AD_UNIT_ID");
         builder.nativeRender(R.layout.video_play_native_ad,
         0,
         R.id.icon_image,

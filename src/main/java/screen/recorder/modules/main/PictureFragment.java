@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.gridview.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.database.DaoUtil;
@@ -117,7 +117,7 @@ public class PictureFragment extends BaseFragment implements
         turnOnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().d(new RequestSDPermission());
+                EventBus.getDefault().post(new RequestSDPermission());
             }
         });
 
@@ -125,7 +125,7 @@ public class PictureFragment extends BaseFragment implements
         gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gv_list);
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
-            s.c(gridView, true);
+            ViewCompat.setNestedScrollingEnabled(gridView, true);
         }
 
         // The header is added as non-selectable, so the ad slot is not treated as a grid item.
@@ -180,7 +180,7 @@ public class PictureFragment extends BaseFragment implements
         }
 
         if (needShowAd) {
-            EventBus.getDefault().d(new TryToShowPictureAds());
+            EventBus.getDefault().post(new TryToShowPictureAds());
         }
     }
 
@@ -254,7 +254,7 @@ public class PictureFragment extends BaseFragment implements
      */
     private List<Picture> loadPictures() {
         List<Picture> loadPictures = new ArrayList<>();
-        List<Picture> nativeVideos = DaoUtil.queryPictures(getContext());
+        List<Picture> nativeVideos = DaoUtil.getPictureList(getContext());
         loadPictures.addAll(nativeVideos);
 
         return loadPictures;
@@ -295,7 +295,7 @@ public class PictureFragment extends BaseFragment implements
      */
     private void showDeleteConfirm() {
         if (!PermissionHelper.hasPermissions(activity, PermissionHelper.PERMISSION_REQUEST_NAMES_SD)) {
-            EventBus.getDefault().d(new RequestSDPermission());
+            EventBus.getDefault().post(new RequestSDPermission());
             return;
         }
 
@@ -321,7 +321,7 @@ public class PictureFragment extends BaseFragment implements
                 if (selectedPictures != null) {
                     selectedPictures.clear();
                 }
-                EventBus.getDefault().d(new RefreshMainPicturePage());
+                EventBus.getDefault().post(new RefreshMainPicturePage());
                 deleteDialog.dismiss();
                 clearSelection();
             }
@@ -338,7 +338,7 @@ public class PictureFragment extends BaseFragment implements
                                 selectedPictures.get(i).path);
                     }
                 }
-                EventBus.getDefault().d(new RefreshMainPicturePage());
+                EventBus.getDefault().post(new RefreshMainPicturePage());
                 clearSelection();
                 deleteDialog.dismiss();
             }
@@ -354,7 +354,7 @@ public class PictureFragment extends BaseFragment implements
     public void clearSelection() {
         RefreshActionModeView event = new RefreshActionModeView();
         event.setVisibility(View.GONE);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
 
         if (pictures != null && pictures.size() > 0) {
             for (int i = 0, size = pictures.size(); i < size; i++) {
@@ -589,7 +589,7 @@ public class PictureFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
         if (!PermissionHelper.hasPermissions(activity, PermissionHelper.PERMISSION_REQUEST_NAMES_SD)) {
-            EventBus.getDefault().d(new RequestSDPermission());
+            EventBus.getDefault().post(new RequestSDPermission());
             return;
         }
 
@@ -654,7 +654,7 @@ public class PictureFragment extends BaseFragment implements
                     RefreshSelectedNumView refreshSelectedNumEvent = new RefreshSelectedNumView();
                     refreshSelectedNumEvent.setAllNum(allCount);
                     refreshSelectedNumEvent.setSelectNum(selectedCount);
-                    EventBus.getDefault().d(refreshSelectedNumEvent);
+                    EventBus.getDefault().post(refreshSelectedNumEvent);
                     break;
                 }
             }
@@ -672,7 +672,7 @@ public class PictureFragment extends BaseFragment implements
     public boolean onItemLongClick(AdapterView<?> parent,
                                    View view, int position, long id) {
         if (!PermissionHelper.hasPermissions(activity, PermissionHelper.PERMISSION_REQUEST_NAMES_SD)) {
-            EventBus.getDefault().d(new RequestSDPermission());
+            EventBus.getDefault().post(new RequestSDPermission());
             return false;
         }
 
@@ -705,14 +705,14 @@ public class PictureFragment extends BaseFragment implements
 
             RefreshActionModeView refreshActionModeView = new RefreshActionModeView();
             refreshActionModeView.setVisibility(View.VISIBLE);
-            EventBus.getDefault().d(refreshActionModeView);
+            EventBus.getDefault().post(refreshActionModeView);
 
             int allCount = getPictureCount();
             int selectedCount = selectedPictures != null ? selectedPictures.size() : 0;
             RefreshSelectedNumView refreshSelectedNumEvent = new RefreshSelectedNumView();
             refreshSelectedNumEvent.setAllNum(allCount);
             refreshSelectedNumEvent.setSelectNum(selectedCount);
-            EventBus.getDefault().d(refreshSelectedNumEvent);
+            EventBus.getDefault().post(refreshSelectedNumEvent);
 
             gridView.setOnItemLongClickListener(null);
         }

@@ -108,7 +108,7 @@ public class PictureGridAdapter extends BaseAdapter {
         try {
             Glide.with(TimeFormatter.resolveContext(context))
                     .load(picture.path)
-                    .a(0.2f)
+                    .thumbnail(0.2f)
                     .into(holder.preview);
         } catch (Exception ex) {
             ex.printStackTrace();

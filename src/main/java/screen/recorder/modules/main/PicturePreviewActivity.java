@@ -100,7 +100,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
      * holds exactly one item when ImageEditActivity starts.
      */
     private void editPicture() {
-        ImageItem item = new ImageItem(picture.url, picture.displayName, picture.addTime);
+        ImageItem item = new ImageItem(picture.path, picture.displayName, picture.dateAdded);
         PickerManager pm = PickerManager.getInstance();
         pm.clearSelection();
         pm.addSelectedItem(0, item);
@@ -179,7 +179,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 final String value = editText.getText().toString().trim();
 
                 if (TextUtils.isEmpty(value)) {
-                    a.a.a.a.c.a(getApplicationContext(), getString(R.string.empty_tip), 0).show();
+                    me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), getString(R.string.empty_tip), 0).show();
                     return;
                 }
 
@@ -190,7 +190,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 // The database row is matched by url, not by id. String.valueOf turns a null url
                 // into the text "null".
                 DaoUtil.update(getApplicationContext(), "Picture", contentValues,
-                        "url=?", new String[] { String.valueOf(picture.url) });
+                        "url=?", new String[] { String.valueOf(picture.path) });
                 EventLogger2.logEvent(getApplicationContext(), "screenshot_preview_edit_confirm");
                 postRefreshEvent();
                 dialog.dismiss();
@@ -220,7 +220,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         // Deleting needs storage permission. Without it only a prompt is shown and no dialog
         // opens.
         if (!PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
-            a.a.a.a.c.a(this, getString(R.string.permission_prompt_explain_sd_edit), 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(this, getString(R.string.permission_prompt_explain_sd_edit), 0).show();
             return;
         }
         if (deleteDialogView == null) {
@@ -246,7 +246,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             public void onClick(View v) {
                 // After deletion the activity finishes rather than moving to a neighbouring page.
                 // The refresh event lets the main picture list reload.
-                AppUtils2.deletePicture(PicturePreviewActivity.this, picture.url);
+                AppUtils2.deletePicture(PicturePreviewActivity.this, picture.path);
                 dialog.dismiss();
                 postRefreshEvent();
                 EventLogger2.logEvent(getApplicationContext(), "screenshot_preview_delete_confirm");
@@ -279,7 +279,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
 
         TextView location = (TextView) infoDialogView.findViewById(R.id.tv_location);
         // "Resolution" is built from the display's height and width, not from the picture.
-        location.setText("Location:" + picture.url);
+        location.setText("Location:" + picture.path);
         TextView resolution = (TextView) infoDialogView.findViewById(R.id.tv_resolution);
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
@@ -310,7 +310,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         }
         // A missing picture, an empty url or missing storage permission closes the screen before
         // any view is set up.
-        if (picture == null || TextUtils.isEmpty(picture.url) ||
+        if (picture == null || TextUtils.isEmpty(picture.path) ||
                 !PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
             finish();
             return;
@@ -372,7 +372,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         // pendingInitialPosition is not reset, so this reload keeps the current page and moves the
         // new picture into it.
         if (viewPager == null
-                || picture == null || TextUtils.isEmpty(picture.url)
+                || picture == null || TextUtils.isEmpty(picture.path)
                 || !PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
             finish();
             return;
@@ -485,7 +485,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 finish();
                 return;
             case R.id.pic_share:
-                AppUtils2.sharePicture(this, picture.url);
+                AppUtils2.sharePicture(this, picture.path);
                 clickId = "screenshot_preview_share_click";
                 break;
             case R.id.pic_delete:
@@ -552,11 +552,11 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             // container.
             try {
                 RequestOptions options = new RequestOptions();
-                options.j();
-                options.a(R.mipmap.default_theme);
-                options.b(R.drawable.default_img);
+                options.fitCenter();
+                options.placeholder(R.mipmap.default_theme);
+                options.error(R.drawable.default_img);
                 Glide.with(PicturePreviewActivity.this)
-                        .load(pictures.get(position).url).apply(options).into(thumb);
+                        .load(pictures.get(position).path).apply(options).into(thumb);
             } catch (Exception e) {
             }
             container.addView(itemView);
@@ -610,7 +610,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         }
 
         protected List<Picture> queryPictures(Void... params) {
-            return DaoUtil.queryPictures(getApplicationContext());
+            return DaoUtil.getPictureList(getApplicationContext());
         }
 
         @Override
@@ -638,7 +638,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                     pendingInitialPosition = false;
                     int position = 0;
                     for (Picture p : pictureList) {
-                        if (TextUtils.equals(p.url, picture.url)) {
+                        if (TextUtils.equals(p.path, picture.path)) {
                             position = pictureList.indexOf(p);
                             break;
                         }
@@ -653,7 +653,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                     // current item is 0 and the picture is C, so it becomes [C, A, B]. The loop
                     // breaks right after changing the list, so the iterator is not advanced again.
                     for (Picture p : pictureList) {
-                        if (TextUtils.equals(p.url, picture.url)) {
+                        if (TextUtils.equals(p.path, picture.path)) {
                             pictureList.remove(p);
                             pictureList.add(viewPager.getCurrentItem(), p);
                             break;

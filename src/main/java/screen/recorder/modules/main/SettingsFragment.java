@@ -53,7 +53,7 @@ import screen.recorder.modules.event.RefreshPermissionUI;
 import screen.recorder.modules.event.RefreshRecordAudioUI;
 import screen.recorder.modules.event.RequestSDPermission;
 import screen.recorder.modules.floatview.FloatWindowManager;
-import screen.recorder.modules.live.common.events.CameraStateChangedEvent;
+import screen.recorder.modules.live.common.event.CameraStateChangedEvent;
 import screen.recorder.modules.settings.AboutActivity;
 import screen.recorder.modules.settings.FaqActivity;
 import screen.recorder.modules.settings.FileManagerSDActivity;
@@ -66,7 +66,7 @@ import screen.recorder.utils.RomUtil;
 import screen.recorder.utils.recommend.RecommendAppHelper;
 import screen.recorder.utils.recommend.RecommendAppInfo;
 
-import toast.compat.util.widget.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 public class SettingsFragment extends BaseFragment
         implements
@@ -593,7 +593,7 @@ public class SettingsFragment extends BaseFragment
      * as stored.
      */
     private boolean isDefaultResolutionNeeded(int resIndex) {
-        boolean isLowSdkVersion = VersionChecker.getCurrentVersion(activity) <= VersionChecker.getReferenceVersion(activity);
+        boolean isLowSdkVersion = VersionChecker.getCurrentVersionCode(activity) <= VersionChecker.getFirstInstallVersionCode(activity);
         if (!ProStatus.isPurchased(activity) && !ProStatus.isSubscribed(activity)
                 && isLowSdkVersion && resIndex == 0) {
             return true;
@@ -1227,7 +1227,7 @@ public class SettingsFragment extends BaseFragment
                 if (toastRoot == null) {
                     return;
                 }
-                ToastMaker toast = ToastMaker.makeText(activity.getApplicationContext(),
+                ToastCompat toast = ToastCompat.makeText(activity.getApplicationContext(),
                         "", Toast.LENGTH_LONG);
                 toast.setView(toastRoot);
                 toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
@@ -1294,7 +1294,7 @@ public class SettingsFragment extends BaseFragment
                     if (toastRoot == null) {
                         return;
                     }
-                    ToastMaker toast = ToastMaker.makeText(activity.getApplicationContext(),
+                    ToastCompat toast = ToastCompat.makeText(activity.getApplicationContext(),
                             "", Toast.LENGTH_LONG);
                     toast.setView(toastRoot);
                     toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
@@ -1560,7 +1560,7 @@ public class SettingsFragment extends BaseFragment
             case REQUEST_OVERLAY_PERMISSION:
                 refreshPermissionState();
                 if (PermissionHelper.canDrawOverlays(activity.getApplicationContext())) {
-                    FloatWindowManager.getInstance(activity.getApplicationContext()).showFloatWindow();
+                    FloatWindowManager.getInstance(activity.getApplicationContext()).show2();
                     EventLogger2.logEvent(activity.getApplicationContext(),
                             "overlay_perm_setting_got");
                 }

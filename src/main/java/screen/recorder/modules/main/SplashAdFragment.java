@@ -151,7 +151,7 @@ public class SplashAdFragment extends BaseFragment {
         nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
             @Override
             public void onClick(View view) {
-                adManager.onAdClicked();
+                adManager.setReadyAd(null);
 
                 if (host != null) {
                     adManager.loadAd(host.getApplicationContext());

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -229,12 +229,12 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
         turnOnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.greenrobot.eventbus.c.a().d(new RequestSDPermission());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RequestSDPermission());
             }
         });
         videoListView = (ListView) view.findViewById(R.id.list_video_view);
         if (Build.VERSION.SDK_INT >= 21) {
-            s.c(videoListView, true);
+            ViewCompat.setNestedScrollingEnabled(videoListView, true);
         }
         // The footer is a list row after the videos; onItemClick tells it apart by position.
         View footerView = View.inflate(hostActivity.getApplicationContext(), R.layout.item_video_list_foot, null);
@@ -392,7 +392,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
     private void insertAdItem() {
         if (getVideoCount() > 0) {
             Video video = new Video();
-            video.title = "ad";
+            video.name = "ad";
             video.itemType = "ad";
             videos.add(1, video);
             videoAdapter.setData(videos);
@@ -504,7 +504,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 
         if (position == videoAdapter.getCount()) {//点击了底部自定义view
             video = new Video();
-            video.title = getString(R.string.video_course_des);
+            video.name = getString(R.string.video_course_des);
             video.path = getString(R.string.video_course_url);
             video.category = "course";
         } else {

@@ -12,7 +12,7 @@ import com.mopub.nativeads.RequestParameters;
 import java.util.concurrent.atomic.AtomicReference;
 
 import screen.recorder.R;
-import screen.recorder.common.util.AdHelper;
+import com.ixbenex.ads.utils.NativeAdUtils;
 
 /**
  * Holds at most one loaded native ad. State changes that listeners care about are followed by the
@@ -106,8 +106,8 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
                 .withActivity(context).withAdId("YOUR_MOPUB_AD_UNIT_ID")
                 .withSyncImage(false)
                 .descClickable(true).titleClickable(true);
-        AdHelper.setupBuilder(context, builder, "YOUR_MOPUB_AD_UNIT_ID");
-        AdHelper.setupBuilderOptions(builder, "YOUR_MOPUB_AD_UNIT_ID");
+        NativeAdUtils.filterChannelDemand(context, builder, "YOUR_MOPUB_AD_UNIT_ID");
+        NativeAdUtils.filterClickable(builder, "YOUR_MOPUB_AD_UNIT_ID");
         builder.nativeRender(
                 R.layout.ad_splash_native_ad,
                 R.id.ad_image,

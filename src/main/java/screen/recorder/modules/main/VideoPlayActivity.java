@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import screen.recorder.R;
-import screen.recorder.common.util.AdHelper;
+import com.ixbenex.ads.utils.NativeAdUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.database.DaoUtil;
@@ -213,7 +213,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
     private List<Video> loadVideoList() {
         List<Video> videoList = new ArrayList<>();
         videoList.clear();
-        videoList.addAll(DaoUtil.queryAllVideos(getApplicationContext()));
+        videoList.addAll(DaoUtil.getVideoList(getApplicationContext()));
         return videoList;
     }
 
@@ -265,7 +265,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
     private void showDeleteDialog() {
         //first, check permission
         if (!PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
-            ((a.a.a.a.c) null).a(this, getString(R.string.permission_prompt_explain_sd_edit),
+            me.drakeet.support.toast.ToastCompat.makeText(this, getString(R.string.permission_prompt_explain_sd_edit),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -313,7 +313,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                         finish();
                     }
 
-                    EventBus.getDefault().d(new RefreshMainVideoPage());
+                    EventBus.getDefault().post(new RefreshMainVideoPage());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -389,14 +389,14 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
      * register EventBus
      */
     private void registerBus() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
      * unregister EventBus
      */
     private void unregisterBus() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -490,8 +490,8 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                 .withAdId(UNIT_ID)
                 .descClickable(true)
                 .titleClickable(true);
-        AdHelper.configure(VideoPlayActivity.this, builder, UNIT_ID);
-        AdHelper.configureExtras(builder, UNIT_ID);
+        NativeAdUtils.filterChannelDemand(VideoPlayActivity.this, builder, UNIT_ID);
+        NativeAdUtils.filterClickable(builder, UNIT_ID);
         builder.nativeRender(R.layout.video_play_native_ad,
                 0,
                 R.id.icon_image,

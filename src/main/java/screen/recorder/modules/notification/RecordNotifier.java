@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -20,8 +20,9 @@ import screen.recorder.Thirdparty.FloatCountDownManager;
 import screen.recorder.common.util.ErrorRecorder;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
+import screen.recorder.dao.entity.Picture;
 import screen.recorder.modules.broadcast.ScReceiver;
-import screen.recorder.modules.camera.control.CameraController;
+import screen.recorder.modules.camera.preview.CameraController;
 import screen.recorder.modules.event.RecordingCompleted;
 import screen.recorder.modules.event.RecordingError;
 import screen.recorder.modules.event.RecordingPause;
@@ -219,7 +220,7 @@ public class RecordNotifier {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void LivingChatEvent(ChatToggleEvent event) {
-        if (event == null) {
+        if (event == null || livingViews == null || livingNotification == null) {
             return;
         }
         if (event.isOpen) {
@@ -305,7 +306,8 @@ public class RecordNotifier {
         if (event == null) {
             return;
         }
-        if (ScreenRecordManager.getInstance(context).isLiving()) {
+        // float-window sessions are handled by FloatWindowManager
+        if (ScreenRecordManager.getInstance(context).isLiving() || ScreenRecordManager.getInstance(context).isFromFloatWindow()) {
             return;
         }
         // Type 0 starts a recording and type 1 takes a screenshot. Any other type does nothing.
@@ -450,8 +452,8 @@ public class RecordNotifier {
             updateRecordingViews();
         } else {
             //notification style
-            x.c mBuilder = new x.c(context).a(R.mipmap.ic_logo).a((CharSequence) "").b("")
-                    .a(buildRecordingViews()).b(false).a(true).b(1);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle((CharSequence) "").setContentText("")
+                    .setContent(buildRecordingViews()).setAutoCancel(false).setOngoing(true).setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Recording and live notifications share one channel id. Android keeps the
                 // importance set when the channel is first created, so a later call with a
@@ -459,9 +461,9 @@ public class RecordNotifier {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId,
                         "SR", NotificationManager.IMPORTANCE_LOW);
                 getNotificationManager().createNotificationChannel(notificationChannel);
-                mBuilder.a(channelId);
+                mBuilder.setChannelId(channelId);
             }
-            recordingNotification = mBuilder.a();
+            recordingNotification = mBuilder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // bigContentView exists from API 16. It makes the expanded notification use the
                 // same layout as the collapsed one.
@@ -482,19 +484,44 @@ public class RecordNotifier {
         if (livingNotification != null && livingViews != null) {
             updateLivingViews();
         } else {
-            x.c mBuilder = new x.c(context).a(R.mipmap.ic_logo).a((CharSequence) "").b("")
-                    .a(buildLivingViews()).b(false).a(true).b(1);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle((CharSequence) "").setContentText("")
+                    .setContent(buildLivingViews()).setAutoCancel(false).setOngoing(true).setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId,
                         "SR", NotificationManager.IMPORTANCE_HIGH);
                 getNotificationManager().createNotificationChannel(notificationChannel);
-                mBuilder.a(channelId);
+                mBuilder.setChannelId(channelId);
             }
-            livingNotification = mBuilder.a();
+            livingNotification = mBuilder.build();
         }
         //register event bus
         registerEventBus();
         getNotificationManager().notify(1000, livingNotification);
+    }
+
+    /*
+    * 截屏通知：点击查看(4)，分享(6)，删除(7)
+    * */
+    public void showScreenShotNotification(Picture picture) {
+        Intent intent = new Intent(context, ScReceiver.class);
+        intent.setAction("screen.record.ACTION_CHECK_IN_SHOT_PICTURE");
+        intent.putExtra("picture", picture);
+        intent.putExtra("notify_click_key", 4);
+        PendingIntent check = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("notify_click_key", 6);
+        PendingIntent share = PendingIntent.getBroadcast(context, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("notify_click_key", 7);
+        PendingIntent delete = PendingIntent.getBroadcast(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo)
+                .setContentTitle(picture.displayName).setContentIntent(check).setAutoCancel(true)
+                .addAction(0, context.getString(R.string.notification_share), share)
+                .addAction(0, context.getString(R.string.notification_delete), delete);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getNotificationManager().createNotificationChannel(new NotificationChannel(channelId,
+                    "SR", NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId(channelId);
+        }
+        getNotificationManager().notify(1002, builder.build());
     }
 
     /*

@@ -238,10 +238,10 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         // The manager is null when the ad-free path or a missing video skipped setup.
         if (adContainer == null || nativeAdManager == null) return;
         NativeAd nativeAd = nativeAdManager.getNativeAd();
-        if (nativeAdManager.getLoadState() == 3 || nativeAdManager.getLoadState() == 0) {
+        if (nativeAdManager.getState() == 3 || nativeAdManager.getState() == 0) {
             progressBar.setVisibility(View.GONE);
             resultAdLayout.setVisibility(View.GONE);
-        } else if (nativeAdManager.getLoadState() == 1) {
+        } else if (nativeAdManager.getState() == 1) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             // In any other state without an ad, the spinner and layout are left as they are.
@@ -262,7 +262,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
                     // broadcast may fill it again.
                     resultAdLayout.setVisibility(View.GONE);
                     adContainer.removeAllViews();
-                    if (nativeAdManager != null) nativeAdManager.release();
+                    if (nativeAdManager != null) nativeAdManager.dismiss();
                 }
                 @Override
                 public void setSwipe(boolean swipe) {
@@ -367,7 +367,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
                 // An empty or null type falls back to 4. Any other value must be numeric or
                 // parseInt throws. For example, "2" gives 2.
                 int videoType = !TextUtils.isEmpty(video.type) ? Integer.parseInt(video.type) : 4;
-                PlayerLauncher.startFullscreen(this, VideoPlayerActivity.class, video.path, videoType, video.title);
+                PlayerLauncher.startFullscreen(this, VideoPlayerActivity.class, video.path, videoType, video.name);
                 EventLogger2.logEvent(getApplicationContext(), "video_play_detail_show");
                 EventLogger2.logEvent(getApplicationContext(), "recorder_pop_player");
                 break;
@@ -438,7 +438,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         }
         unregisterEventBus();
         unregisterRefreshReceiver();
-        if (nativeAdManager != null) nativeAdManager.release();
+        if (nativeAdManager != null) nativeAdManager.dismiss();
 
         // Playback hides the floating views, so they are restored when the page closes.
         FloatWindowManager.getInstance(getApplicationContext())
@@ -475,7 +475,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
     class PlayerCallback implements PlayerEventListener {
 
         @Override
-        public void onEvent(int screenId,String url , int requestFrom, Object... params) {
+        public void onPlayerEvent(int screenId,String url , int requestFrom, Object... params) {
             // screenId is the player event code named in each log. Start (0) and entering full
             // screen (7) hide the floating views. Start error (1), completion (6) and leaving full
             // screen (8) show them again. Pause (3) and completion (6) may show the interstitial.

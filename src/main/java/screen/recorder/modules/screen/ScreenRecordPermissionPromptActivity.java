@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import compat.support.toast.widget.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 import screen.recorder.R;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.common.util.PrefUtils;
@@ -168,7 +168,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                     storageDialog.dismiss();
                     EventLogger2.logEvent(getApplicationContext(),
                             "storage_perm_whole_cancle_noti_cancle");
-                    ToastMaker.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast
+                    ToastCompat.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast
                             .LENGTH_SHORT).show();
                     finish();
                 }
@@ -430,11 +430,11 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             // failure result. Missing audio only shows a toast, and capture is still requested.
             case 1001:
                 if (!PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
-                    ToastMaker.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast.LENGTH_SHORT).show();
                     finish();
                     break;
                 } else if (!PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.AUDIO_PERMISSIONS)) {
-                    ToastMaker.makeText(getApplicationContext(), getString(R.string.request_permission_mic_open_failed), Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(getApplicationContext(), getString(R.string.request_permission_mic_open_failed), Toast.LENGTH_SHORT).show();
                 }
                 requestProjection();
                 break;

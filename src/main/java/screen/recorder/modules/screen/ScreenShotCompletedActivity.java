@@ -96,10 +96,10 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
      */
     private void openImageEditor() {
         try {
-            ImageItem item = new ImageItem(picture.path,picture.name,picture.createTime);
+            ImageItem item = new ImageItem(picture.path,picture.displayName,picture.dateAdded);
             PickerManager ipm = PickerManager.getInstance();
-            ipm.clear();
-            ipm.addItem(0,item);
+            ipm.clearSelection();
+            ipm.addSelectedItem(0,item);
             Intent intent = new Intent(this, ImageEditActivity.class);
             startActivity(intent);
             EventLogger2.logEvent(getApplicationContext(),"image_imageview_edit");
@@ -156,7 +156,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
         super.onDestroy();
         unregisterAdReceiver();
         if (adManager != null) {
-            adManager.destroy();
+            adManager.dismiss();
         }
     }
 
@@ -260,7 +260,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
 
     private void renderNativeAd() {
         if (adContainer == null || adManager == null) return;
-        NativeAd ad = adManager.getAd();
+        NativeAd ad = adManager.getNativeAd();
         // states 3 and 0 mean no ad will be shown, 1 means a request is still running
         if (adManager.getState() == 3 || adManager.getState() == 0) {
             progressBar.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
                 adLayout.setVisibility(View.GONE);
                 adContainer.removeAllViews();
                 if(adManager != null) {
-                    adManager.destroy();
+                    adManager.dismiss();
                 }
             }
 

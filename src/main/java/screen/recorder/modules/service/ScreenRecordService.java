@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.Thirdparty.popup.ScPopupDialogManager;
-import screen.recorder.common.firebase.report.FirebaseReporter;
+import screen.recorder.common.firebase.remoteconfig.FirebaseReporter;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
@@ -217,7 +217,7 @@ public class ScreenRecordService extends Service {
                 // free storage check, in MB
                 case 3:
 
-                    long storageAvailable = StorageUtils.getAvailableSize() / (1024 * 1024);
+                    long storageAvailable = StorageUtils.getAvailableStorageSize() / (1024 * 1024);
                     if (storageAvailable <= 100L) {
                         ScreenRecordManager.getInstance(getApplicationContext())
                                 .onLowStorage(getApplicationContext());
@@ -393,8 +393,8 @@ public class ScreenRecordService extends Service {
                         NativeAdManager nativeAdManager = NativeAdManager.getInstance(getApplicationContext());
 
                         if (video != null) {
-                            video.orientation = String.valueOf(orientation);
-                            video.displayName = fileName;
+                            video.type = String.valueOf(orientation);
+                            video.name = fileName;
                             video.mediaType = "video";
                             video.status = 0;
                             video.flag = 0;

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,10 +106,10 @@ public class RecommendAdapter extends BaseAdapter {
         // recycled row from showing the previous item's image.
         if (!TextUtils.isEmpty(appInfo.iconUrl)) {
             try {
-                f options = new f();
-                options.a(R.drawable.ic_recommend_default);
-                options.b(R.drawable.ic_recommend_default);
-                c_2.b(context).a(appInfo.iconUrl).a(options).a(holder.icon);
+                RequestOptions options = new RequestOptions();
+                options.placeholder(R.drawable.ic_recommend_default);
+                options.error(R.drawable.ic_recommend_default);
+                Glide.with(context).load(appInfo.iconUrl).apply(options).into(holder.icon);
             } catch (Exception e) {
                 holder.icon.setImageResource(R.drawable.ic_recommend_default);
             }
@@ -126,8 +126,8 @@ public class RecommendAdapter extends BaseAdapter {
             holder.title.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(appInfo.description)) {
-            holder.desc.setText(appInfo.description);
+        if (!TextUtils.isEmpty(appInfo.detail)) {
+            holder.desc.setText(appInfo.detail);
             holder.desc.setVisibility(View.VISIBLE);
         } else {
             holder.desc.setVisibility(View.GONE);

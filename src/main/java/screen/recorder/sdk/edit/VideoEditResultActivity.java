@@ -485,15 +485,15 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     // A failure while binding the preview or labels is only printed. The native ad still loads
     // below.
     try {
-      Glide.with(this).load(video.b)
-          .a(0.2f).into(previewImage);
-      sizeView.setText(getString(R.string.video_size) + StorageUtils.formatSize(video.f));
-      timeView.setText(TimeFormatter.formatDuration(video.g));
+      Glide.with(this).load(video.path)
+          .thumbnail(0.2f).into(previewImage);
+      sizeView.setText(getString(R.string.video_size) + StorageUtils.formatSize(video.size));
+      timeView.setText(TimeFormatter.formatDuration(video.duration));
       String title = "";
-      if (video.c != null && !video.c.isEmpty()) {
+      if (video.name != null && !video.name.isEmpty()) {
         // String.replace removes every occurrence. For example, "clip.mp4" becomes "clip" and
         // "a.mp4.mp4" becomes "a".
-        title = video.c.replace(".mp4", "");
+        title = video.name.replace(".mp4", "");
       }
       titleView.setText(title);
       PlayerLauncher.setJcUserAction(new PlayerEventHandler());
@@ -545,26 +545,26 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         loadPlayVideoAd();
         int orientation;
         // TextUtils.isEmpty also covers null, so a missing value falls back to 4.
-        if (!TextUtils.isEmpty(video.m)) {
-          orientation = Integer.parseInt(video.m);
+        if (!TextUtils.isEmpty(video.type)) {
+          orientation = Integer.parseInt(video.type);
         } else {
           orientation = 4;
         }
         PlayerLauncher.startFullscreen(VideoEditResultActivity.this,
             VideoPlayerActivity.class,
-            video.b,
+            video.path,
             orientation,
-            video.c);
+            video.name);
         break;
       case R.id.tv_continue_edit:
         EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_continue");
-        openEditor(video.b);
+        openEditor(video.path);
         break;
       case R.id.tv_more:
         EventLogger2.logEvent(getApplicationContext(), "ver_click_more_share");
         AppUtils2.shareVideo(getApplicationContext(),
             "",
-            video.b);
+            video.path);
         break;
       case R.id.tv_facebook:
         EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_fb");
@@ -573,7 +573,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         if (AppUtils2.isPackageInstalled(getApplication(), "com.facebook.katana")) {
           AppUtils2.shareVideoToApp(getApplicationContext(),
               "",
-              video.b,
+              video.path,
               "com.facebook.katana");
         } else {
           moreView.performClick();
@@ -584,7 +584,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         if (AppUtils2.isPackageInstalled(getApplication(), "com.twitter.android")) {
           AppUtils2.shareVideoToApp(getApplicationContext(),
               "",
-              video.b,
+              video.path,
               "com.twitter.android");
         } else {
           moreView.performClick();
@@ -595,7 +595,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         if (AppUtils2.isPackageInstalled(getApplication(), "com.facebook.orca")) {
           AppUtils2.shareVideoToApp(getApplicationContext(),
               "",
-              video.b,
+              video.path,
               "com.facebook.orca");
         } else {
           moreView.performClick();
@@ -606,7 +606,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         if (AppUtils2.isPackageInstalled(getApplication(), "com.google.android.youtube")) {
           AppUtils2.shareVideoToApp(getApplicationContext(),
               "",
-              video.b,
+              video.path,
               "com.google.android.youtube");
         } else {
           moreView.performClick();

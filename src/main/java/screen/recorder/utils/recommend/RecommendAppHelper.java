@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import screen.recorder.common.firebase.config.FirebaseReporter;
+import screen.recorder.common.firebase.remoteconfig.FirebaseReporter;
 import screen.recorder.common.util.PrefUtils;
 
 public class RecommendAppHelper {

@@ -36,7 +36,7 @@ import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.event.FinishRecordResultPageEvent;
 import screen.recorder.modules.event.RestartAppEvent;
 import screen.recorder.modules.main.MainActivity;
-import app.ui.toast.util.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 public class BillingActivity extends AppCompatActivity implements View.OnClickListener, BillingManager.BillingCallback {
 
@@ -723,8 +723,8 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void requestPurchase() {
         if (oldPremium) {
-            ToastMaker.show(getApplicationContext(), getString(R.string.pro_old_user_tip),
-                    Toast.LENGTH_SHORT);
+            ToastCompat.makeText(getApplicationContext(), getString(R.string.pro_old_user_tip),
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -908,7 +908,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
             if (TextUtils.equals(entrySource, "record_result")
                     && MainActivity.getInstance() == null) {
                 Intent startIntent = new Intent(this, MainActivity.class);
-                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startIntent.putExtra("update_float", true);
                 startActivity(startIntent);
             } else {
@@ -931,12 +931,12 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onBillingClientSetupFinished2() {
+    public void onBillingReady() {
         Log.d("Billing", "billing  onBillingClientSetupFinished()...");
     }
 
     @Override
-    public void onBillingError2(int result) {
+    public void onBillingFinished(int result) {
         Log.d("Billing", "onBillingError()...  result = " + result);
 
         if (purchaseStarted) {
@@ -949,7 +949,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPurchasesUpdated2(List<Purchase> purchases) {
+    public void onPurchasesUpdated(List<Purchase> purchases) {
         Log.d("Billing", "billing  onPurchasesUpdated()...");
 
         if (purchases == null || purchases.isEmpty()) {

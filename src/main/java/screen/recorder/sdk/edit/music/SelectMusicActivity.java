@@ -3,7 +3,7 @@ package screen.recorder.sdk.edit.music;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -359,9 +359,9 @@ public class SelectMusicActivity extends BaseActivity {
         fragments = new ArrayList<>();
         myMusicFragment = new MyMusicFragment();
         localMusicFragment = new LocalMusicFragment();
-        fragments.add(myMusicFragment);
         fragments.add(localMusicFragment);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        fragments.add(myMusicFragment);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -380,19 +380,19 @@ public class SelectMusicActivity extends BaseActivity {
             }
         });
 
-        p adapter = new p(getSupportFragmentManager()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Titles are indexed in step with the fragments list, so the string array needs at
                 // least as many entries.
                 return pageTitles[position];

@@ -30,15 +30,15 @@ public class GlideImageLoader implements ImageLoader {
         try {
             final Context context = imageView.getContext();
             RequestOptions options = new RequestOptions();
-            options.f();
-            options.j();
+            options.centerCrop();
+            options.dontAnimate();
             // The target is a square of three quarters of width, divided first in integers: width
             // 200 gives 150, width 10 gives 6.
             options.override(width / 4 * 3, width / 4 * 3);
-            options.a(R.drawable.default_img);
-            options.b(R.drawable.default_img);
+            options.placeholder(R.drawable.default_img);
+            options.error(R.drawable.default_img);
 
-            Glide.b(context).g().load(new File(path)).apply(options).into(new BitmapImageViewTarget(imageView) {
+            Glide.with(context).asBitmap().load(new File(path)).apply(options).into(new BitmapImageViewTarget(imageView) {
                 @Override
                 protected void setResource(Bitmap theBitmap) {
                     // Wraps the loaded bitmap in an anti-aliased rounded drawable instead of

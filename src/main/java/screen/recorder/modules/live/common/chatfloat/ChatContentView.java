@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.CircleProgressBar;
@@ -314,20 +314,20 @@ public class ChatContentView extends FrameLayout {
     }
 
     private void registerEventBus() {
-        if(!org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().a(this);
+        if(!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     private void unregisterEventBus() {
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
      * Runs on the main thread, so it can change view visibility directly. It restores the send
      * button and stops the spinner.
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void LiveChatInsertEvent(ChatErrorEvent event) {
         resetSendState();
     }

@@ -1,6 +1,6 @@
 package screen.recorder.modules.live.common.chatfloat;
 
-import app.ui.widget.toast.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -128,7 +128,7 @@ public class ChatFloatManager {
      */
     public void showChatView() {
         if(!PermissionHelper.canDrawOverlays(context)) {
-            ToastMaker.makeText(context, context.getResources().getString(R.string.permission_prompt_alert_window), Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(context, context.getResources().getString(R.string.permission_prompt_alert_window), Toast.LENGTH_SHORT).show();
             return;
         }
         try {

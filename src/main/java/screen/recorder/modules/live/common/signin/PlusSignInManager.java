@@ -82,6 +82,10 @@ public class PlusSignInManager {
         return false;
     }
 
+    public boolean isSignedIn() {
+        return isConnected();
+    }
+
     public String getAccountName() {
         if(apiClient != null) {
             return com.google.android.gms.plus.c.f.a(apiClient);

@@ -3,18 +3,20 @@ package screen.recorder.modules.live.platforms.youtube;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.api.a.a.a.ab;
-import com.google.api.a.a.a.ar;
-import com.google.api.a.a.a.av;
-import com.google.api.a.a.a.aw;
-import com.google.api.a.a.a.az;
-import com.google.api.a.a.a.bb;
-import com.google.api.a.a.a.bc;
-import com.google.api.a.a.a.r;
-import com.google.api.a.a.a.w;
-import com.google.api.a.a.a.x;
-import com.google.api.a.a.a.y;
-import com.google.api.a.a.a.z;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.CdnSettings;
+import com.google.api.services.youtube.model.IngestionInfo;
+import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveBroadcastContentDetails;
+import com.google.api.services.youtube.model.LiveBroadcastListResponse;
+import com.google.api.services.youtube.model.LiveBroadcastSnippet;
+import com.google.api.services.youtube.model.LiveBroadcastStatus;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamListResponse;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
+import com.google.api.services.youtube.model.MonitorStreamInfo;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.util.DateTime;
 
@@ -40,7 +42,7 @@ import screen.recorder.modules.live.platforms.youtube.event.StreamErrorEvent;
  */
 public class YoutubeBroadcastHelper {
 
-    public static void transitionToLive(com.google.api.a.a.a_2 service, String broadcastId) throws IOException {
+    public static void transitionToLive(YouTube service, String broadcastId) throws IOException {
         try {
             // Fixed 10-second pause before going live. An interruption is only logged, and the
             // transition still runs.
@@ -51,10 +53,10 @@ public class YoutubeBroadcastHelper {
 
         // A failed transition propagates as IOException. BroadcastLiveEvent is posted only after
         // this request returns.
-        service.i()
-                .a("live", broadcastId, "status")
-                .d();
-        org.greenrobot.eventbus.c.a().d(new BroadcastLiveEvent());
+        service.liveBroadcasts()
+                .transition("live", broadcastId, "status")
+                .execute();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BroadcastLiveEvent());
     }
 
     /**
@@ -62,25 +64,25 @@ public class YoutubeBroadcastHelper {
      * reports "ready". Returns quietly if the first list is null or empty or has no match.
      * streamId is never read. Errors are only logged, and no event is posted.
      */
-    public static void waitForBroadcastReady(com.google.api.a.a.a_2 youtube, String streamId, String broadcastId) {
+    public static void waitForBroadcastReady(YouTube youtube, String streamId, String broadcastId) {
         try {
             // Request the upcoming broadcasts with their life cycle status.
-            com.google.api.a.a.a_2.c.c_2 liveBroadcastRequest =
-                    youtube.i().a("id,status");
+            YouTube.LiveBroadcasts.List liveBroadcastRequest =
+                    youtube.liveBroadcasts().list("id,status");
             // The field mask trims each item to its id and lifeCycleStatus, the only fields read
             // below.
-            liveBroadcastRequest.a("items(id,status(lifeCycleStatus))");
-            liveBroadcastRequest.d("all");
-            liveBroadcastRequest.b("upcoming");
-            y returnedListBroadcastResponse = liveBroadcastRequest.d();
-            List<w> listLiveBroadcasts = returnedListBroadcastResponse.a();
+            liveBroadcastRequest.setFields("items(id,status(lifeCycleStatus))");
+            liveBroadcastRequest.setBroadcastType("all");
+            liveBroadcastRequest.setBroadcastStatus("upcoming");
+            LiveBroadcastListResponse returnedListBroadcastResponse = liveBroadcastRequest.execute();
+            List<LiveBroadcast> listLiveBroadcasts = returnedListBroadcastResponse.getItems();
             LiveLogger.log("LIVE", "checkLiveBroadcastStatus() ---> list = " + listLiveBroadcasts);
             if (listLiveBroadcasts == null || listLiveBroadcasts.size() <= 0) {
                 return;
             }
-            w liveBroadcast = null;
-            for (w broadcast : listLiveBroadcasts) {
-                if (TextUtils.equals(broadcastId, broadcast.a())) {
+            LiveBroadcast liveBroadcast = null;
+            for (LiveBroadcast broadcast : listLiveBroadcasts) {
+                if (TextUtils.equals(broadcastId, broadcast.getId())) {
                     liveBroadcast = broadcast;
                     break;
                 }
@@ -88,22 +90,22 @@ public class YoutubeBroadcastHelper {
 
             if (liveBroadcast != null) {
                 // re-request the list every second until the broadcast is ready
-                while (!liveBroadcast.c().a().equals("ready")) {
+                while (!liveBroadcast.getStatus().getLifeCycleStatus().equals("ready")) {
                     Thread.sleep(1000);
 
-                    listLiveBroadcasts = liveBroadcastRequest.d().a();
-                    for (w broadcast : listLiveBroadcasts) {
-                        if (TextUtils.equals(broadcastId, broadcast.a())) {
+                    listLiveBroadcasts = liveBroadcastRequest.execute().getItems();
+                    for (LiveBroadcast broadcast : listLiveBroadcasts) {
+                        if (TextUtils.equals(broadcastId, broadcast.getId())) {
                             liveBroadcast = broadcast;
                             break;
                         }
                     }
-                    LiveLogger.log("LIVE", "LiveBroadcast state:" + liveBroadcast.c().a() + "\n   id = " + liveBroadcast.a() + "     " + broadcastId);
+                    LiveLogger.log("LIVE", "LiveBroadcast state:" + liveBroadcast.getStatus().getLifeCycleStatus() + "\n   id = " + liveBroadcast.getId() + "     " + broadcastId);
                 }
             }
 
         } catch (GoogleJsonResponseException e) {
-            LiveLogger.log("LIVE", "check --->Broad GoogleJsonResponseException code: " + e.a().b() + " : " + e.a().c() + "\n" + e.a().a().toString());
+            LiveLogger.log("LIVE", "check --->Broad GoogleJsonResponseException code: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors().toString());
             e.printStackTrace();
         } catch (Exception t) {
             LiveLogger.log("LIVE", "check Exception: " + t.getMessage());
@@ -115,12 +117,12 @@ public class YoutubeBroadcastHelper {
      * The stream wait starts only after the broadcast wait returns, whether or not the broadcast
      * was found. Only broadcastId and streamName are passed on; streamId is not.
      */
-    public static void waitForBroadcastAndStream(com.google.api.a.a.a_2 youtube, String streamId, String broadcastId, String streamName) {
+    public static void waitForBroadcastAndStream(YouTube youtube, String streamId, String broadcastId, String streamName) {
         waitForBroadcastReady(youtube, "", broadcastId);
         waitForStreamActive(youtube, "", streamName);
     }
 
-    public static void createLiveBroadcast(com.google.api.a.a.a_2 youtube, BroadcastConfig bcConfig) {
+    public static void createLiveBroadcast(YouTube youtube, BroadcastConfig bcConfig) {
         // The quoted 'Z' is accurate only because the next line fixes the zone to UTC. Without it,
         // local time would be labelled as UTC.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -132,95 +134,95 @@ public class YoutubeBroadcastHelper {
         date.setTime(startTime);
         String eventDate = f.format(date);
         LiveLogger.log("LIVE", String.format("Creating event: name='%s', description='%s', privacyStatus='%s', latency='%s', resolution='%s', format='%s', date='%s'.",
-                bcConfig.name, bcConfig.description, bcConfig.privacyStatus, bcConfig.latency, bcConfig.resolution, bcConfig.format, eventDate));
+                bcConfig.title, bcConfig.description, bcConfig.privacyStatus, bcConfig.latency, bcConfig.resolution, bcConfig.format, eventDate));
 
         try {
             // [START create_broadcast]
             // 1. Create a snippet with title, description and start time.
-            z broadcastSnippet = new z();
+            LiveBroadcastSnippet broadcastSnippet = new LiveBroadcastSnippet();
             // An empty name, description or tag is left unset, not sent as an empty string.
-            if (!TextUtils.isEmpty(bcConfig.name)) {
-                broadcastSnippet.b(bcConfig.name);
+            if (!TextUtils.isEmpty(bcConfig.title)) {
+                broadcastSnippet.setTitle(bcConfig.title);
             }
             if (!TextUtils.isEmpty(bcConfig.description)) {
-                broadcastSnippet.a(bcConfig.description);
+                broadcastSnippet.setDescription(bcConfig.description);
             }
 
-            if (!TextUtils.isEmpty(bcConfig.tag)) {
-                bc tagCtx = new bc();
-                bb tag = new bb();
-                tagCtx.a(tag.a(bcConfig.tag));
-                broadcastSnippet.a(tagCtx);
+            if (!TextUtils.isEmpty(bcConfig.tags)) {
+                ThumbnailDetails tagCtx = new ThumbnailDetails();
+                Thumbnail tag = new Thumbnail();
+                tagCtx.setDefault(tag.setUrl(bcConfig.tags));
+                broadcastSnippet.setThumbnails(tagCtx);
             }
 
-            broadcastSnippet.a(new DateTime(date));
+            broadcastSnippet.setScheduledStartTime(new DateTime(date));
 
-            x status = new x();
-            az streamOption = new az();
-            streamOption.a(false);
-            status.a(streamOption);
+            LiveBroadcastContentDetails status = new LiveBroadcastContentDetails();
+            MonitorStreamInfo streamOption = new MonitorStreamInfo();
+            streamOption.setEnableMonitorStream(false);
+            status.setMonitorStream(streamOption);
 
             // Any latency other than "normal", including null, sets the extra status flag and
             // passes the latency string unchanged.
             if (!"normal".equals(bcConfig.latency)) {
                 // 3. 激活低延时
-                status.a(true);
-                status.a(bcConfig.latency);
+                status.setEnableLowLatency(true);
+                status.setLatencyPreference(bcConfig.latency);
             }
 
             // 4. Set the broadcast's privacy status.
-            ab privacyStatus = new ab();
-            privacyStatus.a(bcConfig.privacyStatus);
+            LiveBroadcastStatus privacyStatus = new LiveBroadcastStatus();
+            privacyStatus.setPrivacyStatus(bcConfig.privacyStatus);
 
-            w broadcast = new w();
-            broadcast.a("youtube#liveBroadcast");
-            broadcast.a(broadcastSnippet);
-            broadcast.a(privacyStatus);
-            broadcast.a(status);
+            LiveBroadcast broadcast = new LiveBroadcast();
+            broadcast.setKind("youtube#liveBroadcast");
+            broadcast.setSnippet(broadcastSnippet);
+            broadcast.setStatus(privacyStatus);
+            broadcast.setContentDetails(status);
 
             // The returned copy supplies the id for the bind below. The local broadcast object has
             // none.
-            w returnedBroadcast =
-                    youtube.i().a("snippet,status,contentDetails", broadcast).d();
+            LiveBroadcast returnedBroadcast =
+                    youtube.liveBroadcasts().insert("snippet,status,contentDetails", broadcast).execute();
             LiveLogger.log("LIVE", "create broadcast success... : " + returnedBroadcast.toString());
             // [END create_broadcast]
 
             // [START create_stream]
             // 2. Create a snippet with the video stream's title.
-            aw streamSnippet = new aw();
+            LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
             // Unlike the snippet above, the stream name is set even when empty.
-            streamSnippet.a(bcConfig.name);
+            streamSnippet.setTitle(bcConfig.title);
 
             // 4. Create a CdnSettings object with the stream format and the ingestion type.
-            com.google.api.a.a.a.a_2 cdnSettings = new com.google.api.a.a.a.a_2();
-            cdnSettings.a(bcConfig.format);
-            cdnSettings.b("rtmp");
+            CdnSettings cdnSettings = new CdnSettings();
+            cdnSettings.setFormat(bcConfig.format);
+            cdnSettings.setIngestionType("rtmp");
 
             // 5. Create a video stream resource using the snippet and cdn objects that were
             //    initialized above.
-            ar stream = new ar();
-            stream.a("youtube#liveStream");
-            stream.a(streamSnippet);
-            stream.a(cdnSettings);
+            LiveStream stream = new LiveStream();
+            stream.setKind("youtube#liveStream");
+            stream.setSnippet(streamSnippet);
+            stream.setCdn(cdnSettings);
 
-            ar returnedStream;
+            LiveStream returnedStream;
             // Create the API request to insert the live stream.
-            returnedStream = youtube.k().a("snippet,cdn", stream).d();
-            LiveLogger.log("LIVE", "create stream success... : " + returnedStream.b());
+            returnedStream = youtube.liveStreams().insert("snippet,cdn", stream).execute();
+            LiveLogger.log("LIVE", "create stream success... : " + returnedStream.getId());
 
             // Extra request to read the ingestion address. If it throws, the bind is skipped and
             // the created broadcast and stream stay unbound.
-            String ingestionUrl = getIngestionUrl(youtube, returnedStream.b());
+            String ingestionUrl = getIngestionUrl(youtube, returnedStream.getId());
             // [END create_stream]
 
             // [START bind_broadcast_stream]
             // 6. Create the API request to bind the broadcast to the live stream.
-            com.google.api.a.a.a_2.c.a_3 liveBroadcastBind =
-                    youtube.i()
-                            .a(returnedBroadcast.a(), "id,contentDetails");
+            YouTube.LiveBroadcasts.Bind liveBroadcastBind =
+                    youtube.liveBroadcasts()
+                            .bind(returnedBroadcast.getId(), "id,contentDetails");
             // The bind must come after both inserts because it needs both returned ids.
-            liveBroadcastBind.b(returnedStream.b());
-            liveBroadcastBind.d();
+            liveBroadcastBind.setStreamId(returnedStream.getId());
+            liveBroadcastBind.execute();
             // [END bind_broadcast_stream]
 
             LiveLogger.log("LIVE", "create new live success...");
@@ -228,19 +230,19 @@ public class YoutubeBroadcastHelper {
             // Event data is saved before BroadcastCreatedEvent is posted, so subscribers can read
             // it on arrival.
             EventData eventData = new EventData();
-            eventData.setBroadcast(returnedBroadcast);
-            eventData.setStreamId(returnedStream.b());
-            eventData.setIngestionUrl(ingestionUrl);
+            eventData.setEvent(returnedBroadcast);
+            eventData.setStreamId(returnedStream.getId());
+            eventData.setIngestionAddress(ingestionUrl);
             YoutubeManager.getInstance(ScreenRecorderApplication.getInstance()).saveEventData(eventData);
 
-            org.greenrobot.eventbus.c.a().d(new BroadcastCreatedEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BroadcastCreatedEvent());
         } catch (GoogleJsonResponseException e) {
             // API errors post the exception itself. Any other failure posts a null exception
             // (below), so subscribers can tell the two apart.
             BroadcastErrorEvent bee = new BroadcastErrorEvent();
             bee.setException(e);
-            org.greenrobot.eventbus.c.a().d(bee);
-            List errList = e.a().a();
+            org.greenrobot.eventbus.EventBus.getDefault().post(bee);
+            List errList = e.getDetails().getErrors();
             if (errList != null && errList.size() > 0) {
                 Log.d("LIVE", "GoogleJsonResponseException ----> " + " \n" + errList.toString());
             }
@@ -249,7 +251,7 @@ public class YoutubeBroadcastHelper {
             LiveLogger.logError("LIVE", "create Exception : " + t.toString());
             BroadcastErrorEvent bee = new BroadcastErrorEvent();
             bee.setException(null);
-            org.greenrobot.eventbus.c.a().d(bee);
+            org.greenrobot.eventbus.EventBus.getDefault().post(bee);
             t.printStackTrace();
         }
     }
@@ -257,10 +259,10 @@ public class YoutubeBroadcastHelper {
     /**
      * Transitions immediately with no delay and posts no event. Failures propagate to the caller.
      */
-    public static void transitionToComplete(com.google.api.a.a.a_2 service, String broadcastId) throws IOException {
-        service.i()
-                .a("complete", broadcastId, "status")
-                .d();
+    public static void transitionToComplete(YouTube service, String broadcastId) throws IOException {
+        service.liveBroadcasts()
+                .transition("complete", broadcastId, "status")
+                .execute();
     }
 
     /**
@@ -268,23 +270,23 @@ public class YoutubeBroadcastHelper {
      * LiveStreamEnableSwitchToLiveEvent. An empty list or no match returns with no event. Unlike
      * the broadcast wait, every failure posts a StreamErrorEvent.
      */
-    public static void waitForStreamActive(com.google.api.a.a.a_2 youtube, String streamId, String streamName) {
+    public static void waitForStreamActive(YouTube youtube, String streamId, String streamName) {
         try {
-            com.google.api.a.a.a_2.e.b liveStreamRequest =
-                    youtube.k().a("id,status");
+            YouTube.LiveStreams.List liveStreamRequest =
+                    youtube.liveStreams().list("id,status");
             // The field mask trims each item to its id and streamStatus, the only fields read
             // below.
-            liveStreamRequest.a("items(id,status(streamStatus))");
-            liveStreamRequest.a(true);
-            av returnedListStreamResponse = liveStreamRequest.d();
-            List<ar> liveStreamList = returnedListStreamResponse.a();
+            liveStreamRequest.setFields("items(id,status(streamStatus))");
+            liveStreamRequest.setMine(true);
+            LiveStreamListResponse returnedListStreamResponse = liveStreamRequest.execute();
+            List<LiveStream> liveStreamList = returnedListStreamResponse.getItems();
             LiveLogger.log("LIVE", "checkLiveStreamStatus() ---> liveStreams = " + liveStreamList);
             if (liveStreamList == null || liveStreamList.size() <= 0) {
                 return;
             }
-            ar liveStream = null;
-            for (ar stream : liveStreamList) {
-                if (TextUtils.equals(stream.b(), streamName)) {
+            LiveStream liveStream = null;
+            for (LiveStream stream : liveStreamList) {
+                if (TextUtils.equals(stream.getId(), streamName)) {
                     liveStream = stream;
                     break;
                 }
@@ -292,35 +294,35 @@ public class YoutubeBroadcastHelper {
 
             if (liveStream != null) {
                 // re-request the list every second until the stream is active
-                while (!liveStream.c().a().equals("active")) {
+                while (!liveStream.getStatus().getStreamStatus().equals("active")) {
                     Thread.sleep(1000);
 
-                    liveStreamList = liveStreamRequest.d().a();
-                    for (ar stream : liveStreamList) {
-                        if (TextUtils.equals(stream.b(), streamName)) {
+                    liveStreamList = liveStreamRequest.execute().getItems();
+                    for (LiveStream stream : liveStreamList) {
+                        if (TextUtils.equals(stream.getId(), streamName)) {
                             liveStream = stream;
                             break;
                         }
                     }
-                    LiveLogger.log("LIVE", "liveStream state:" + liveStream.c().a());
+                    LiveLogger.log("LIVE", "liveStream state:" + liveStream.getStatus().getStreamStatus());
                 }
-                org.greenrobot.eventbus.c.a().d(new LiveStreamEnableSwitchToLiveEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new LiveStreamEnableSwitchToLiveEvent());
             }
 
         } catch (GoogleJsonResponseException e) {
-            LiveLogger.log("LIVE", "check --->Stream GoogleJsonResponseException code: " + e.a().b() + " : " + e.a().c() + "\n" + e.a().a().toString());
+            LiveLogger.log("LIVE", "check --->Stream GoogleJsonResponseException code: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors().toString());
             e.printStackTrace();
             StreamErrorEvent see = new StreamErrorEvent();
             see.setErrorType(see.streamErrorType);
             see.setException(e);
-            org.greenrobot.eventbus.c.a().d(see);
+            org.greenrobot.eventbus.EventBus.getDefault().post(see);
         } catch (Exception t) {
             LiveLogger.log("LIVE", "check Exception: " + t.getMessage());
             t.printStackTrace();
             StreamErrorEvent see = new StreamErrorEvent();
             see.setErrorType(see.streamErrorType);
             see.setException(null);
-            org.greenrobot.eventbus.c.a().d(see);
+            org.greenrobot.eventbus.EventBus.getDefault().post(see);
         }
     }
 
@@ -328,16 +330,16 @@ public class YoutubeBroadcastHelper {
      * Returns "" when the lookup finds no stream. Otherwise it joins the two ingestion values with
      * a slash, e.g. "x" and "k" give "x/k".
      */
-    public static String getIngestionUrl(com.google.api.a.a.a_2 youtube, String liveStreamId) throws IOException {
-        com.google.api.a.a.a_2.e.b liveStreamRequest =
-                youtube.k().a("cdn");
-        liveStreamRequest.b(liveStreamId);
-        av returnedListStreamResponse = liveStreamRequest.d();
-        List<ar> liveStreamList = returnedListStreamResponse.a();
+    public static String getIngestionUrl(YouTube youtube, String liveStreamId) throws IOException {
+        YouTube.LiveStreams.List liveStreamRequest =
+                youtube.liveStreams().list("cdn");
+        liveStreamRequest.setId(liveStreamId);
+        LiveStreamListResponse returnedListStreamResponse = liveStreamRequest.execute();
+        List<LiveStream> liveStreamList = returnedListStreamResponse.getItems();
         if (liveStreamList.isEmpty()) {
             return "";
         }
-        r ingestionInfo = liveStreamList.get(0).a().a();
-        return ingestionInfo.a() + "/" + ingestionInfo.b();
+        IngestionInfo ingestionInfo = liveStreamList.get(0).getCdn().getIngestionInfo();
+        return ingestionInfo.getIngestionAddress() + "/" + ingestionInfo.getStreamName();
     }
 }

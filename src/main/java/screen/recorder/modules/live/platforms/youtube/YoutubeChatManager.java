@@ -6,20 +6,20 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.api.a.a.a.ad;
-import com.google.api.a.a.a.ae;
-import com.google.api.a.a.a.ag;
-import com.google.api.a.a.a.ai;
-import com.google.api.a.a.a.ap;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.http.u;
-import com.google.api.client.util.k;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.LiveChatMessage;
+import com.google.api.services.youtube.model.LiveChatMessageAuthorDetails;
+import com.google.api.services.youtube.model.LiveChatMessageListResponse;
+import com.google.api.services.youtube.model.LiveChatMessageSnippet;
+import com.google.api.services.youtube.model.LiveChatTextMessageDetails;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import screen.recorder.R;
 import screen.recorder.ScreenRecorderApplication;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
@@ -37,7 +37,7 @@ public class YoutubeChatManager {
      */
     private static volatile YoutubeChatManager instance;
 
-    private com.google.api.a.a.a_2 service;
+    private YouTube service;
     private Context context = ScreenRecorderApplication.getInstance();
 
     private HandlerThread handlerThread;
@@ -73,18 +73,18 @@ public class YoutubeChatManager {
             String liveChatId = YoutubeManager.getInstance(context).getLiveChatId();
 
             LiveLogger.log("LIVE", "listChatMessages : liveChatId = " + liveChatId);
-            ag response = getService().j().a(liveChatId,
+            LiveChatMessageListResponse response = getService().liveChatMessages().list(liveChatId,
                     "snippet, authorDetails")
-                    .b(nextToken)
-                    .a("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,textMessageDetails,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
-                    .d();
+                    .setPageToken(nextToken)
+                    .setFields("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,textMessageDetails,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
+                    .execute();
 
-            List<ad> items = response.a();
+            List<LiveChatMessage> items = response.getItems();
             // save next page token and polling time for next polling
-            nextPageToken = response.b();
+            nextPageToken = response.getNextPageToken();
             // Token and interval are stored before the empty check, so an empty page still moves
             // polling forward.
-            pollingInterval = response.c();
+            pollingInterval = response.getPollingIntervalMillis();
             if (items == null) {
                 return msg;
             }
@@ -95,34 +95,36 @@ public class YoutubeChatManager {
             msg = new ArrayList<>();
 
             for (int i = 0; i < count; i++) {
-                ad liveChatMessage = items.get(i);
+                LiveChatMessage liveChatMessage = items.get(i);
                 if (liveChatMessage != null) {
-                    ai authorDetails = liveChatMessage.b();
-                    ae details = liveChatMessage.a();
+                    LiveChatMessageSnippet authorDetails = liveChatMessage.getSnippet();
+                    LiveChatMessageAuthorDetails details = liveChatMessage.getAuthorDetails();
                     if (authorDetails != null) {
                         ChatMessage liveChatItem = new ChatMessage();
-                        liveChatItem.message = authorDetails.a();
+                        liveChatItem.messageText = authorDetails.getDisplayMessage();
 
                         if (details != null) {
                             // The three boolean flags are stored as 1 or 0.
-                            if (details.d()) {
+                            if (details.getIsChatModerator()) {
                                 liveChatItem.isModerator = 1;
                             } else {
                                 liveChatItem.isModerator = 0;
                             }
-                            if (details.c()) {
+                            if (details.getIsChatOwner()) {
                                 liveChatItem.isOwner = 1;
                             } else {
                                 liveChatItem.isOwner = 0;
                             }
-                            if (details.i()) {
+                            if (details.getIsChatSponsor()) {
                                 liveChatItem.isSponsor = 1;
                             } else {
                                 liveChatItem.isSponsor = 0;
                             }
 
-                            liveChatItem.authorName = details.a();
-                            liveChatItem.authorImageUrl = details.b();
+                            // The broadcaster's own messages are highlighted.
+                            liveChatItem.authorType = liveChatItem.isOwner;
+                            liveChatItem.authorName = details.getDisplayName();
+                            liveChatItem.authorImageUrl = details.getProfileImageUrl();
                             msg.add(liveChatItem);
                         }
                     }
@@ -145,29 +147,29 @@ public class YoutubeChatManager {
         try {
             String liveChatId = YoutubeManager.getInstance(context).getLiveChatId();
 
-            ad liveChatMessage = new ad();
-            ai authorDetails = new ai();
-            ap details = new ap();
+            LiveChatMessage liveChatMessage = new LiveChatMessage();
+            LiveChatMessageSnippet authorDetails = new LiveChatMessageSnippet();
+            LiveChatTextMessageDetails details = new LiveChatTextMessageDetails();
 
-            details.a(content);
-            authorDetails.b("textMessageEvent");
-            authorDetails.a(liveChatId);
-            authorDetails.a(details);
-            liveChatMessage.a(authorDetails);
+            details.setMessageText(content);
+            authorDetails.setType("textMessageEvent");
+            authorDetails.setLiveChatId(liveChatId);
+            authorDetails.setTextMessageDetails(details);
+            liveChatMessage.setSnippet(authorDetails);
 
-            ad r = getService().j().a("snippet", liveChatMessage).d();
+            LiveChatMessage r = getService().liveChatMessages().insert("snippet", liveChatMessage).execute();
             EventLogger2.logEvent(context, "live_comment_done");
             LiveLogger.log("LIVE", "insert chat message success : " + r.toString());
 
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
-            LiveLogger.log("LIVE", "insert chat error : " + e.a().toString());
+            LiveLogger.log("LIVE", "insert chat error : " + e.getDetails().toString());
         } catch (Exception e) {
             e.printStackTrace();
             LiveLogger.log("LIVE", "insert chat error : " + e.toString());
         } finally {
             // posted whether sending succeeded or failed
-            org.greenrobot.eventbus.c.a().d(new ChatErrorEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ChatErrorEvent());
         }
     }
 
@@ -175,18 +177,14 @@ public class YoutubeChatManager {
      * Built lazily once, for the account name stored by YoutubeAuth. release2 clears it, so the
      * next call rebuilds it with the current account.
      */
-    private com.google.api.a.a.a_2 getService() {
+    private YouTube getService() {
         if (service == null) {
-            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential = com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(context,
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context,
                     Arrays.asList(YoutubeAuth.SCOPES)
-            ).a(new k());
-            credential.a(YoutubeAuth.getAccountName(context));
-            u transport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.json.a.a_2 jsonFactory = com.google.api.client.json.a.a_2.a();
+            ).setBackOff(new ExponentialBackOff());
+            credential.setSelectedAccountName(YoutubeAuth.getAccountName(context));
 
-            service = new com.google.api.a.a.a_2.a_3(transport, jsonFactory, credential)
-                    .k(context.getString(R.string.app_name))
-                    .a();
+            service = YoutubeAuth.buildService(context, credential);
         }
         return service;
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
@@ -78,7 +78,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         // With no intent, the first image held by PickerManager is edited instead; that list must
         // be non-empty.
         if (intent == null) {
-            picturePath = ((ImageItem) PickerManager.getInstance().getImages().get(0)).path;
+            picturePath = ((ImageItem) PickerManager.getInstance().getSelectedImages().get(0)).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
@@ -327,7 +327,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                     try {
                         // The rotation is read from the file before decoding and applied
                         // afterwards, so the bitmap is shown upright.
-                        int rotation = PictureUtils.getRotationDegree(path);
+                        int rotation = PictureUtils.readRotation(path);
                         pictureBitmap = BitmapUtils.decodeBitmapForView(path, pictureContainer);
                         if (pictureBitmap == null) {
                             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
@@ -409,6 +409,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                     if (currentItem != null) {
                         currentItem.setText(text);
                         currentItem.update();
+                        editView.invalidate();
                     } else {
                         // gravity 5 places the new text in the center of the view
                         TextItem item = textFactory.createTextItem(text, editView, 5, 150, 100);
@@ -519,7 +520,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 ImageSaver saver = ImageSaver.getInstance(getApplicationContext());
                 // The file name is given the "temp_" prefix; the path is returned to the caller as
                 // a temporary result.
-                file = saver.saveImage(bitmap, "temp_");
+                file = saver.saveBitmap(bitmap, "temp_");
             } catch (Exception e) {
                 // Cancelling here routes the failure to onCancelled, which shows the error and
                 // cancels the edit.

@@ -159,10 +159,9 @@ public class StickerItem {
     PointF point = null;
     if (MODE_DELETE == mode) point = getTopLeftHandle();
     else if (MODE_EXPAND == mode) point = getBottomRightHandle();
-    float backScale = 1.0f;
-    // scaleBitmap must be non-null; its half size offsets the hit centre for both handles.
-    float dx = x - (point.x + scaleBitmap.getWidth()/2 * backScale);
-    float dy = y - (point.y + scaleBitmap.getHeight()/2 * backScale);
+    // Both handle icons are drawn centred on their corners, so the hit centre is the corner.
+    float dx = x - point.x;
+    float dy = y - point.y;
     double length = Math.sqrt(dx * dx + dy * dy);
     return Math.abs((float)length) <= this.touchRadius;
   }

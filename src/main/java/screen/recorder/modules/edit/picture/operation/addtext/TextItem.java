@@ -109,7 +109,7 @@ public class TextItem extends StickerItem {
     textPaint.setColor(textColor);
     textPaint.setStyle(Paint.Style.FILL);
     textPaint.setDither(true);
-    textPaint.setFlags(Paint.SUBPIXEL_TEXT_FLAG);
+    textPaint.setSubpixelText(true);
 
     String[] lines = text.split("\n");
     String[] newLines = wrapLines(lines);

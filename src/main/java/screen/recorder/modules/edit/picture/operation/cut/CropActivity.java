@@ -206,7 +206,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         protected File doInBackground(Void... params) {
             try {
                 return ImageSaver.getInstance(getApplicationContext())
-                        .save(cropImageView.getCroppedImage(), "temp_");
+                        .saveBitmap(cropImageView.getCroppedImage(), "temp_");
             } catch (Exception e) {
                 // Any save exception becomes a cancel, so onCancelled shows the failure toast and
                 // logs "ei_crop_failed".

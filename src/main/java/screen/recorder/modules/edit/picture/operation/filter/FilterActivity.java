@@ -13,13 +13,14 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
+import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.utils.AppUtils2;
 
 /**
@@ -103,7 +104,7 @@ public class FilterActivity extends BaseActivity {
                         int rotation = PictureUtils.readRotation(path);
                         // Every filter and the saved file start from this decoded bitmap, not from
                         // the file on disk.
-                        originalBitmap = AppUtils2.decodeSampledBitmap(path, previewView.getWidth(), previewView.getHeight());
+                        originalBitmap = BitmapUtils.decodeSampledBitmap(path, previewView.getWidth(), previewView.getHeight());
                         if (originalBitmap == null) {
                             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
                             finish();

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorMatrixFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageRGBFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToonFilter;
 
 public class FilterApplier {
 
@@ -27,11 +27,11 @@ public class FilterApplier {
                 // A new GPUImage is created per call; nothing is kept between filter choices.
                 GPUImage mGPUImage = new GPUImage(context);
                 //给它设置图片
-                mGPUImage.a(bitmap);
+                mGPUImage.setImage(bitmap);
                 //设置滤镜
-                mGPUImage.a(createFilter(gpuimageMode));
+                mGPUImage.setFilter(createFilter(gpuimageMode));
                 //得到新的bitmap
-                Bitmap newBitmap = mGPUImage.b();
+                Bitmap newBitmap = mGPUImage.getBitmapWithFilterApplied();
 
                 return newBitmap;
             } catch (Exception e) {
@@ -42,28 +42,28 @@ public class FilterApplier {
         }
     }
 
-    public static g createFilter(int gpuimageMode) {
+    public static GPUImageFilter createFilter(int gpuimageMode) {
         // Modes 1 to 8 match the filter buttons in FilterActivity. Any other value falls through
         // to the default branch.
         switch (gpuimageMode) {
             case 1:
-                return new c();
+                return new GPUImageBrightnessFilter();
             case 2:
-                return new j(0.99607843F, 0.94509804F, 0.9647059F);
+                return new GPUImageRGBFilter(0.99607843F, 0.94509804F, 0.9647059F);
             case 3:
-                return new j();
+                return new GPUImageRGBFilter();
             case 4:
-                return new e(1.3F);
+                return new GPUImageContrastFilter(1.3F);
             case 5:
-                return new h(1.5F);
+                return new GPUImageGammaFilter(1.5F);
             case 6:
-                return new d();
+                return new GPUImageColorMatrixFilter();
             case 7:
-                return new l();
+                return new GPUImageToonFilter();
             case 8:
-                return new f();
+                return new GPUImageEmbossFilter();
             default:
-                return new i();
+                return new GPUImageGrayscaleFilter();
         }
     }
 

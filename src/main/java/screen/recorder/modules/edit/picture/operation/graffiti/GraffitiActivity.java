@@ -20,7 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
@@ -162,7 +162,7 @@ public class GraffitiActivity extends BaseActivity {
 			try {
 				// A failure cancels the task. onCancelled then runs instead of onPostExecute, and
 				// the null return is never delivered.
-				return ImageSaver.getInstance(getApplicationContext()).save(bitmap, "temp_");
+				return ImageSaver.getInstance(getApplicationContext()).saveBitmap(bitmap, "temp_");
 			} catch (Exception e) {
 				this.cancel(true);
 			}
@@ -236,7 +236,7 @@ public class GraffitiActivity extends BaseActivity {
 
         // Decode the picture and create the bitmap.
         try {
-            int degree = PictureUtils.getPictureDegree(path);
+            int degree = PictureUtils.readRotation(path);
             sourceBitmap = BitmapUtils.decodeSampledBitmap(path, 0, 0);
             if (sourceBitmap == null) {
                 Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
@@ -327,6 +327,9 @@ public class GraffitiActivity extends BaseActivity {
 	        picturePath = intent.getStringExtra("picture_path");
         }
 		loadPicture(picturePath);
+		if (isFinishing()) {
+			return;
+		}
 		params = new GraffitiParams();
 		params.picturePath = picturePath;
 		// A size of 32 matches the fourth size button, which the highlight logic treats as the
@@ -372,12 +375,12 @@ public class GraffitiActivity extends BaseActivity {
                     updateHighlight = false;
 					// With nothing to undo there is nothing to save, so OK acts as cancel. The
 					// return skips the highlight step.
-					if (!graffitiView.canUndo()) {
+					if (!graffitiView.isModified()) {
 						cancelButton.performClick();
 						return;
 					} else {
-						// commit leads to onSaveRequested, which starts the save task.
-						graffitiView.commit();
+						// save leads to onSaveRequested, which starts the save task.
+						graffitiView.save();
                         EventLogger2.logEvent(getApplicationContext(), "ei_graffiti_confirm");
                     }
                     break;
@@ -420,7 +423,7 @@ public class GraffitiActivity extends BaseActivity {
                     break;
                 case R.id.iv_undo:
                     updateHighlight = false;
-					if (graffitiView.canUndo()) {
+					if (graffitiView.isModified()) {
 						graffitiView.undo();
 					}
                     break;

@@ -47,7 +47,7 @@ public abstract  class GraffitiItem2 implements GraffitiElement{
     }
     private float posX,posY;
     float centerX,centerY;
-    private Rect bounds;
+    private Rect bounds = new Rect();
     public abstract void draw(Canvas cv,GraffitiView graffitiView,Paint paint);
     public abstract void updateBounds(Rect outRect);
     /**

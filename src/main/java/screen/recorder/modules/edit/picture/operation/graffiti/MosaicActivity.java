@@ -24,7 +24,7 @@ import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.utils.AppUtils2;
-import app.widget.toast.util.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Screen for painting a pixelated copy of a picture over the original. On success it returns the
@@ -115,7 +115,7 @@ public class MosaicActivity extends BaseActivity {
             frameContainer.addView(graffitiView, -1, -1);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastMaker.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -149,7 +149,6 @@ public class MosaicActivity extends BaseActivity {
             
             sourceBitmap = BitmapUtils.decodeSampledBitmap(path, 0, 0);
 
-            // finish() does not end onCreate, so initViews still runs after this return.
             if(sourceBitmap == null) {
                 Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                 finish();
@@ -158,11 +157,11 @@ public class MosaicActivity extends BaseActivity {
             
             // 设置不为0才会实际旋转
             if (rotation != 0) {
-                sourceBitmap = PictureUtils.rotate(sourceBitmap, rotation);
+                sourceBitmap = PictureUtils.rotateBitmap(sourceBitmap, rotation);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastMaker.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -291,6 +290,9 @@ public class MosaicActivity extends BaseActivity {
 
         // Loaded first, since initViews reads sourceBitmap.
         loadPicture(picturePath);
+        if (isFinishing()) {
+            return;
+        }
 
         /* 涂鸦参数 */
         graffitiParams = new GraffitiParams();
@@ -407,7 +409,7 @@ public class MosaicActivity extends BaseActivity {
             super.onCancelled();
             if(bitmap != null ) {bitmap.recycle();}
 
-            ToastMaker.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_failed");
             hideProgress();
             cancelEdit();

@@ -1,6 +1,6 @@
 package screen.recorder.modules.edit.picture.operation.photoframe;
 
-import a.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
@@ -100,7 +100,7 @@ public class PhotoFrameActivity extends BaseActivity {
             frameView.addSticker(addTextItem);
         } catch (Exception e) {
             e.printStackTrace();
-            c.a(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -173,9 +173,9 @@ public class PhotoFrameActivity extends BaseActivity {
             // Assumes every frame thumbnail is a RoundedImageView. The previous one loses its
             // border before the clicked one gets a 3 px border.
             if (borderSelected) {
-                ((RoundedImageView) selectedView).setBorderWidth(0);
+                ((RoundedImageView) selectedView).setBorderWidth(0f);
                 selectedView = v;
-                ((RoundedImageView) selectedView).setBorderWidth(3);
+                ((RoundedImageView) selectedView).setBorderWidth(3f);
             }
         }
     }
@@ -222,14 +222,14 @@ public class PhotoFrameActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c.a(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+                        ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            c.a(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -240,7 +240,7 @@ public class PhotoFrameActivity extends BaseActivity {
     private Bitmap decodePhoto(String path) {
         Bitmap bitmap = null;
         try {
-            int degree = PictureUtils.readPictureDegree(path);
+            int degree = PictureUtils.readRotation(path);
             bitmap = BitmapUtils.decodeBitmapForView(path, photoContainer);
             if (degree != 0) {
                 bitmap = PictureUtils.rotateBitmap(bitmap, degree);
@@ -318,7 +318,7 @@ public class PhotoFrameActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c.a(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -369,7 +369,7 @@ public class PhotoFrameActivity extends BaseActivity {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            c.a(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             EventLogger2.logEvent(getApplicationContext(), "ei_border_failed");
             hideProgress();
             cancelAndFinish();
@@ -388,7 +388,7 @@ public class PhotoFrameActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent == null) {
             // Without an intent, the first item selected in the picker is used.
-            ImageItem item = (ImageItem) PickerManager.getInstance().getSelectedItems().get(0);
+            ImageItem item = (ImageItem) PickerManager.getInstance().getSelectedImages().get(0);
             picturePath = item.path;
         } else {
             picturePath = intent.getStringExtra("picture_path");

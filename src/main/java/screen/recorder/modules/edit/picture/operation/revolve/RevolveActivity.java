@@ -20,7 +20,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.utils.AppUtils2;
-import support.widget.toast.compat.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lets the user rotate and flip one picture. The result goes back through setResult: RESULT_OK
@@ -113,7 +113,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
                 public void run() {
                     // The rotation is read from the file and applied after decoding, so the
                     // picture first appears upright.
-                    int rotation = PictureUtils.readRotationDegree(path);
+                    int rotation = PictureUtils.readRotation(path);
 
                     bitmap = BitmapUtils.decodeSampledBitmap(path, pictureView.getWidth(), pictureView.getHeight());
                     if (bitmap == null) {
@@ -132,7 +132,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
 
         } catch (Exception e) {
             e.printStackTrace();
-            ToastMaker.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -308,7 +308,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            ToastMaker.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             EventLogger2.logEvent(getApplicationContext(), "ei_rotate_failed");
             hideProgress();
             cancelAndFinish();

@@ -326,7 +326,7 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
                 sizeView.setText(folder.imageItems.size() + " "
                         + context.getResources().getString(R.string.piece));
                 // Needs every folder to have a cover.
-                imageLoader.displayImage(cover, folder.cover.path, coverSize);
+                imageLoader.loadImage(cover, folder.cover.path, coverSize);
             }
         }
     }
@@ -445,7 +445,7 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
                 }
             });
             // Never null here, because type 1 excludes the camera cell.
-            imageLoader.displayImage(imageViewHolder.thumbView, getItemAt(position).path, itemSize);
+            imageLoader.loadImage(imageViewHolder.thumbView, getItemAt(position).path, itemSize);
             return view;
         }
     }

@@ -7,7 +7,8 @@ import android.graphics.Bitmap;
 import android.media.projection.MediaProjection;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.a.d;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,15 +24,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
-import com.google.api.a.a.a.w;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.util.k;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.LiveBroadcast;
 
 import java.util.Arrays;
 import java.util.List;
 
-import lib.toast.compat.widget.ToastMaker;
+import me.drakeet.support.toast.ToastCompat;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -41,7 +47,7 @@ import screen.recorder.Thirdparty.CircleProgressBar;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.live.common.util.LiveDialogs;
-import screen.recorder.modules.live.common.util.LiveLogger;
+import screen.recorder.modules.live.common.log.LiveLogger;
 import screen.recorder.modules.live.common.signin.PlusSignInManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeAuth;
 import screen.recorder.modules.live.platforms.youtube.YoutubeBroadcastHelper;
@@ -90,7 +96,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     private EditText permissionEdit;
 
-    private com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential;
+    private GoogleAccountCredential credential;
     private YoutubeCreateLiveActivity.CreateLiveTask createLiveTask;
 
     private TextView linkTextView;
@@ -109,16 +115,13 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     private class SwitchLiveStateTask extends AsyncTask<Void, Void, Void>  // 第一个参数是doInBackground参数  ； 第三个是doInBackground的返回值
     {
-        private com.google.api.a.a.a_2 youTubeService = null;
+        private YouTube youTubeService = null;
         private String liveId;
 
 
-        SwitchLiveStateTask(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential, String id)
+        SwitchLiveStateTask(GoogleAccountCredential credential, String id)
         {
-            com.google.api.client.http.u httpTransport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.json.a.a_2 jsonFactory = com.google.api.client.json.a.a_2.a();
-            youTubeService = new com.google.api.a.a.a_2.a_3(httpTransport, jsonFactory, credential)
-                    .k(getString(R.string.app_name)).a();
+            youTubeService = YoutubeAuth.buildService(getApplicationContext(), credential);
 
             liveId = id;
         }
@@ -132,8 +135,8 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 // The broadcast id is read from the manager's current event data when the task
                 // runs, not from liveId.
                 EventData eventData = youtubeManager.getEventData();
-                LiveLogger.log(TAG, "switch living id ---> " + eventData.getBroadcastId());
-                YoutubeBroadcastHelper.transitionToLive(youTubeService, eventData.getBroadcastId());
+                LiveLogger.log(TAG, "switch living id ---> " + eventData.getEventId());
+                YoutubeBroadcastHelper.transitionToLive(youTubeService, eventData.getEventId());
             }
             catch (Exception e)
             {
@@ -169,7 +172,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
             try
             {
-                ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
 
                 // This failure path closes the screen after stopping the live with error 1003.
                 hideLoading();
@@ -193,16 +196,13 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     private class CreateLiveTask extends AsyncTask<Void, Void, Void>  // 第一个参数是doInBackground参数  ； 第三个是doInBackground的返回值
     {
-        private com.google.api.a.a.a_2 youTubeService = null;
+        private YouTube youTubeService = null;
         private BroadcastConfig liveConfig;
 
 
-        CreateLiveTask(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential, BroadcastConfig config)
+        CreateLiveTask(GoogleAccountCredential credential, BroadcastConfig config)
         {
-            com.google.api.client.http.u httpTransport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.json.a.a_2 jsonFactory = com.google.api.client.json.a.a_2.a();
-            youTubeService = new com.google.api.a.a.a_2.a_3(httpTransport, jsonFactory, credential)
-                    .k(getString(R.string.app_name)).a();
+            youTubeService = YoutubeAuth.buildService(getApplicationContext(), credential);
 
             liveConfig = config;
         }
@@ -213,7 +213,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         {
             try
             {
-                YoutubeBroadcastHelper.createBroadcast(youTubeService, liveConfig);
+                YoutubeBroadcastHelper.createLiveBroadcast(youTubeService, liveConfig);
             }
             catch (Exception e)
             {
@@ -256,7 +256,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 // and a fresh task is built.
                 youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
                 youtubeManager.setErrorCode(-1);
-                ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
                 hideLoading();
             }
             catch (Exception e)
@@ -269,16 +269,13 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     private class CheckLiveStateTask extends AsyncTask<Void, Void, Void>  // 第一个参数是doInBackground参数  ； 第三个是doInBackground的返回值
     {
-        private com.google.api.a.a.a_2 youTubeService = null;
+        private YouTube youTubeService = null;
         private String liveId;
 
 
-        CheckLiveStateTask(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential, String id)
+        CheckLiveStateTask(GoogleAccountCredential credential, String id)
         {
-            com.google.api.client.http.u httpTransport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.json.a.a_2 jsonFactory = com.google.api.client.json.a.a_2.a();
-            youTubeService = new com.google.api.a.a.a_2.a_3(httpTransport, jsonFactory, credential)
-                    .k(getString(R.string.app_name)).a();
+            youTubeService = YoutubeAuth.buildService(getApplicationContext(), credential);
 
             liveId = id;
         }
@@ -289,10 +286,10 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         {
             try
             {
-                w liveSnippet = youtubeManager.getEventData().getLiveStream();
+                LiveBroadcast liveSnippet = youtubeManager.getEventData().getEvent();
                 LiveLogger.log(TAG, "checking -------> " + liveSnippet);
-                YoutubeBroadcastHelper.checkStreamStatus(youTubeService, liveId, liveSnippet.a(),
-                        youtubeManager.getEventData().getEventId());
+                YoutubeBroadcastHelper.waitForBroadcastAndStream(youTubeService, liveId, liveSnippet.getId(),
+                        youtubeManager.getEventData().getStreamId());
             }
             catch (Exception e)
             {
@@ -337,7 +334,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                     youtubeManager.stopLive();
                 }
 
-                ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
                 finish();
                 LiveLogger.log(TAG, "check state onCancelled...");
             }
@@ -380,12 +377,12 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     private void registerEventBus()
     {
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     private void unregisterEventBus()
     {
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
 
@@ -433,7 +430,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setErrorCode(1001);
         youtubeManager.cancelLive();
 
-        ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
+        ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
 
         finish();
     }
@@ -443,7 +440,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     {
         try
         {
-            com.google.android.gms.plus.a.a.a_2 person;
+            com.google.android.gms.plus.a.a.a person;
             PlusSignInManager manager = PlusSignInManager.getInstance(getApplicationContext());
             person = manager.getCurrentPerson();
 
@@ -456,26 +453,26 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             // 设置头像
             if (person.e())
             {
-                com.bumptech.glide.request.f options = new com.bumptech.glide.request.f();
-                options.f();
+                RequestOptions options = new RequestOptions();
+                options.centerCrop();
                 // The same placeholder is used while loading and when loading fails.
-                options.a(R.drawable.ic_headportrait);
-                options.b(R.drawable.ic_headportrait);
+                options.placeholder(R.drawable.ic_headportrait);
+                options.error(R.drawable.ic_headportrait);
                 String url = person.d().d();
 
-                c_2.a(this)
-                        .g()
-                        .a(url)
-                        .a(options)
-                        .a(new com.bumptech.glide.request.a.b(accountPhoto)
+                Glide.with(this)
+                        .asBitmap()
+                        .load(url)
+                        .apply(options)
+                        .into(new BitmapImageViewTarget(accountPhoto)
                         {
                             @Override
-                            protected void a(Bitmap resource)
+                            protected void setResource(Bitmap resource)
                             {
-                                android.support.v4.a.a.b roundedBitmapDrawable = d.a(
+                                RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(
                                         YoutubeCreateLiveActivity.this.getApplicationContext().getResources(), resource);
 
-                                roundedBitmapDrawable.a(true);
+                                roundedBitmapDrawable.setCircular(true);
                                 accountPhoto.setImageDrawable(roundedBitmapDrawable);
                             }
                         });
@@ -734,30 +731,30 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         // shown.
         if (null == e)
         {
-            ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
             hideLoading();
             return;
         }
         else
         {
-            LiveLogger.logError(TAG, "GoogleJsonResponseException code: " + e.a().b() + "\n" +
-                    e.a().c() + "\n" +
-                    e.a().toString());
+            LiveLogger.logError(TAG, "GoogleJsonResponseException code: " + e.getDetails().getCode() + "\n" +
+                    e.getDetails().getMessage() + "\n" +
+                    e.getDetails().toString());
 
-            List<com.google.api.client.googleapis.json.a_2.a_3> list = e.a().a();
+            List<GoogleJsonError.ErrorInfo> list = e.getDetails().getErrors();
             LiveLogger.log(TAG, "list = " + list);
 
             // An empty or null error list gets the generic failure toast.
             if ((null != list) && (list.size() > 0))
             {
-                for (com.google.api.client.googleapis.json.a_2.a_3 errorInfo : list)
+                for (GoogleJsonError.ErrorInfo errorInfo : list)
                 {
-                    String reason = errorInfo.a();
+                    String reason = errorInfo.getReason();
                     // This reason returns with its own toast before the enable-live check below is
                     // reached.
                     if (reason.contains("livePermissionBlocked"))
                     {
-                        ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_3, Toast.LENGTH_SHORT).show();
+                        ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_3, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Only the first matching reason opens the enable dialog, and the scan stops
@@ -775,7 +772,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             }
             else
             {
-                ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
                 hideLoading();
             }
         }
@@ -841,7 +838,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
         hideLoading();
 
-        ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
+        ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
 
         finish();
     }
@@ -879,11 +876,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         {
             retryButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.GONE);
-            ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
         }
         else
         {
-            ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
             if (youtubeManager != null)
             {
                 youtubeManager.stopLive();
@@ -912,11 +909,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         {
             retryButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.GONE);
-            ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed_reason_1, Toast.LENGTH_SHORT).show();
         }
         else
         {
-            ToastMaker.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.ytb_live_failed, Toast.LENGTH_SHORT).show();
             if (youtubeManager != null)
             {
                 youtubeManager.stopLive();
@@ -1034,14 +1031,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             }
             else
             {
-                LiveLogger.log(TAG, "click start data = " + eventData.getLiveStream().a() + "\n  "
-                        + eventData.getLiveStream().c());
+                LiveLogger.log(TAG, "click start data = " + eventData.getEvent().getId() + "\n  "
+                        + eventData.getEvent().getStatus());
                 requestRecordingPermission2();
             }
             // Hiding the floating window is best effort; a failure does not stop the start.
             try
             {
-                FloatWindowManager.getInstance(getApplicationContext()).setVisible(false);
+                FloatWindowManager.getInstance(getApplicationContext()).showFloatViews(false);
             }
             catch (Exception e)
             {
@@ -1095,8 +1092,8 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
         loadAccountAvatar();
 
-        credential = com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a
-                (getApplicationContext(), Arrays.asList(YoutubeAuth.SCOPES)).a(new k());
+        credential = GoogleAccountCredential.usingOAuth2
+                (getApplicationContext(), Arrays.asList(YoutubeAuth.SCOPES)).setBackOff(new ExponentialBackOff());
 
         PlusSignInManager manager = PlusSignInManager.getInstance(getApplicationContext());
         // finish does not return from onCreate. The remaining views below are still looked up and
@@ -1114,7 +1111,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             // credential is never used without an account.
             if (!TextUtils.isEmpty(name))
             {
-                credential.a(name);
+                credential.setSelectedAccountName(name);
             }
             else
             {

@@ -140,7 +140,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
         String latency = (String)PrefUtils.getValue(getApplicationContext(), "pref_live_latency_key", "low");
         int rate = (Integer)PrefUtils.getValue(getApplicationContext(), "pref_live_rate_key", 2500);
         
-        latencyTip.setText(latency == "low" ?R.string.ytb_live_latency_low : R.string.ytb_live_latency_normal);
+        latencyTip.setText("low".equals(latency) ?R.string.ytb_live_latency_low : R.string.ytb_live_latency_normal);
         
         resolutionTip.setText(String.valueOf(selectedItem) + "p");
         
@@ -202,9 +202,9 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
             return ;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.ytb_live_account_logout)
+        builder.setMessage(R.string.ytb_live_account_logout)
                 .setCancelable(true)
-                .b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener()
+                .setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) 
@@ -212,7 +212,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                         dialog.cancel();
                         
                     }
-                }).a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+                }).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -230,7 +230,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                         
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
     
     /**

@@ -11,6 +11,8 @@ public class BroadcastConfig {
   public String latency;
   public String resolution;
   public String previewResolution;
+  public String format;
+  public String frameRate;
 
   private BroadcastConfig(Builder builder) {
     title = builder.title;
@@ -20,6 +22,8 @@ public class BroadcastConfig {
     latency = builder.latency;
     resolution = builder.resolution;
     previewResolution = builder.previewResolution;
+    format = builder.format;
+    frameRate = builder.frameRate;
   }
 
   public static class Builder {
@@ -30,6 +34,8 @@ public class BroadcastConfig {
     private String latency;
     private String resolution;
     private String previewResolution;
+    private String format;
+    private String frameRate;
 
     /**
      * Defaults: empty title, description and tags, public privacy, low latency, and 720p for both
@@ -89,6 +95,16 @@ public class BroadcastConfig {
 
     public Builder setPreviewResolution(String previewResolution) {
       this.previewResolution = previewResolution;
+      return this;
+    }
+
+    public Builder setFormat(String format) {
+      this.format = format;
+      return this;
+    }
+
+    public Builder setFrameRate(String frameRate) {
+      this.frameRate = frameRate;
       return this;
     }
   }

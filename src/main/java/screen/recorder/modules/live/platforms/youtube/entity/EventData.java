@@ -1,6 +1,6 @@
 package screen.recorder.modules.live.platforms.youtube.entity;
 
-import com.google.api.a.a.a.w;
+import com.google.api.services.youtube.model.LiveBroadcast;
 
 /**
  * Holds one broadcast event plus the ingestion address and stream name supplied separately by the
@@ -9,14 +9,15 @@ import com.google.api.a.a.a.w;
 public class EventData {
   private String ingestionAddress;
   private String streamName;
-  private w event;
+  private String streamId;
+  private LiveBroadcast event;
 
-  public w getEvent() {
+  public LiveBroadcast getEvent() {
     toString();
     return event;
   }
 
-  public void setEvent(w event) {
+  public void setEvent(LiveBroadcast event) {
     this.event = event;
   }
 
@@ -25,7 +26,15 @@ public class EventData {
   }
 
   public String getEventId() {
-    return event.a();
+    return event.getId();
+  }
+
+  public void setStreamId(String streamId) {
+    this.streamId = streamId;
+  }
+
+  public String getStreamId() {
+    return streamId;
   }
 
   public void setIngestionAddress(String ingestionAddress) {
@@ -37,7 +46,7 @@ public class EventData {
   }
 
   public String getRtmpUrl() {
-    String url = event.b().b().a().a();
+    String url = event.getSnippet().getThumbnails().getDefault().getUrl();
     if (url.startsWith("//")) {
       url = "https:".concat(url);
     }
@@ -49,7 +58,7 @@ public class EventData {
   }
 
   public String getEventTitle() {
-    return event.b().a();
+    return event.getSnippet().getTitle();
   }
 
   /**

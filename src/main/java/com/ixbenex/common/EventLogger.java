@@ -1,0 +1,22 @@
+package com.ixbenex.common;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.Map;
+
+import screen.recorder.common.util.EventLogger2;
+
+/** Analytics events of the ad layer, sent through the app's EventLogger2. */
+public class EventLogger {
+
+    public static void logEvent(Context context, String event, Map<String, String> params) {
+        Bundle bundle = new Bundle();
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                bundle.putString(entry.getKey(), entry.getValue());
+            }
+        }
+        EventLogger2.logEvent(context, event, bundle);
+    }
+}

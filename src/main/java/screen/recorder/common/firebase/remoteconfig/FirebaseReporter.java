@@ -1,0 +1,33 @@
+package screen.recorder.common.firebase.remoteconfig;
+
+import android.content.Context;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import screen.recorder.ScreenRecorderApplication;
+import screen.recorder.common.util.EventLogger2;
+
+/**
+ * Firebase access: the remote config values and the periodic usage report.
+ */
+public final class FirebaseReporter {
+
+    private static final FirebaseReporter INSTANCE = new FirebaseReporter();
+
+    private FirebaseReporter() {
+    }
+
+    public static FirebaseReporter getInstance() {
+        return INSTANCE;
+    }
+
+    public FirebaseRemoteConfig getRemoteConfig() {
+        return FirebaseRemoteConfig.getInstance();
+    }
+
+    /** Periodic (hourly, while the recording service runs) usage report. */
+    public void report() {
+        Context context = ScreenRecorderApplication.getInstance();
+        EventLogger2.logEvent(context, "hourly_report");
+    }
+}

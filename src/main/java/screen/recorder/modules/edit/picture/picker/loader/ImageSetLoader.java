@@ -1,0 +1,5 @@
+package screen.recorder.modules.edit.picture.picker.loader;
+
+public interface ImageSetLoader {
+    void loadImageSets(ImageSetCallback callback);
+}

@@ -1,0 +1,4 @@
+package screen.recorder.modules.live.platforms.youtube.event;
+
+public class LiveStreamEnableSwitchToLiveEvent {
+}

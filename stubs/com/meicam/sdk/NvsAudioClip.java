@@ -1,0 +1,26 @@
+// Stand-in for the Meishe video engine audio clip (com.meicam.sdk.NvsAudioClip): a file and its trim range in microseconds.
+package com.meicam.sdk;
+
+public class NvsAudioClip {
+    private final String filePath;
+    private final long trimIn;
+    private final long trimOut;
+
+    NvsAudioClip(String filePath, long trimIn, long trimOut) {
+        this.filePath = filePath;
+        this.trimIn = trimIn;
+        this.trimOut = trimOut;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public long getTrimIn() {
+        return trimIn;
+    }
+
+    public long getTrimOut() {
+        return trimOut;
+    }
+}
