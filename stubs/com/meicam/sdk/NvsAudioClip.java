@@ -11,16 +11,4 @@ public class NvsAudioClip {
         this.trimIn = trimIn;
         this.trimOut = trimOut;
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public long getTrimIn() {
-        return trimIn;
-    }
-
-    public long getTrimOut() {
-        return trimOut;
-    }
 }

@@ -7,14 +7,6 @@ import java.util.List;
 public class NvsAudioTrack {
     private final List<NvsAudioClip> clips = new ArrayList<>();
 
-    public int getClipCount() {
-        return clips.size();
-    }
-
-    public NvsAudioClip getClipByIndex(int index) {
-        return index >= 0 && index < clips.size() ? clips.get(index) : null;
-    }
-
     public NvsAudioClip appendClip(String filePath, long trimIn, long trimOut) {
         if (filePath == null || trimOut <= trimIn) {
             return null;

@@ -46,10 +46,6 @@ public class NvsTimeline {
         return track;
     }
 
-    public NvsAudioTrack getAudioTrackByIndex(int index) {
-        return index >= 0 && index < audioTracks.size() ? audioTracks.get(index) : null;
-    }
-
     public NvsTimelineVideoFx addBuiltinTimelineVideoFx(long inPoint, long duration, String fxName) {
         if (fxName == null || inPoint < 0 || duration < 0) {
             return null;
@@ -57,10 +53,6 @@ public class NvsTimeline {
         NvsTimelineVideoFx fx = new NvsTimelineVideoFx(fxName, inPoint, duration);
         videoFxs.add(fx);
         return fx;
-    }
-
-    public NvsTimelineVideoFx getFirstTimelineVideoFx() {
-        return videoFxs.isEmpty() ? null : videoFxs.get(0);
     }
 
     public void removeTimelineVideoFx(NvsTimelineVideoFx fx) {
@@ -83,9 +75,5 @@ public class NvsTimeline {
 
     public void deleteWatermark() {
         watermarkPath = null;
-    }
-
-    public String getWatermarkPath() {
-        return watermarkPath;
     }
 }

@@ -17,17 +17,8 @@ public class NvsTimelineVideoFx {
         this.duration = duration;
     }
 
-    public String getBuiltinVideoFxName() {
-        return name;
-    }
-
     public void setStringVal(String key, String value) {
         params.put(key, value);
-    }
-
-    public String getStringVal(String key) {
-        Object value = params.get(key);
-        return value instanceof String ? (String) value : null;
     }
 
     public void setBooleanVal(String key, boolean value) {

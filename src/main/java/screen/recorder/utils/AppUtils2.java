@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import screen.recorder.R;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.common.util.PrefUtils;
-import screen.recorder.dao.database.DaoDatabase;
+import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Video;
 import screen.recorder.modules.settings.RateUsHelper;
 
@@ -178,7 +178,7 @@ public final class AppUtils2 {
             return;
         }
         new File(path).delete();
-        DaoDatabase.getInstance(context).delete("Picture", "url=?", new String[]{path});
+        DaoUtil.delete(context, "Picture", "url=?", new String[]{path});
     }
 
     public static void deleteFile(Context context, String path) {
@@ -194,7 +194,7 @@ public final class AppUtils2 {
         if (video == null) {
             return;
         }
-        DaoDatabase.getInstance(context).delete("Video", "video_id=?", new String[]{String.valueOf(video.id)});
+        DaoUtil.delete(context, "Video", "video_id=?", new String[]{String.valueOf(video.id)});
     }
 
     public static void sortVideosByDate(List<Video> videos) {

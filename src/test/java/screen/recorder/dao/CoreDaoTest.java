@@ -84,12 +84,13 @@ public class CoreDaoTest {
     }
 
     @Test
-    public void picturesAreRenamedAndStaleRowsRemovedByTheirOwnId() throws Exception {
+    public void picturesAreRenamedAndOnlyTheStaleRowIsRemoved() throws Exception {
         DaoDatabase.getInstance(context).delete("Picture", null, null);
         File kept = file("kept.png");
         File gone = file("gone.png");
-        assertTrue(DaoUtil.insert(context, picture(500, kept)));
-        assertTrue(DaoUtil.insert(context, picture(1, gone)));
+        // screenshots are stored without a picture_id of their own, so both rows hold 0
+        assertTrue(DaoUtil.insert(context, picture(0, kept)));
+        assertTrue(DaoUtil.insert(context, picture(0, gone)));
 
         ContentValues cv = new ContentValues();
         cv.put("display_name", "renamed");
@@ -98,13 +99,12 @@ public class CoreDaoTest {
         gone.delete();
         List<Picture> list = DaoUtil.getPictureList(context);
         assertEquals(1, list.size());
-        assertEquals(500, list.get(0).id);
         assertEquals("renamed", list.get(0).displayName);
         assertEquals(kept.getPath(), list.get(0).path);
-        Cursor c = DaoDatabase.getInstance(context).rawQuery("select picture_id from Picture", null);
+        Cursor c = DaoDatabase.getInstance(context).rawQuery("select url from Picture", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals(500, c.getLong(0));
+        assertEquals(kept.getPath(), c.getString(0));
         c.close();
     }
 

@@ -232,7 +232,7 @@ public class DaoUtil {
                     // Entries with an empty url or a missing file are left out of the returned
                     // list.
                     if (isPictureInvalid(bean)) {
-                        daoDatabase.delete("Picture", "picture_id=?"
+                        daoDatabase.delete("Picture", "_id=?"
                                 , new String[]{String.valueOf(bean.id)});
                     } else {
                         images.add(bean);
@@ -254,7 +254,7 @@ public class DaoUtil {
     public static Picture cursorToPicture(Cursor cursor) {
         // Same column rule as cursorToVideo; the cursor must select every Picture column.
         Picture bean = new Picture();
-        bean.id = cursor.getLong(cursor.getColumnIndexOrThrow("picture_id"));
+        bean.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         bean.path = cursor.getString(cursor.getColumnIndexOrThrow("url"));
         bean.displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         bean.size = cursor.getLong(cursor.getColumnIndexOrThrow("size"));

@@ -14,12 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.asynctask.AsyncTaskEx;
+import screen.recorder.utils.asynctask.AsyncTaskManager;
 import screen.recorder.utils.PermissionHelper;
 import screen.recorder.utils.Preferences;
 
@@ -55,7 +58,15 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void applicationStartUpKeepsTheInstanceAndRecordsTheVersion() {
+        assertTrue(screen.recorder.ScreenRecorderApplication.getInstance() == context);
+        assertEquals(AppUtils2.getAppVersionCode(context), PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt("VersionChecker_first_install_version_code", -1));
+    }
+
+    @Test
     public void proStatusComesOnlyFromWhatBillingStores() {
+        assertFalse(ProStatus.isPro(context));
         PrefUtils.put(context, "pref_is_pro", true);
         PrefUtils.put(context, "pref_messages_premium", 0);
         assertFalse(ProStatus.isPro(context));
@@ -123,5 +134,56 @@ public class CoreRulesTest {
         PermissionHelper.dispatchPermissionResult(7, PermissionHelper.AUDIO_PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_GRANTED}, callback);
         assertEquals(Arrays.asList("granted 7 [" + Manifest.permission.RECORD_AUDIO + "]"), calls);
+    }
+
+    @Test
+    public void backgroundTaskDeliversOnTheMainThreadAndCancelStopsDelivery() throws Exception {
+        final List<String> seen = new ArrayList<>();
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        AsyncTaskManager manager = new AsyncTaskManager();
+        manager.execute(new AsyncTaskEx<Void, Void, String>() {
+            @Override
+            public String doInBackground(Void... voids) {
+                return Thread.currentThread().getName();
+            }
+
+            @Override
+            public void onPostExecute(String thread) {
+                seen.add("done on " + (android.os.Looper.myLooper() == android.os.Looper.getMainLooper() ? "main" : "other")
+                        + ", worked on " + thread.startsWith("LoadBitmapAsyncTask"));
+            }
+        });
+        AsyncTaskEx<Void, Void, String> slow = new AsyncTaskEx<Void, Void, String>() {
+            @Override
+            public String doInBackground(Void... voids) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+                return "late";
+            }
+
+            @Override
+            public void onPostExecute(String s) {
+                seen.add(s);
+            }
+
+            @Override
+            public void onCancelled() {
+                seen.add("cancelled");
+            }
+        };
+        manager.execute(slow);
+        for (int i = 0; i < 200 && seen.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        manager.cancelAll(false);
+        release.countDown();
+        for (int i = 0; i < 200 && seen.size() < 2; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("done on main, worked on true", "cancelled"), seen);
     }
 }

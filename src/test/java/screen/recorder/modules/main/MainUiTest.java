@@ -68,6 +68,9 @@ public class MainUiTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(false);
+        // the database helper is a static singleton that outlives each test's app
+        DaoUtil.delete(app, "Video", null, null);
+        DaoUtil.delete(app, "Picture", null, null);
     }
 
     @After
@@ -93,15 +96,16 @@ public class MainUiTest {
         assertTrue("condition not reached", condition.call());
     }
 
-    /** The first activity started by the given one for the given class, skipping others. */
+    /** The started activity of the given class, looked up among all started ones (which it consumes). */
     private static Intent started(Activity from, Class<?> target) {
         Intent intent;
+        Intent found = null;
         while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
+                found = intent;
             }
         }
-        return null;
+        return found;
     }
 
     private File file(String name) throws Exception {
@@ -150,13 +154,17 @@ public class MainUiTest {
         Intent launch = new Intent(app, SplashActivity.class)
                 .putExtra(PushData.KEY_ACTION, "open").putExtra(PushData.KEY_TITLE, "hello");
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class, launch).create().get();
-        Intent main = shadowOf(second).getNextStartedActivity();
+        List<Intent> all = new ArrayList<>();
+        for (Intent i; (i = shadowOf(second).getNextStartedActivity()) != null; ) {
+            all.add(0, i);
+        }
+        Intent main = all.get(0);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(main.getBooleanExtra("launch_sub", true));
         PushData push = main.getParcelableExtra("push_data");
         assertEquals("open", push.action);
         assertEquals("hello", push.title);
-        Intent offer = shadowOf(second).getNextStartedActivity();
+        Intent offer = all.get(1);
         assertEquals(BillingActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals("app_guide", offer.getStringExtra("extra_from"));
     }

@@ -18,6 +18,7 @@ public class CustomTitleBar extends FrameLayout {
 
     public CustomTitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(getResources().getColor(R.color.title_bar_bg));
         backView = new TextView(context);
         backView.setText(R.string.title_bar_back);
         backView.setGravity(Gravity.CENTER_VERTICAL);

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -28,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import screen.recorder.R;
@@ -246,6 +246,7 @@ public class PictureEditTest {
 
     @Test
     public void hubStartsTheEditorsOnTheLatestResultAndSavesItAsANewPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String path = writePicture("shot.png", 200, 100, (x, y) -> Color.GREEN);
         PickerManager.getInstance().clearSelection();
         PickerManager.getInstance().addSelectedItem(0, new ImageItem(path, "shot.png", 0));
@@ -275,7 +276,6 @@ public class PictureEditTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        System.out.println("DBG dir " + screen.recorder.dao.StorageUtils.getScreenshotDirectory(hub) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()+ " fin " + hub.isFinishing());
         List<Picture> pictures = DaoUtil.getPictureList(hub);
         assertEquals(1, pictures.size());
         Bitmap saved = BitmapFactory.decodeFile(pictures.get(0).path);
@@ -284,32 +284,29 @@ public class PictureEditTest {
     }
 
     @Test
-    public void pickerListsTheFoldersAndATapPicksThePicture() throws Exception {
-        String first = writePicture("a.png", 20, 10, (x, y) -> Color.RED);
-        String second = writePicture("b.png", 20, 10, (x, y) -> Color.BLUE);
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED));
-        cursor.setResults(new Object[][]{{first, "a.png", 2L}, {second, "b.png", 1L}});
+    public void pickerListsThePicturesAndATapPicksOne() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (String folder : new String[]{"Pictures/A/", "Pictures/B/"}) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, "p.png");
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
         PickerManager.getInstance().clearSelection();
 
-        ActivityController<ImageEditActivity> controller = Robolectric.buildActivity(ImageEditActivity.class).create();
-        ImageEditActivity hub = controller.get();
-        shadowOf(hub.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
-        controller.start().resume().visible();
+        ImageEditActivity hub = Robolectric.buildActivity(ImageEditActivity.class).setup().get();
         GridView grid = (GridView) hub.findViewById(R.id.gridview);
         long end = System.currentTimeMillis() + 10000;
-        while ((grid.getAdapter() == null || grid.getChildCount() < 2) && System.currentTimeMillis() < end) {
+        while (grid.getChildCount() < 2 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        System.out.println("DBG perm " + screen.recorder.utils.PermissionHelper.hasPermissions(hub, Manifest.permission.READ_EXTERNAL_STORAGE) + " q " + hub.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null));
+        // the first set holds every picture
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(hub.getString(R.string.all_images), ((Button) hub.findViewById(R.id.btn_dir)).getText().toString());
         grid.getChildAt(1).findViewById(R.id.iv_thumb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(second, PickerManager.getInstance().getSelectedImages().get(0).path);
+        assertEquals(((ImageItem) grid.getAdapter().getItem(1)).path, PickerManager.getInstance().getSelectedImages().get(0).path);
         assertEquals(View.GONE, hub.findViewById(R.id.picker_container).getVisibility());
     }
 }

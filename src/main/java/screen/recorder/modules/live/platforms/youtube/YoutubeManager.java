@@ -15,6 +15,7 @@ import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.livemenu.FloatWindowHelper;
 import screen.recorder.modules.live.common.log.LiveLogger;
 import screen.recorder.modules.live.platforms.youtube.entity.EventData;
+import screen.recorder.modules.notification.RecordNotifier;
 import standin.rtmp.RtmpPublisher;
 
 /**
@@ -186,6 +187,7 @@ public class YoutubeManager {
         YoutubeChatManager.getInstance().release2();
         ChatFloatManager.getInstance().hideChatView();
         FloatWindowHelper.getInstance(context).hide();
+        RecordNotifier.getInstance(context).cancelNotifications();
         final EventData endedEvent = eventData;
         if (endedEvent != null && liveStatus == LiveStatus.LIVE) {
             new Thread(new Runnable() {
@@ -207,8 +209,9 @@ public class YoutubeManager {
         liveStatus = LiveStatus.IDLE;
     }
 
-    /** The broadcast is live: show the live float. */
+    /** The broadcast is live: show the live notification (stop, chat) and the live float. */
     public void notifyLiveStarted() {
+        RecordNotifier.getInstance(context).showLivingNotification();
         showLiveFloat();
     }
 

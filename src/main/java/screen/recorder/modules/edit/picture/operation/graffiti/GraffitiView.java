@@ -8,6 +8,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -173,7 +175,7 @@ public class GraffitiView extends View {
      */
     public void save() {
         final Bitmap result = graffitiBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 callback.onSaveRequested(result, source);

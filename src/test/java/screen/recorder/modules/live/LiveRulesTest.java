@@ -1,0 +1,135 @@
+package screen.recorder.modules.live;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.youtube.model.LiveChatMessage;
+import com.google.api.services.youtube.model.LiveChatMessageSnippet;
+import com.google.api.services.youtube.model.LiveChatTextMessageDetails;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import screen.recorder.R;
+import screen.recorder.common.util.PrefUtils;
+import screen.recorder.modules.live.common.chatfloat.ChatContentView;
+import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
+import screen.recorder.modules.live.common.signin.PlusSignInManager;
+import screen.recorder.modules.live.platforms.youtube.YoutubeAuth;
+import screen.recorder.modules.live.platforms.youtube.YoutubeChatManager;
+import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
+import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
+import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLiveEnableActivity;
+import screen.recorder.modules.live.platforms.youtube.activity.YoutubeSettingActivity;
+import screen.recorder.modules.live.platforms.youtube.event.BroadcastErrorEvent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the live jobs rest on: error reasons, the chat polling interval, stored settings, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRulesTest extends LiveTestBase {
+
+    static BroadcastErrorEvent apiError(String reason) {
+        GoogleJsonError.ErrorInfo info = new GoogleJsonError.ErrorInfo();
+        info.setReason(reason);
+        GoogleJsonError details = new GoogleJsonError();
+        details.setCode(403);
+        details.setErrors(Collections.singletonList(info));
+        BroadcastErrorEvent event = new BroadcastErrorEvent();
+        event.setException(new GoogleJsonResponseException(
+                new HttpResponseException.Builder(403, "Forbidden", new HttpHeaders()), details));
+        return event;
+    }
+
+    @Test
+    public void createScreenHandlesEachErrorReason() throws Exception {
+        signIn();
+        server.setLiveStreamingEnabled(false);
+        YoutubeCreateLiveActivity activity = Robolectric.setupActivity(YoutubeCreateLiveActivity.class);
+        activity.findViewById(R.id.iv_start_live).performClick();
+        waitFor("enable-live dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
+        assertEquals(1000, YoutubeManager.getInstance(app).getErrorCode());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(YoutubeLiveEnableActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Dialog enableDialog = ShadowDialog.getLatestDialog();
+        EventBus.getDefault().post(apiError("livePermissionBlocked"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ytb_live_failed_reason_3), ShadowToast.getTextOfLatestToast());
+        assertSame(enableDialog, ShadowDialog.getLatestDialog());
+
+        EventBus.getDefault().post(new BroadcastErrorEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ytb_live_failed_reason_1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatWaitsTheIntervalTheServerAsksFor() throws Exception {
+        server.setPollingIntervalMillis(60000);
+        signIn();
+        String chatId = createBroadcast("Slow chat").getEvent().getSnippet().getLiveChatId();
+        ChatFloatManager.getInstance().showChatView();
+        YoutubeChatManager.getInstance().startPolling();
+        waitFor("first poll", 5000, () -> ReflectionHelpers.<Long>getField(YoutubeChatManager.getInstance(),
+                "pollingInterval") == 60000L);
+
+        LiveChatMessage message = new LiveChatMessage().setSnippet(new LiveChatMessageSnippet()
+                .setType("textMessageEvent").setLiveChatId(chatId)
+                .setTextMessageDetails(new LiveChatTextMessageDetails().setMessageText("from a viewer")));
+        client().liveChatMessages().insert("snippet", message).execute();
+        ChatContentView chatView = ReflectionHelpers.getField(ChatFloatManager.getInstance(), "chatView");
+        final ListView list = chatView.findViewById(R.id.rv_list);
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
+        waitFor("second poll", 5000, () -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void settingsShowStoredLatencyAndLogoutSignsOut() throws Exception {
+        PrefUtils.put(app, "pref_live_latency_key", new String("low"));
+        signIn();
+        YoutubeCreateLiveActivity create = Robolectric.setupActivity(YoutubeCreateLiveActivity.class);
+        YoutubeSettingActivity settings = Robolectric.setupActivity(YoutubeSettingActivity.class);
+        TextView latencyTip = settings.findViewById(R.id.ytb_latency).findViewById(R.id.tv_tip);
+        assertEquals(app.getString(R.string.ytb_live_latency_low), latencyTip.getText().toString());
+        TextView account = settings.findViewById(R.id.ytb_account).findViewById(R.id.tv_desc);
+        assertEquals(ACCOUNT, account.getText().toString());
+
+        settings.findViewById(R.id.btn_logout).performClick();
+        android.support.v7.app.AlertDialog dialog =
+                (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", YoutubeAuth.getAccountName(app));
+        assertFalse(PlusSignInManager.getInstance(app).isConnected());
+        assertTrue(create.isFinishing());
+        assertTrue(settings.isFinishing());
+    }
+}
