@@ -19,15 +19,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The launcher's part under Robolectric: starts the manifest's launcher activity, follows each activity it starts
- * until one stays, prints each screen's class and visible texts and saves target/screens/NN-Name.png.
+ * until one stays (an activity that stays is not followed further), prints each screen's class and visible texts and saves target/screens/NN-Name.png.
  * Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +41,21 @@ public class AppStart {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        Intent next = main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+        ResolveInfo launcher = found.get(0);
+        for (ResolveInfo info : found) {
+            if (info.activityInfo.targetActivity == null) {
+                launcher = info;
+            }
+        }
+        Deque<Intent> queue = new ArrayDeque<>();
+        queue.add(main.setClassName(RuntimeEnvironment.getApplication(), launcher.activityInfo.name));
         File dir = new File("target/screens");
         dir.mkdirs();
-        for (int n = 1; next != null && n <= 10; n++) {
+        for (int n = 1; !queue.isEmpty() && n <= 10; n++) {
+            Intent next = queue.poll();
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             View root = activity.getWindow().getDecorView();
             List<String> texts = new ArrayList<>();
             collectTexts(root, texts);
@@ -57,10 +67,16 @@ public class AppStart {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             }
-            next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
-                System.out.println("Leaves the app: " + next);
-                next = null;
+            Deque<Intent> started = new ArrayDeque<>();
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started.push(intent);
+            }
+            for (Intent intent : activity.isFinishing() ? started : new ArrayDeque<Intent>()) {
+                if (intent.getComponent() == null) {
+                    System.out.println("Leaves the app: " + intent);
+                } else {
+                    queue.add(intent);
+                }
             }
         }
     }

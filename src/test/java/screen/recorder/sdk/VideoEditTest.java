@@ -55,6 +55,7 @@ import screen.recorder.R;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Video;
+import screen.recorder.modules.player.PlayerManager;
 import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.edit.VideoEditResultActivity;
 import screen.recorder.sdk.edit.data.BackupData;
@@ -285,6 +286,10 @@ public class VideoEditTest {
         assertTrue(page.isFinishing());
 
         page = Robolectric.buildActivity(VideoEditResultActivity.class, open).setup().get();
+        page.findViewById(R.id.video_item_container).performClick();
+        assertNotNull(PlayerManager.getCurrentPlayer());
+        page.onBackPressed();
+        assertNull(shadowOf(page).getNextStartedActivity());
         page.onBackPressed();
         next = shadowOf(page).getNextStartedActivity();
         assertEquals(SelectMediaActivity.class.getName(), next.getComponent().getClassName());

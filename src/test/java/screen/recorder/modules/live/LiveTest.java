@@ -1,58 +1,37 @@
 package screen.recorder.modules.live;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.LiveBroadcast;
 import com.google.api.services.youtube.model.LiveStream;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import screen.recorder.R;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.live.common.chatfloat.ChatContentView;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.livemenu.FloatWindowHelper;
-import screen.recorder.modules.live.common.signin.PlusSignInManager;
 import screen.recorder.modules.live.platforms.SelectPlatformsActivity;
 import screen.recorder.modules.live.platforms.youtube.YoutubeAuth;
-import screen.recorder.modules.live.platforms.youtube.YoutubeBroadcastHelper;
 import screen.recorder.modules.live.platforms.youtube.YoutubeChatManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLoginActivity;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeSettingActivity;
-import screen.recorder.modules.live.platforms.youtube.entity.BroadcastConfig;
 import screen.recorder.modules.live.platforms.youtube.entity.EventData;
 import screen.recorder.modules.screen.ScreenRecordManager;
-import standin.youtube.YoutubeApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +95,7 @@ public class LiveTest extends LiveTestBase {
         LiveStream stream = client().liveStreams().list("status").setId(data.getStreamId()).execute().getItems().get(0);
         assertEquals("active", stream.getStatus().getStreamStatus());
         assertTrue(activity.isFinishing());
+        assertTrue(FloatWindowHelper.getInstance(app).getMainView() != null);
     }
 
     @Test
@@ -138,7 +118,7 @@ public class LiveTest extends LiveTestBase {
     }
 
     @Test
-    public void stopCompletesTheBroadcastAndEndsPublishing() throws Exception {
+    public void stopFromTheLiveFloatCompletesTheBroadcastAndEndsPublishing() throws Exception {
         signIn();
         final EventData data = createBroadcast("Short live");
         final YoutubeManager manager = YoutubeManager.getInstance(app);
@@ -147,13 +127,16 @@ public class LiveTest extends LiveTestBase {
                 .setId(data.getStreamId()).execute().getItems().get(0).getStatus().getStreamStatus()));
         client().liveBroadcasts().transition("live", data.getEventId(), "status").execute();
         manager.setLiveStatus(YoutubeManager.LiveStatus.LIVE);
+        manager.notifyLiveStarted();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        manager.stopLive();
+        FloatWindowHelper.getInstance(app).getMenuView().findViewById(R.id.iv_live_stop).performClick();
 
         waitFor("complete", 5000, () -> "complete".equals(broadcast(data.getEventId()).getStatus().getLifeCycleStatus()));
         waitFor("stream inactive", 5000, () -> "inactive".equals(client().liveStreams().list("status")
                 .setId(data.getStreamId()).execute().getItems().get(0).getStatus().getStreamStatus()));
         assertFalse(manager.isLiving());
+        assertEquals(null, FloatWindowHelper.getInstance(app).getMainView());
         assertEquals(null, manager.getEventData());
     }
 }

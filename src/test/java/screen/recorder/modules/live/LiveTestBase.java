@@ -4,29 +4,20 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.LiveBroadcast;
-import com.google.api.services.youtube.model.LiveStream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,28 +26,19 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import screen.recorder.R;
-import screen.recorder.common.util.PrefUtils;
-import screen.recorder.modules.live.common.chatfloat.ChatContentView;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.livemenu.FloatWindowHelper;
 import screen.recorder.modules.live.common.signin.PlusSignInManager;
-import screen.recorder.modules.live.platforms.SelectPlatformsActivity;
 import screen.recorder.modules.live.platforms.youtube.YoutubeAuth;
 import screen.recorder.modules.live.platforms.youtube.YoutubeBroadcastHelper;
 import screen.recorder.modules.live.platforms.youtube.YoutubeChatManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
-import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLoginActivity;
-import screen.recorder.modules.live.platforms.youtube.activity.YoutubeSettingActivity;
 import screen.recorder.modules.live.platforms.youtube.entity.BroadcastConfig;
 import screen.recorder.modules.live.platforms.youtube.entity.EventData;
 import screen.recorder.modules.screen.ScreenRecordManager;
 import standin.youtube.YoutubeApiServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up of the live tests: the YouTube API stand-in server, a Google account, overlay permission. */

@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,13 +47,15 @@ import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Picture;
 import screen.recorder.dao.entity.Video;
 import screen.recorder.modules.event.RefreshSelectedNumView;
+import screen.recorder.modules.player.PlayerManager;
+import screen.recorder.modules.player.SCCustomVideoPlayer;
 import screen.recorder.modules.service.ScreenRecordService;
 import screen.recorder.sdk.edit.VideoEditActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,6 +302,10 @@ public class MainUiTest {
         assertEquals(2, list.getCount()); // header plus the other video
         assertEquals("newer", ((TextView) player.findViewById(R.id.vp_video_name)).getText().toString());
         assertEquals("01:05", ((TextView) player.findViewById(R.id.vp_video_duration)).getText().toString());
+        SCCustomVideoPlayer view = (SCCustomVideoPlayer) player.findViewById(R.id.jc_video);
+        view.thumbImageView.performClick();
+        assertSame(view, PlayerManager.getCurrentPlayer());
+        assertEquals(current.path, view.url);
 
         player.findViewById(R.id.vp_video_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

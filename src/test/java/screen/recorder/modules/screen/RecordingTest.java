@@ -139,10 +139,10 @@ public class RecordingTest {
         } while (System.currentTimeMillis() < end);
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " " + events);
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -185,6 +185,16 @@ public class RecordingTest {
         return PendingIntent.getBroadcast(app, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
     }
 
+    /**
+     * Robolectric keeps the one Intent object the notifier reuses for all its buttons, so every
+     * PendingIntent would carry the last key; the fill-in gives back the key the button was made
+     * with, as Android's copy would.
+     */
+    void tap(PendingIntent button, int key) throws Exception {
+        button.send(app, 0, new Intent().putExtra("notify_click_key", key));
+        idle(50);
+    }
+
     // ---- jobs ----------------------------------------------------------------------------
 
     @Test
@@ -199,6 +209,7 @@ public class RecordingTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) dialog.findViewById(R.id.rb_resolution_540)).setChecked(true);
         assertEquals(540, (int) (Integer) PrefUtils.get(app, "pref_video_resolution_width_key", 0));
+        idle(50);
         assertTrue(picker.isFinishing());
         assertFalse(service.isRecording());
         idle(3200);
@@ -228,8 +239,7 @@ public class RecordingTest {
 
     @Test
     public void screenshotFromNotificationSavesPictureAndOpensResult() throws Exception {
-        notificationButton(2, 2).send();
-        idle(50);
+        tap(notificationButton(2, 2), 2);
         allowCapture(1);
         waitFor("screenshot", () -> event(ScreenShotCompleted.class) != null);
         List<Picture> pictures = DaoUtil.getPictureList(app);

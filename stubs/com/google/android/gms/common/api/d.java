@@ -1,5 +1,6 @@
 // Stand-in for Play services sign-in (obfuscated name of com.google.android.gms.common.api.GoogleApiClient, as the
-// callers write it): connects the first Google account on the device, or fails with SIGN_IN_REQUIRED when there is none.
+// callers write it): signs in the first Google account on the device, adding one local account when there is
+// none, or fails with SIGN_IN_REQUIRED when it cannot.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -32,7 +33,17 @@ public class d {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+                AccountManager accountManager = AccountManager.get(context);
+                Account[] accounts = accountManager.getAccountsByType("com.google");
+                if (accounts.length == 0) {
+                    // Play services adds the Google account the user signs in with; this one is local.
+                    try {
+                        accountManager.addAccountExplicitly(new Account("you@localhost", "com.google"), null, null);
+                    } catch (SecurityException e) {
+                        // only the account's authenticator may add it
+                    }
+                    accounts = accountManager.getAccountsByType("com.google");
+                }
                 if (accounts.length == 0) {
                     connected = false;
                     for (c listener : new ArrayList<>(failedListeners)) {

@@ -35,8 +35,12 @@ abstract class MusicListFragment extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 MusicInfo music = getItem(position);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(music.getTitle());
-                ((TextView) row.findViewById(android.R.id.text2)).setText(music.getArtist() + "  " + TimeFormatter.formatTime(music.getDuration()));
+                TextView title = (TextView) row.findViewById(android.R.id.text1);
+                TextView detail = (TextView) row.findViewById(android.R.id.text2);
+                title.setText(music.getTitle());
+                title.setTextColor(Color.WHITE);
+                detail.setText(music.getArtist() + "  " + TimeFormatter.formatTime(music.getDuration()));
+                detail.setTextColor(Color.LTGRAY);
                 row.setBackgroundColor(position == selected ? getResources().getColor(R.color.music_selected_row) : Color.TRANSPARENT);
                 return row;
             }

@@ -25,6 +25,7 @@ import android.Manifest;
 import android.provider.MediaStore;
 import android.widget.Button;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,12 @@ import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureEditTest {
+
+    @Before
+    public void mountStorage() {
+        // ImageSaver writes to the external storage folders
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     interface Pixels {
         int at(int x, int y);
@@ -246,7 +253,6 @@ public class PictureEditTest {
 
     @Test
     public void hubStartsTheEditorsOnTheLatestResultAndSavesItAsANewPicture() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String path = writePicture("shot.png", 200, 100, (x, y) -> Color.GREEN);
         PickerManager.getInstance().clearSelection();
         PickerManager.getInstance().addSelectedItem(0, new ImageItem(path, "shot.png", 0));

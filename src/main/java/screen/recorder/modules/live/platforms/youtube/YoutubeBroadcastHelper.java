@@ -266,7 +266,7 @@ public class YoutubeBroadcastHelper {
     }
 
     /**
-     * Polls once a second until the stream whose b() equals streamName is "active", then posts
+     * Polls once a second until the stream whose id equals streamName is "active", then posts
      * LiveStreamEnableSwitchToLiveEvent. An empty list or no match returns with no event. Unlike
      * the broadcast wait, every failure posts a StreamErrorEvent.
      */
