@@ -279,6 +279,8 @@ public class VideoEditTest {
 
         VideoEditResultActivity page = Robolectric.buildActivity(VideoEditResultActivity.class, open).setup().get();
         assertEquals("made", text(page, R.id.tv_title));
+        page.findViewById(R.id.tv_facebook).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
         page.findViewById(R.id.tv_continue_edit).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());

@@ -3,6 +3,7 @@ package screen.recorder.modules.live;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,9 +11,11 @@ import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.youtube.model.LiveBroadcast;
 import com.google.api.services.youtube.model.LiveChatMessage;
 import com.google.api.services.youtube.model.LiveChatMessageSnippet;
 import com.google.api.services.youtube.model.LiveChatTextMessageDetails;
+import com.google.api.services.youtube.model.LiveStream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the live jobs rest on: error reasons, the chat polling interval, stored settings, logout. */
+/** The rules the live jobs rest on: what the create screen sends, its error reasons, the chat polling interval, stored settings, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRulesTest extends LiveTestBase {
 
@@ -83,6 +87,30 @@ public class LiveRulesTest extends LiveTestBase {
         EventBus.getDefault().post(new BroadcastErrorEvent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.ytb_live_failed_reason_1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void createScreenSendsDefaultTitleCappedDescriptionAndStoredSettings() throws Exception {
+        PrefUtils.put(app, "pref_live_resolution_width_key", 480);
+        PrefUtils.put(app, "pref_live_latency_key", "normal");
+        signIn();
+        YoutubeCreateLiveActivity activity = Robolectric.setupActivity(YoutubeCreateLiveActivity.class);
+        char[] longText = new char[6200];
+        Arrays.fill(longText, 'd');
+        ((EditText) activity.findViewById(R.id.et_live_desc)).setText(new String(longText));
+        activity.findViewById(R.id.iv_start_live).performClick();
+        final YoutubeManager manager = YoutubeManager.getInstance(app);
+        waitFor("broadcast created", 10000, () -> manager.getEventData() != null);
+
+        LiveBroadcast broadcast = broadcast(manager.getEventData().getEventId());
+        assertEquals(app.getString(R.string.ytb_live_stream_title_hint), broadcast.getSnippet().getTitle());
+        assertEquals(5000, broadcast.getSnippet().getDescription().length());
+        assertEquals(null, broadcast.getContentDetails().getEnableLowLatency());
+        LiveStream stream = client().liveStreams().list("cdn").setId(manager.getEventData().getStreamId())
+                .execute().getItems().get(0);
+        assertEquals("480p", stream.getCdn().getFormat());
+        assertEquals(manager.getEventData().getIngestionAddress(), stream.getCdn().getIngestionInfo().getIngestionAddress()
+                + "/" + stream.getCdn().getIngestionInfo().getStreamName());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class PickerManager {
 
     private final List<ImageItem> selectedImages = new ArrayList<>();
     private int currentImageSetPosition;
+    /** The grid's camera cell is off: nothing turns it on. */
     private boolean showCamera;
     private String takeImagePath;
 
@@ -49,16 +50,8 @@ public class PickerManager {
         currentImageSetPosition = position;
     }
 
-    public int getCurrentImageSetPosition() {
-        return currentImageSetPosition;
-    }
-
     public boolean isShowCamera() {
         return showCamera;
-    }
-
-    public void setShowCamera(boolean showCamera) {
-        this.showCamera = showCamera;
     }
 
     public String getTakeImagePath() {

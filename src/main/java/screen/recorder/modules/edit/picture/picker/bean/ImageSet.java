@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class ImageSet {
     public String name;
-    public String path;
     public ImageItem cover;
     public List<ImageItem> imageItems = new ArrayList<>();
 }

@@ -68,7 +68,6 @@ public class ImageSetLoaderImpl implements ImageSetLoader {
                 if (set == null) {
                     set = new ImageSet();
                     set.name = dir == null ? dirPath : dir.getName();
-                    set.path = dirPath;
                     set.cover = item;
                     folders.put(dirPath, set);
                 }
