@@ -6,11 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class MoPub {
-    private static volatile boolean sInitialized;
-
     public static void initializeSdk(Context context, SdkConfiguration configuration,
                                      final SdkInitializationListener listener) {
-        sInitialized = true;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -21,11 +18,6 @@ public class MoPub {
         }
     }
 
-    public static boolean isSdkInitialized() {
-        return sInitialized;
-    }
-
     public static void destroy() {
-        sInitialized = false;
     }
 }

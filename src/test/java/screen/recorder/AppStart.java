@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The launcher's part under Robolectric: starts the manifest's launcher activity, follows each activity it starts
  * until one stays (an activity that stays is not followed further), prints each screen's class and visible texts and saves target/screens/NN-Name.png.
- * Run: mvn -q test -Dtest=AppStart
+ * The stand-in YouTube server is started and the app pointed at it. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        standin.youtube.YoutubeApiServer youtube = standin.youtube.YoutubeApiServer.start();
+        System.setProperty("youtube.root.url", youtube.rootUrl());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

@@ -49,7 +49,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the live jobs rest on: what the create screen sends, its error reasons, the chat polling interval, stored settings, logout. */
+/**
+ * The rules the live jobs rest on: what the create screen sends, its error reasons, the chat polling interval,
+ * stored settings, logout.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRulesTest extends LiveTestBase {
 

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -128,22 +129,22 @@ public class RecordingTest {
 
     // ---- helpers -------------------------------------------------------------------------
 
+    /** Runs the main looper through ms of clock time, letting the worker threads run too. */
     static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            ShadowLooper.idleMainLooper();
+        for (long t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(10);
+                Thread.sleep(2);
             } catch (InterruptedException ignored) {
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " " + events);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
@@ -186,12 +187,11 @@ public class RecordingTest {
     }
 
     /**
-     * Robolectric keeps the one Intent object the notifier reuses for all its buttons, so every
-     * PendingIntent would carry the last key; the fill-in gives back the key the button was made
-     * with, as Android's copy would.
+     * Robolectric keeps the one Intent object the notifier reuses for all its buttons (Android
+     * copies it per PendingIntent), so the button's own key is put back on a copy.
      */
-    void tap(PendingIntent button, int key) throws Exception {
-        button.send(app, 0, new Intent().putExtra("notify_click_key", key));
+    void tap(PendingIntent button, int key) {
+        app.sendBroadcast(new Intent(shadowOf(button).getSavedIntent()).putExtra("notify_click_key", key));
         idle(50);
     }
 
@@ -238,6 +238,7 @@ public class RecordingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotFromNotificationSavesPictureAndOpensResult() throws Exception {
         tap(notificationButton(2, 2), 2);
         allowCapture(1);
@@ -247,9 +248,9 @@ public class RecordingTest {
         Bitmap saved = BitmapFactory.decodeFile(pictures.get(0).path);
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, saved.getWidth());
         assertEquals(ScreenFrames.COLOR, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1));
+        idle(3200); // the thumbnail popup goes away, then the result page opens
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1002));
-        idle(3200); // the thumbnail popup goes away, then the result page opens
         Picture shown = nextActivity(ScreenShotCompletedActivity.class).getParcelableExtra("picture");
         assertEquals(pictures.get(0).path, shown.path);
         assertEquals(null, ScreenRecordManager.getInstance(app).getMediaProjection());
@@ -260,7 +261,8 @@ public class RecordingTest {
     /** The screen: a reader fed by the projection gets a frame (rows padded past the width). */
     @Implements(ImageReader.class)
     public static class ScreenFrames extends ShadowImageReader {
-        static final int COLOR = 0xFF2196F3;
+        // red equals blue, so the host's byte order (RGBA on devices, BGRA on some hosts) does not matter
+        static final int COLOR = 0xFF30C030;
         @RealObject
         ImageReader reader;
 
@@ -275,7 +277,7 @@ public class RecordingTest {
             final int width = reader.getWidth(), height = reader.getHeight(), stride = width * 4 + 64;
             final ByteBuffer buffer = ByteBuffer.allocate(stride * height);
             for (int i = 0; i < stride * height; i += 4) {
-                buffer.put(i, (byte) 0x21).put(i + 1, (byte) 0x96).put(i + 2, (byte) 0xF3).put(i + 3, (byte) 0xFF);
+                buffer.put(i, (byte) 0x30).put(i + 1, (byte) 0xC0).put(i + 2, (byte) 0x30).put(i + 3, (byte) 0xFF);
             }
             final Image.Plane plane = new Image.Plane() {
                 public int getRowStride() { return stride; }
