@@ -1,4 +1,5 @@
-// Stand-in for the MoPub ad SDK native loader: no ad network here, every request reports NETWORK_NO_FILL on the main thread.
+// Stand-in for the MoPub ad SDK native loader: no ad network here; each request is filled on the main thread with one
+// plain local ad bound through the builder's view ids.
 package com.mopub.nativeads;
 
 import android.os.Handler;
@@ -22,7 +23,7 @@ public class MoPubNative {
             @Override
             public void run() {
                 if (mListener != null) {
-                    mListener.onNativeFail(NativeErrorCode.NETWORK_NO_FILL);
+                    mListener.onNativeLoad(new NativeAd(mConfig.adId, mConfig.renderIds));
                 }
             }
         });

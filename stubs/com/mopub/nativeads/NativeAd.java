@@ -1,26 +1,46 @@
-// Stand-in for the MoPub ad SDK native ad. The stand-in network never fills a request, so no instance reaches the app.
+// Stand-in for the MoPub ad SDK native ad: one plain local ad (title, a line of text, a solid placeholder image) bound
+// into the layout and view ids the loader was given; reports the impression when its view is attached and each click.
 package com.mopub.nativeads;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 public class NativeAd {
-    private final Context mContext;
-    private final int mLayoutId;
+    private final String mAdId;
+    // layout, main image, icon, title, body, call to action, ad choice; 0 = no such view
+    private final int[] mIds;
     private MoPubNativeEventListener mListener;
 
-    NativeAd(Context context, int layoutId) {
-        mContext = context;
-        mLayoutId = layoutId;
+    NativeAd(String adId, int[] ids) {
+        mAdId = adId;
+        mIds = ids;
     }
 
     public View createAdView(Context context, ViewGroup parent) {
-        return LayoutInflater.from(context != null ? context : mContext).inflate(mLayoutId, parent, false);
+        return LayoutInflater.from(context).inflate(mIds[0], parent, false);
     }
 
     public void renderAdView(View view) {
+        for (int i = 1; i <= 2; i++) {
+            View image = mIds[i] == 0 ? null : view.findViewById(mIds[i]);
+            if (image instanceof ImageView) {
+                ((ImageView) image).setImageDrawable(new ColorDrawable(0xFF3F7FBF));
+            }
+        }
+        setText(view, mIds[3], "Ad");
+        setText(view, mIds[4], "Local ad for " + mAdId);
+    }
+
+    private static void setText(View view, int id, String text) {
+        View textView = id == 0 ? null : view.findViewById(id);
+        if (textView instanceof TextView) {
+            ((TextView) textView).setText(text);
+        }
     }
 
     public void prepare(final View view) {
@@ -32,9 +52,19 @@ public class NativeAd {
                 }
             }
         });
-        if (mListener != null) {
-            mListener.onImpression(view);
-        }
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                if (mListener != null) {
+                    mListener.onImpression(v);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
     }
 
     public void setMoPubNativeEventListener(MoPubNativeEventListener listener) {

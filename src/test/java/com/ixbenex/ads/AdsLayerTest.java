@@ -2,6 +2,7 @@ package com.ixbenex.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.ixbenex.ads.config.NativeClickConfig;
 import com.ixbenex.ads.utils.AdParser;
 import com.ixbenex.ads.utils.NativeAdUtils;
 import com.ixbenex.common.MavlSdkManager;
+import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.nativeads.MoPubNativeAd;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The ad layer as the app's start-up joins it: remote-config policies, channel filter, retries. */
+/** The ad layer as the app's start-up joins it: remote-config policies, channel filter, cache expiry, retries. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsLayerTest {
 
@@ -94,31 +96,31 @@ public class AdsLayerTest {
     }
 
     @Test
-    public void interstitialSlotRetriesWithBackoffThenStops() {
-        AdConfig.AdItemConfig slot = new AdConfig.AdItemConfig("retry_slot", AdConfig.TYPE_INTERSTITIAL, 1, null, null);
-        final int[] failures = {0};
-        final AdListener listener = new AdListener() {
-            @Override
-            public void onAdFailedToLoad(int errorCode) {
-                failures[0]++;
-            }
-        };
+    public void cachedAdsExpireAfterAnHourAndTheSlotRefills() {
+        AdConfig.AdItemConfig slot = new AdConfig.AdItemConfig("expiry_slot", AdConfig.TYPE_INTERSTITIAL, 1, null, null);
         AdLoadHelper.loadCacheAd(slot);
-        assertNull(AdLoadHelper.getAd(slot, itemConfig -> listener));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, failures[0]);
-
-        int[] waits = {3, 5, 25, 60};
-        for (int i = 0; i < waits.length; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(waits[i]).minusMillis(1));
-            assertEquals(i + 1, failures[0]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            assertEquals(i + 2, failures[0]);
-        }
-        // The last failure after the 300 s wait ends the retries without a report.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+        assertNotNull(AdLoadHelper.getAd(slot, null)); // taking it posts a refill
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        assertEquals(5, failures[0]);
+        assertNull(AdLoadHelper.getAd(slot, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MoPubInterstitial) AdLoadHelper.getAd(slot, null)).isReady());
         AdLoadHelper.destroyAd(slot);
+    }
+
+    @Test
+    public void retriesWaitLongerEachTimeUpToFiveMinutes() {
+        Context context = RuntimeEnvironment.getApplication();
+        InterstitialAdManager interstitial = new InterstitialAdManager(context, "x", 1, null);
+        NativeAdManager natives = new NativeAdManager(context, "x", 1, null, null);
+        int[] waits = {1000, 3000, 5000, 25000, 60000, 300000, 300000};
+        for (int wait : waits) {
+            assertEquals(wait, interstitial.getRetryTime());
+            assertEquals(wait, natives.getRetryTime());
+            interstitial.updateRetryTime();
+            natives.updateRetryTime();
+        }
+        interstitial.resetRetryTime();
+        assertEquals(1000, interstitial.getRetryTime());
     }
 }

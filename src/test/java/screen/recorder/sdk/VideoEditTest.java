@@ -292,7 +292,13 @@ public class VideoEditTest {
         assertNotNull(PlayerManager.getCurrentPlayer());
         page.onBackPressed();
         assertNull(shadowOf(page).getNextStartedActivity());
-        page.onBackPressed();
+        com.ixbenex.ads.AdLoadHelper.loadCacheAd(screen.recorder.utils.LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_LOADING); // as the export does
+        shadowOf(Looper.getMainLooper()).idle();
+        page.onBackPressed(); // an unpaid user first sees the interstitial; closing it goes on
+        org.robolectric.android.controller.ActivityController<com.mopub.mobileads.MoPubActivity> ad = Robolectric.buildActivity(
+                com.mopub.mobileads.MoPubActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        ad.get().finish();
+        ad.pause().stop().destroy();
         next = shadowOf(page).getNextStartedActivity();
         assertEquals(SelectMediaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(-1, next.getIntExtra("limitMediaCount", 0));

@@ -263,9 +263,9 @@ public class MainUiTest {
         final VideoListFragment page = videoPage(host);
         waitUntil(() -> page.getVideoCount() == 2);
         final ListView list = (ListView) page.getView().findViewById(R.id.list_video_view);
-        assertEquals(3, list.getCount()); // two rows plus the course footer
+        assertEquals(4, list.getCount()); // two rows, the ad row after the first, the course footer
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
         Intent play = started(host, VideoPlayActivity.class);
         assertEquals(kept.path, ((Video) play.getParcelableExtra("video")).path);
 

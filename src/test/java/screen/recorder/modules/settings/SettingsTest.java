@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +60,11 @@ public class SettingsTest {
     @Subscribe
     public void onSd(RequestSDPermission e) {
         events.add(e);
+    }
+
+    /** Runs what is posted; bounded, because the paywall button shakes forever. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     @After
@@ -123,7 +129,7 @@ public class SettingsTest {
 
         TestPurchases.own("subs", "sub_month_new");
         Robolectric.buildActivity(BillingActivity.class, paywall).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         root = settingsTab();
         pick(root, R.id.resolution, R.id.rb_resolution_1080);
         assertEquals(1080, pref("pref_video_resolution_width_key"));

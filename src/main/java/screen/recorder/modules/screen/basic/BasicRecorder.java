@@ -124,20 +124,18 @@ public class BasicRecorder {
     }
 
     /**
-     * Ends the current segment; returns false when the recorder failed to finish it.
+     * Ends the current segment. A segment the recorder could not finish (too short) is dropped.
      */
-    private boolean endSegment() {
-        boolean ok = true;
+    private void endSegment() {
         if (virtualDisplay != null) virtualDisplay.setSurface(null);
         try {
             mediaRecorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
-            ok = false;
+            new File(segments.remove(segments.size() - 1)).delete();
         }
         mediaRecorder.release();
         mediaRecorder = null;
-        return ok;
     }
 
     public void pause() {
@@ -168,11 +166,7 @@ public class BasicRecorder {
         if (!paused) endSegment();
         paused = false;
         releaseSegment();
-        ArrayList<String> done = new ArrayList<>();
-        for (String segment : segments) {
-            if (new File(segment).exists()) done.add(segment);
-        }
-        if (listener != null) listener.onStop(done, config.mOutFile.getAbsolutePath());
+        if (listener != null) listener.onStop(new ArrayList<>(segments), config.mOutFile.getAbsolutePath());
     }
 
     private void releaseSegment() {

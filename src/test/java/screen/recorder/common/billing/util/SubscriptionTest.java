@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SubscriptionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Runs what is posted; bounded, because the paywall button shakes forever. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     @After
     public void tearDown() {
         TestPurchases.clear();
@@ -50,7 +56,7 @@ public class SubscriptionTest {
     private BillingActivity openBilling(String from) {
         Intent intent = new Intent(app, BillingActivity.class).putExtra("extra_from", from);
         BillingActivity activity = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -65,7 +71,7 @@ public class SubscriptionTest {
             assertEquals(activity.getString(R.string.sub_continue_mon),
                     ((TextView) activity.findViewById(R.id.tv_btn)).getText().toString());
             activity.findViewById(R.id.mask_view).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertFalse(ProStatus.isPro(app));
             assertNull(ShadowDialog.getLatestDialog());
             activity.onBackPressed();
@@ -94,12 +100,12 @@ public class SubscriptionTest {
         };
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingManager manager = new BillingManager(activity, callback);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         manager.initiatePurchaseFlow("sub_year_new", "subs");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         manager.destroy();
         manager.initiatePurchaseFlow("sub_year_new", "subs");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("[ready, owned 0, finished 1]", calls.toString());
     }
 
