@@ -110,6 +110,19 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void wakeUpAlarmIsAddressedToTheReceiver() {
+        AppUtils2.scheduleWakeUpAlarm(context);
+        AppUtils2.scheduleWakeUpAlarm(context);
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager shadow = org.robolectric.Shadows.shadowOf(am);
+        assertEquals(1, shadow.getScheduledAlarms().size());
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(
+                shadow.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("screen.recorder.receiver.ALARM_SERVICE_WAKE_UP", intent.getAction());
+        assertEquals("screen.recorder.modules.broadcast.ScReceiver", intent.getComponent().getClassName());
+    }
+
+    @Test
     public void permissionResultIsSplitForTheCallback() {
         final List<String> calls = new ArrayList<>();
         PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
