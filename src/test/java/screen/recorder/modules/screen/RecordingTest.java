@@ -19,6 +19,22 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
+import android.media.MediaFormat;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import screen.recorder.modules.main.MainActivity;
+import screen.recorder.modules.settings.SystemUICrashActivity;
+import screen.recorder.utils.Preferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +44,7 @@ import com.android.systemui.mediaprojection.CaptureDevice;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +84,7 @@ import screen.recorder.modules.event.RecordingPause;
 import screen.recorder.modules.event.RecordingStart;
 import screen.recorder.modules.event.RecordingStop;
 import screen.recorder.modules.event.ScreenShotCompleted;
+import screen.recorder.modules.event.RefreshMainPicturePage;
 import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.floatview.menu.FloatMenuView;
 import screen.recorder.modules.notification.RecordNotifier;
@@ -94,7 +112,7 @@ public class RecordingTest {
     ScreenRecordService service;
     final List<Object> events = new ArrayList<>();
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void on(Object event) {
         events.add(event);
     }
@@ -195,6 +213,49 @@ public class RecordingTest {
         idle(50);
     }
 
+    /** The capture prompt's answer when the user allows capture (what the prompt's finish() sends). */
+    void grantCapture() {
+        Intent result = new Intent("screen.recorder.SCREEN_RECORD_PERMISSION").putExtra("result_code", Activity.RESULT_OK)
+                .putExtra("data", CaptureDevice.grant());
+        ScreenRecordManager.getInstance(app).sendRecordPermissionResult(app, result);
+        idle(50);
+    }
+
+    /** A record session from the notification's path, today's resolution pick used up, no countdown. */
+    void startRecordingSession() throws Exception {
+        Preferences.shouldShowParameterSetting(app);
+        PrefUtils.put(app, "pref_count_down_key", 0);
+        events.clear();
+        ScreenRecordManager.getInstance(app).setActionType(0);
+        grantCapture();
+        waitFor("recording start", () -> event(RecordingStart.class) != null);
+    }
+
+    void stopRecordingSession() throws Exception {
+        ScreenRecordManager.getInstance(app).stopRecording();
+        waitFor("completed", () -> event(RecordingCompleted.class) != null);
+    }
+
+    /** The video the result page opens with. */
+    Video resultVideo() throws Exception {
+        waitFor("result page", () -> {
+            Intent result = shadowOf(app).peekNextStartedActivity();
+            return result != null && result.getComponent().getClassName().equals(RecordingCompletedActivity.class.getName());
+        });
+        return nextActivity(RecordingCompletedActivity.class).getParcelableExtra("video");
+    }
+
+    static Point captureSize(Context context) {
+        for (Display display : ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays()) {
+            if ("ScreenRecorder".equals(display.getName())) {
+                Point size = new Point();
+                display.getRealSize(size);
+                return size;
+            }
+        }
+        return null;
+    }
+
     // ---- jobs ----------------------------------------------------------------------------
 
     @Test
@@ -224,17 +285,11 @@ public class RecordingTest {
         menu("secondaryMenuView").getMenuMap().get(1005).performClick();
         waitFor("completed", () -> event(RecordingCompleted.class) != null);
         assertNotNull(event(RecordingStop.class));
-        List<Video> videos = DaoUtil.getVideoList(app);
-        assertEquals(1, videos.size());
-        File file = new File(videos.get(0).path);
+        Video shown = resultVideo();
+        File file = new File(shown.path);
         assertTrue(file.exists());
         assertEquals(new File(StorageUtils.getVideoDirectory(app)), file.getParentFile());
-        waitFor("result page", () -> {
-            Intent result = shadowOf(app).peekNextStartedActivity();
-            return result != null && result.getComponent().getClassName().equals(RecordingCompletedActivity.class.getName());
-        });
-        Video shown = nextActivity(RecordingCompletedActivity.class).getParcelableExtra("video");
-        assertEquals(file.getPath(), shown.path);
+        assertTrue(DaoUtil.getVideoList(app).contains(shown));
     }
 
     @Test
@@ -243,17 +298,174 @@ public class RecordingTest {
         tap(notificationButton(2, 2), 2);
         allowCapture(1);
         waitFor("screenshot", () -> event(ScreenShotCompleted.class) != null);
-        List<Picture> pictures = DaoUtil.getPictureList(app);
-        assertEquals(1, pictures.size());
-        Bitmap saved = BitmapFactory.decodeFile(pictures.get(0).path);
+        idle(3200); // the thumbnail popup goes away, then the result page opens
+        Picture shown = nextActivity(ScreenShotCompletedActivity.class).getParcelableExtra("picture");
+        assertEquals(new File(StorageUtils.getScreenshotDirectory(app)), new File(shown.path).getParentFile());
+        boolean listed = false;
+        for (Picture p : DaoUtil.getPictureList(app)) listed |= p.path.equals(shown.path);
+        assertTrue(listed);
+        Bitmap saved = BitmapFactory.decodeFile(shown.path);
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, saved.getWidth());
         assertEquals(ScreenFrames.COLOR, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1));
-        idle(3200); // the thumbnail popup goes away, then the result page opens
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(1002));
-        Picture shown = nextActivity(ScreenShotCompletedActivity.class).getParcelableExtra("picture");
-        assertEquals(pictures.get(0).path, shown.path);
         assertEquals(null, ScreenRecordManager.getInstance(app).getMediaProjection());
+
+        // the screenshot notification's delete button
+        events.clear();
+        shadowOf(nm).getNotification(1002).actions[1].actionIntent.send();
+        idle(50);
+        assertFalse(new File(shown.path).exists());
+        assertEquals(null, shadowOf(nm).getNotification(1002));
+        assertNotNull(event(RefreshMainPicturePage.class));
+    }
+
+    @Test
+    public void shakeStopsRecordingWhenEnabled() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        PrefUtils.put(app, "pref_enable_shake_key", true);
+        startRecordingSession();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{30f, 0f, 9.8f})
+                .setTimestamp(1).build());
+        waitFor("stop", () -> event(RecordingStop.class) != null);
+        assertFalse(service.isRecording());
+    }
+
+    @Test
+    public void capturePromptVanishingAtOnceOpensSystemUiCrashPage() {
+        ScreenRecordManager.getInstance(app).setActionType(1);
+        ScreenRecordManager.getInstance(app).prepare(app);
+        Intent prompt = nextActivity(ScreenRecordPermissionPromptActivity.class);
+        org.robolectric.android.controller.ActivityController<ScreenRecordPermissionPromptActivity> controller =
+                Robolectric.buildActivity(ScreenRecordPermissionPromptActivity.class, prompt).setup();
+        controller.get().findViewById(R.id.btn_confirm).performClick();
+        controller.pause().stop().destroy();
+        nextActivity(SystemUICrashActivity.class);
+        assertEquals(null, ScreenRecordManager.getInstance(app).getMediaProjection());
+    }
+
+    @Test
+    public void notificationButtonsFollowTheRecordingAndOpenScreens() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        tap(notificationButton(1, 1), 1);
+        Intent main = nextActivity(MainActivity.class);
+        assertEquals(1, main.getIntExtra("start_mode", 0));
+        tap(notificationButton(8, 9), 9);
+        nextActivity(ToolsActivity.class);
+
+        startRecordingSession();
+        idle(50);
+        View views = shadowOf(nm).getNotification(1000).contentView.apply(app, null);
+        assertEquals(app.getString(R.string.notification_stop), ((TextView) views.findViewById(R.id.iv_main)).getText().toString());
+        assertEquals(View.GONE, views.findViewById(R.id.iv_close).getVisibility());
+        tap(notificationButton(0, 0), 0);
+        waitFor("pause", () -> event(RecordingPause.class) != null);
+        assertTrue(ScreenRecordManager.getInstance(app).isPaused());
+        tap(notificationButton(1, 1), 1);
+        waitFor("completed", () -> event(RecordingCompleted.class) != null);
+        views = shadowOf(nm).getNotification(1000).contentView.apply(app, null);
+        assertEquals(app.getString(R.string.notification_record), ((TextView) views.findViewById(R.id.iv_recording_start)).getText().toString());
+    }
+
+    @Test
+    public void floatBallDocksToNearerEdgeAndShowsThePauseMenuWhileRecording() throws Exception {
+        FloatWindowManager manager = FloatWindowManager.getInstance(app);
+        manager.show2();
+        View ball = ReflectionHelpers.getField(manager, "ballView");
+        int y = manager.getBallPoint().y;
+        ball.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, manager.screenWidth - 10, y + 10, 0));
+        ball.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, y + 110, 0));
+        ball.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, y + 110, 0));
+        assertEquals(new Point(0, y + 100), manager.getBallPoint());
+
+        ball.performClick();
+        idle(20);
+        assertTrue(menu("mainMenuView").isAttachedToWindow());
+        assertTrue(menu("mainMenuView").getMenuMap().get(1000).getX() >= 0);
+        startRecordingSession();
+        ball.performClick();
+        idle(20);
+        assertTrue(menu("secondaryMenuView").isAttachedToWindow());
+        assertFalse(menu("mainMenuView").isAttachedToWindow());
+        stopRecordingSession();
+    }
+
+    // ---- rules the jobs rest on ------------------------------------------------------------
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void captureSizeIsClampedToTheScreenStretchedToItsAspectAndRoundedTo16() throws Exception {
+        PrefUtils.put(app, "pref_video_resolution_width_key", 1080);
+        PrefUtils.put(app, "pref_video_resolution_height_key", 2400);
+        startRecordingSession();
+        assertEquals(new Point(1088, 1920), captureSize(app));
+        stopRecordingSession();
+
+        PrefUtils.put(app, "pref_video_resolution_width_key", 500);
+        PrefUtils.put(app, "pref_video_resolution_height_key", 2000);
+        startRecordingSession();
+        assertEquals(new Point(512, 896), captureSize(app));
+        stopRecordingSession();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        startRecordingSession();
+        assertEquals(new Point(896, 512), captureSize(app));
+        stopRecordingSession();
+    }
+
+    @Test
+    public void pauseAndResumeOnlyActWhileRecording() throws Exception {
+        ScreenRecordManager manager = ScreenRecordManager.getInstance(app);
+        manager.pauseRecording();
+        assertFalse(manager.isPaused());
+        startRecordingSession();
+        manager.resumeRecording();
+        manager.pauseRecording();
+        waitFor("pause", () -> event(RecordingPause.class) != null);
+        assertEquals(1, count(RecordingPause.class));
+        assertTrue(event(RecordingPause.class).getIsPause());
+        manager.resumeRecording();
+        waitFor("resume", () -> count(RecordingPause.class) == 2);
+        assertFalse(((RecordingPause) events.get(events.size() - 1)).getIsPause());
+        assertFalse(manager.isPaused());
+        stopRecordingSession();
+    }
+
+    @Test
+    public void basicModeRecordsASegmentPerRunAndJoinsThem() throws Exception {
+        PrefUtils.put(app, "pref_record_mode", 1);
+        String temp = new File(StorageUtils.getVideoDirectory(app), ".temp").getPath() + File.separator;
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(temp + "segment_0.mp4"), format, new byte[3000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(temp + "segment_1.mp4"), format, new byte[2000]);
+        startRecordingSession();
+        ScreenRecordManager.getInstance(app).pauseRecording();
+        ScreenRecordManager.getInstance(app).resumeRecording();
+        assertEquals(2, count(RecordingPause.class));
+        stopRecordingSession();
+        assertEquals(5000, new File(resultVideo().path).length());
+    }
+
+    @Test
+    public void resolutionIsPickedOncePerDayForFreeUsers() throws Exception {
+        ScreenRecordManager.getInstance(app).setActionType(0);
+        grantCapture();
+        nextActivity(ParameterSettingActivity.class);
+        assertFalse(service.isRecording());
+        ScreenRecordManager.getInstance(app).release();
+
+        PrefUtils.put(app, "pref_count_down_key", 0);
+        grantCapture();
+        waitFor("recording start", () -> event(RecordingStart.class) != null);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        stopRecordingSession();
+    }
+
+    int count(Class<?> type) {
+        int n = 0;
+        for (Object e : events) if (type.isInstance(e)) n++;
+        return n;
     }
 
     // ---- the device and the system media scanner, as Robolectric lacks them ----------------
