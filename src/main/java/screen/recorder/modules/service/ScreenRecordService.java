@@ -47,6 +47,7 @@ import screen.recorder.modules.event.RecordingStop;
 import screen.recorder.modules.event.RefreshMainVideoPage;
 import screen.recorder.modules.event.RefreshPlayVideoPage;
 import screen.recorder.modules.event.ScreenShotError;
+import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.notification.RecordNotifier;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.modules.screen.NativeAdManager;
@@ -932,6 +933,7 @@ public class ScreenRecordService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        FloatWindowManager.getInstance(getApplicationContext()).onConfigurationChanged(newConfig);
 
         // Only the standard recorder is told about rotation, and only while recording. Failures
         // there are logged and ignored.

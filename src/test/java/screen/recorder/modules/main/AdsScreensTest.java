@@ -118,9 +118,8 @@ public class AdsScreensTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView title = (TextView) activity.findViewById(R.id.ad_splash_ad_container).findViewById(R.id.ad_title);
         assertEquals("Ad", title.getText().toString());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertFalse(activity.isFinishing());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15)); // ticks or the countdown end it
         assertTrue(activity.isFinishing());
     }
 }

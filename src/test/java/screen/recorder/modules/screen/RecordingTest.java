@@ -57,7 +57,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -267,7 +269,7 @@ public class RecordingTest {
         // first recording of the day: the one-off resolution pick, then the countdown
         Intent pick = nextActivity(ParameterSettingActivity.class);
         ParameterSettingActivity picker = Robolectric.buildActivity(ParameterSettingActivity.class, pick).setup().get();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) dialog.findViewById(R.id.rb_resolution_540)).setChecked(true);
         assertEquals(540, (int) (Integer) PrefUtils.get(app, "pref_video_resolution_width_key", 0));
         idle(50);
@@ -369,6 +371,20 @@ public class RecordingTest {
     }
 
     @Test
+    public void liveNotificationToolsOpenTheLiveToolsDialog() {
+        RecordNotifier.getInstance(app).showLivingNotification();
+        Intent tools = new Intent(app, ScReceiver.class).setAction("screen.record.ACTION_LIVING_NOTIFICATION")
+                .putExtra("notify_click_key", 12);
+        tap(PendingIntent.getBroadcast(app, 8, tools, PendingIntent.FLAG_NO_CREATE), 12);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // the camera item goes to the receiver's camera button, which needs the camera permission
+        dialog.getListView().performItemClick(null, 1, 1);
+        idle(50);
+        assertEquals(app.getString(R.string.permission_prompt_explain_camera), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void floatBallDocksToNearerEdgeAndShowsThePauseMenuWhileRecording() throws Exception {
         FloatWindowManager manager = FloatWindowManager.getInstance(app);
         manager.show2();
@@ -378,6 +394,11 @@ public class RecordingTest {
         ball.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, y + 110, 0));
         ball.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, y + 110, 0));
         assertEquals(new Point(0, y + 100), manager.getBallPoint());
+        // turned to landscape: the ball stays on its edge, kept inside the shorter screen
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(app.getResources().getConfiguration());
+        assertTrue(manager.screenWidth > manager.screenHeight);
+        assertEquals(new Point(0, manager.screenHeight - manager.getBallSize()), manager.getBallPoint());
 
         ball.performClick();
         idle(20);

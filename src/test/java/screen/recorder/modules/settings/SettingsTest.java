@@ -128,7 +128,7 @@ public class SettingsTest {
         assertEquals(720, pref("pref_video_resolution_width_key"));
 
         TestPurchases.own("subs", "sub_month_new");
-        Robolectric.buildActivity(BillingActivity.class, paywall).setup();
+        Robolectric.buildActivity(BillingActivity.class, paywall).create().start().resume();
         idle();
         root = settingsTab();
         pick(root, R.id.resolution, R.id.rb_resolution_1080);

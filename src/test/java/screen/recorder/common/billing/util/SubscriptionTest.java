@@ -55,7 +55,9 @@ public class SubscriptionTest {
 
     private BillingActivity openBilling(String from) {
         Intent intent = new Intent(app, BillingActivity.class).putExtra("extra_from", from);
-        BillingActivity activity = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
+        // create/start/resume without visible(): visible() idles the looper, which never ends while
+        // the paywall animations run.
+        BillingActivity activity = Robolectric.buildActivity(BillingActivity.class, intent).create().start().resume().get();
         idle();
         return activity;
     }
