@@ -23,16 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
 import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.util.PrefUtils;
+import screen.recorder.common.util.ProStatus;
 import screen.recorder.modules.camera.preview.CameraController;
 import screen.recorder.modules.event.RequestSDPermission;
 import screen.recorder.modules.live.common.event.CameraStateChangedEvent;
@@ -62,9 +64,11 @@ public class SettingsTest {
         events.add(e);
     }
 
-    /** Runs what is posted; bounded, because the paywall button shakes forever. */
+    /** Runs what is posted; frames wait (the paywall animations would post frames forever). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(false);
     }
 
     @After
@@ -128,8 +132,11 @@ public class SettingsTest {
         assertEquals(720, pref("pref_video_resolution_width_key"));
 
         TestPurchases.own("subs", "sub_month_new");
-        Robolectric.buildActivity(BillingActivity.class, paywall).create().start().resume();
+        ActivityController<BillingActivity> billing =
+                Robolectric.buildActivity(BillingActivity.class, paywall).create().start().resume();
         idle();
+        assertTrue(ProStatus.isSubscribed(app));
+        billing.pause().stop().destroy();
         root = settingsTab();
         pick(root, R.id.resolution, R.id.rb_resolution_1080);
         assertEquals(1080, pref("pref_video_resolution_width_key"));
@@ -191,7 +198,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackSendsTheSavedErrorReport() {
-        PrefUtils.put(app, "pref_record_info", "encoder=avc 720x1280");
+        PrefUtils.put(app, "pref_error_info", "record_info=encoder=avc 720x1280");
         ReportErrorInfoActivity activity = Robolectric.buildActivity(ReportErrorInfoActivity.class).setup().get();
         activity.findViewById(R.id.tv_send).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -18,9 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SubscriptionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs what is posted; bounded, because the paywall button shakes forever. */
+    /** Runs what is posted; frames wait (the paywall animations would post frames forever). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(false);
     }
 
     @After
