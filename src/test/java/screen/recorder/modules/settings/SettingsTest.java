@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,8 +68,7 @@ public class SettingsTest {
     /** Runs what is posted; frames wait (the paywall animations would post frames forever). */
     private static void idle() {
         ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @After

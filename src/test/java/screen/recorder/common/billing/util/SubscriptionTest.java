@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,8 +47,7 @@ public class SubscriptionTest {
     /** Runs what is posted; frames wait (the paywall animations would post frames forever). */
     private static void idle() {
         ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @After
