@@ -197,15 +197,16 @@ public class FloatWindowManager {
         FloatMenuItem screenshotItem = new FloatMenuItem(1001, R.drawable.ic_notification_screenshot_orange) {
             @Override
             public void onClick() {
-                showFloatViews(false);
                 ScreenRecordManager.getInstance(appContext).setFromFloatWindow(true);
                 if (ScreenRecordManager.getInstance(appContext).isRecording()) {
+                    showFloatViews(false);
                     ScreenRecordManager.getInstance(appContext).takeScreenshot();
                 } else {
                     if (!StorageUtils.isSdCardMounted()) {
                         Toast.makeText(appContext, appContext.getString(R.string.main_sd_not_exist), Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    showFloatViews(false);
                     ScreenRecordManager.getInstance(appContext).setActionType(1);
                     ScreenRecordManager.getInstance(appContext).prepare(appContext);
                 }
@@ -296,15 +297,16 @@ public class FloatWindowManager {
         FloatMenuItem screenshotItem = new FloatMenuItem(1001, R.drawable.ic_notification_screenshot_orange) {
             @Override
             public void onClick() {
-                showFloatViews(false);
                 ScreenRecordManager.getInstance(appContext).setFromFloatWindow(true);
                 if (ScreenRecordManager.getInstance(appContext).isRecording()) {
+                    showFloatViews(false);
                     ScreenRecordManager.getInstance(appContext).takeScreenshot();
                 } else {
                     if (!StorageUtils.isSdCardMounted()) {
                         Toast.makeText(appContext, appContext.getString(R.string.main_sd_not_exist), Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    showFloatViews(false);
                     ScreenRecordManager.getInstance(appContext).setActionType(1);
                     ScreenRecordManager.getInstance(appContext).prepare(appContext);
                 }

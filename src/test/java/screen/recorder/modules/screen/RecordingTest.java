@@ -107,9 +107,9 @@ import static org.robolectric.Shadows.shadowOf;
  * float ball's buttons and the notification's PendingIntents.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingTest.ScreenFrames.class, RecordingTest.MediaScanner.class})
 public class RecordingTest {
 
+    static final int SCREEN_COLOR = 0xFF30C030;
     Application app;
     ScreenRecordService service;
     final List<Object> events = new ArrayList<>();
@@ -133,7 +133,6 @@ public class RecordingTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         service = Robolectric.setupService(ScreenRecordService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecordService.class),
                 service.onBind(null));
@@ -297,6 +296,10 @@ public class RecordingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotFromNotificationSavesPictureAndOpensResult() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        View content = new View(screen);
+        content.setBackgroundColor(SCREEN_COLOR);
+        screen.setContentView(content);
         tap(notificationButton(2, 2), 2);
         allowCapture(1);
         waitFor("screenshot", () -> event(ScreenShotCompleted.class) != null);
@@ -308,7 +311,7 @@ public class RecordingTest {
         assertTrue(listed);
         Bitmap saved = BitmapFactory.decodeFile(shown.path);
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, saved.getWidth());
-        assertEquals(ScreenFrames.COLOR, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1));
+        assertEquals(SCREEN_COLOR, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, ScreenRecordManager.getInstance(app).getMediaProjection());
 
@@ -319,6 +322,27 @@ public class RecordingTest {
         assertFalse(new File(shown.path).exists());
         assertEquals(null, shadowOf(nm).getNotification(1002));
         assertNotNull(event(RefreshMainPicturePage.class));
+
+        // a second one right after, from the float ball: the ball hides for the shot and comes back
+        FloatWindowManager.getInstance(app).show2();
+        View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
+        menu("mainMenuView").getMenuMap().get(1001).performClick();
+        allowCapture(1);
+        waitFor("second screenshot", () -> event(ScreenShotCompleted.class) != null);
+        idle(3200);
+        assertTrue(new File(nextActivity(ScreenShotCompletedActivity.class).<Picture>getParcelableExtra("picture").path).exists());
+        assertTrue(ball.isAttachedToWindow());
+    }
+
+    @Test
+    public void screenshotWithTheCardUnmountedKeepsTheBall() {
+        FloatWindowManager.getInstance(app).show2();
+        View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        menu("mainMenuView").getMenuMap().get(1001).performClick();
+        assertEquals(app.getString(R.string.main_sd_not_exist), ShadowToast.getTextOfLatestToast());
+        idle(20);
+        assertTrue(ball.isAttachedToWindow());
     }
 
     @Test
@@ -487,101 +511,5 @@ public class RecordingTest {
         int n = 0;
         for (Object e : events) if (type.isInstance(e)) n++;
         return n;
-    }
-
-    // ---- the device and the system media scanner, as Robolectric lacks them ----------------
-
-    /** The screen: a reader fed by the projection gets a frame (rows padded past the width). */
-    @Implements(ImageReader.class)
-    public static class ScreenFrames extends ShadowImageReader {
-        // red equals blue, so the host's byte order (RGBA on devices, BGRA on some hosts) does not matter
-        static final int COLOR = 0xFF30C030;
-        @RealObject
-        ImageReader reader;
-
-        @Implementation
-        protected void setOnImageAvailableListener(final ImageReader.OnImageAvailableListener listener, Handler handler) {
-            if (listener == null) return;
-            (handler != null ? handler : new Handler(Looper.getMainLooper())).post(() -> listener.onImageAvailable(reader));
-        }
-
-        @Implementation
-        protected Image acquireLatestImage() {
-            final int width = reader.getWidth(), height = reader.getHeight(), stride = width * 4 + 64;
-            final ByteBuffer buffer = ByteBuffer.allocate(stride * height);
-            for (int i = 0; i < stride * height; i += 4) {
-                buffer.put(i, (byte) 0x30).put(i + 1, (byte) 0xC0).put(i + 2, (byte) 0x30).put(i + 3, (byte) 0xFF);
-            }
-            final Image.Plane plane = new Image.Plane() {
-                public int getRowStride() { return stride; }
-                public int getPixelStride() { return 4; }
-                public ByteBuffer getBuffer() { return buffer; }
-            };
-            return new Image() {
-                public int getFormat() { return reader.getImageFormat(); }
-                public int getWidth() { return width; }
-                public int getHeight() { return height; }
-                public long getTimestamp() { return 0; }
-                public int getTransform() { return 0; }
-                public int getScalingMode() { return 0; }
-                public Plane[] getPlanes() { return new Plane[]{plane}; }
-                public void close() { }
-            };
-        }
-    }
-
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                MediaStoreProvider.files.add(new File(path));
-                Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStoreProvider.files.size());
-                if (callback != null) callback.onScanCompleted(path, uri);
-            }
-        }
-    }
-
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            files.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            long id = ContentUris.parseId(uri);
-            File file = files.get((int) id - 1);
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
-                    MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
-                    MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DATE_MODIFIED});
-            cursor.addRow(new Object[]{id, file.getPath(), file.getName(), "video/mp4", file.length(), 0,
-                    file.lastModified() / 1000, file.lastModified() / 1000});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
