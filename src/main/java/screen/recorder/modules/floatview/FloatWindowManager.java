@@ -527,6 +527,7 @@ public class FloatWindowManager {
     public void onConfigurationChanged(Configuration newConfig) {
         // The size is updated before the ball relocates, so the new bounds are used.
         updateScreenSize();
+        liveBubbleView.relocate();
         refreshBallAndMenus();
     }
 

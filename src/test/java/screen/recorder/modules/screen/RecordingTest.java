@@ -412,6 +412,42 @@ public class RecordingTest {
         stopRecordingSession();
     }
 
+    @Test
+    public void draggingTheBallShowsTheLiveBubbleAndDroppingItThereOpensLive() throws Exception {
+        FloatWindowManager manager = FloatWindowManager.getInstance(app);
+        manager.show2();
+        View ball = ReflectionHelpers.getField(manager, "ballView");
+        View bubble = ReflectionHelpers.getField(manager, "liveBubbleView");
+        Point at = manager.getBallPoint();
+        ball.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        ball.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 100, 0));
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        ball.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 100, 0));
+        assertEquals(View.GONE, bubble.getVisibility());
+        assertEquals(new Point(0, 100), manager.getBallPoint());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        // turned to landscape, the ball dropped on the bottom centre of the screen
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(app.getResources().getConfiguration());
+        int x = manager.screenWidth / 2 - manager.getBallSize() / 2;
+        int y = manager.screenHeight - manager.getLiveBubbleSize() / 2 - manager.getBallSize() / 2;
+        ball.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        ball.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        ball.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        nextActivity(screen.recorder.modules.live.platforms.SelectPlatformsActivity.class);
+        assertEquals(View.GONE, bubble.getVisibility());
+
+        startRecordingSession();
+        at = manager.getBallPoint();
+        ball.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        ball.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        assertEquals(View.GONE, bubble.getVisibility());
+        ball.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(app.getString(R.string.ytb_screen_use_live), ShadowToast.getTextOfLatestToast());
+        stopRecordingSession();
+    }
+
     // ---- rules the jobs rest on ------------------------------------------------------------
 
     @Test

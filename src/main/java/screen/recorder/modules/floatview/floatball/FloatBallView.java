@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -97,6 +99,7 @@ public class FloatBallView extends ImageView {
                 float dy = event.getRawY() - downY;
                 if (moved || Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
                     moved = true;
+                    manager.setLiveBubbleVisibility(View.VISIBLE);
                     params.x = startX + (int) dx;
                     params.y = startY + (int) dy;
                     updateLayout();
@@ -104,6 +107,14 @@ public class FloatBallView extends ImageView {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (moved) {
+                    // Dropped with its centre on the live bubble: go live.
+                    Point bubble = manager.getLiveBubblePoint();
+                    int size = manager.getLiveBubbleSize();
+                    if (new Rect(bubble.x, bubble.y, bubble.x + size, bubble.y + size)
+                            .contains(params.x + cfg.size / 2, params.y + cfg.size / 2)) {
+                        manager.startLiveFromBubble();
+                    }
+                    manager.setLiveBubbleVisibility(View.GONE);
                     relocate();
                 } else if (isEnabled()) {
                     performClick();
@@ -121,7 +132,7 @@ public class FloatBallView extends ImageView {
         return true;
     }
 
-    private void updateLayout() {
+    protected void updateLayout() {
         if (attached && windowManager != null) windowManager.updateViewLayout(this, params);
     }
 

@@ -11,6 +11,17 @@ public class LiveBubbleView extends FloatBallView {
 
     public LiveBubbleView(Context context, FloatWindowManager manager, FloatBallCfg cfg) {
         super(context, manager, cfg);
+        relocate();
+    }
+
+    /**
+     * Bottom centre, where the ball never docks, so the ball can be dropped on it.
+     */
+    @Override
+    public void relocate() {
+        params.x = (manager.screenWidth - cfg.size) / 2;
+        params.y = manager.screenHeight - cfg.size;
+        updateLayout();
     }
 
     @Override
