@@ -27,6 +27,8 @@ import com.meicam.sdk.NvsRational;
 import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsTimeline;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,7 @@ import screen.recorder.R;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Video;
+import screen.recorder.modules.event.RefreshMainVideoPage;
 import screen.recorder.modules.player.PlayerManager;
 import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.edit.VideoEditResultActivity;
@@ -123,6 +127,12 @@ public class VideoEditTest {
     }
 
     private Application app;
+    private final List<Object> events = new ArrayList<>();
+
+    @Subscribe
+    public void on(RefreshMainVideoPage event) {
+        events.add(event);
+    }
 
     @Before
     public void setUp() {
@@ -201,8 +211,11 @@ public class VideoEditTest {
         editor.findViewById(R.id.btn_caption).performClick();
         assertEquals(app.getString(R.string.video_edit_caption_unavailable), ShadowToast.getTextOfLatestToast());
 
+        EventBus.getDefault().register(this);
         editor.findViewById(R.id.btn_export).performClick();
         Intent next = waitForStart(editor);
+        EventBus.getDefault().unregister(this);
+        assertEquals("the video list reloads", 1, events.size());
         assertNotNull(next);
         assertEquals(VideoEditResultActivity.class.getName(), next.getComponent().getClassName());
         Video video = next.getParcelableExtra("video");
@@ -329,6 +342,12 @@ public class VideoEditTest {
         assertTrue(ParameterStore.getInstance(app).load(app, saved, "paramter"));
         assertEquals(200.0, saved.getBitrate(), 0);
         assertEquals(1080, saved.getOutputRatio());
+
+        ReflectionHelpers.setStaticField(ParameterSettingValues.class, "instance", null); // a restart
+        ReflectionHelpers.setStaticField(ParameterStore.class, "instance", null);
+        settings = Robolectric.buildActivity(ParameterSettingActivity.class).setup().get();
+        assertEquals("200.0", ((EditText) settings.findViewById(R.id.output_bitrate_editText)).getText().toString());
+        assertTrue(((RadioButton) settings.findViewById(R.id.output_ratio_1080)).isChecked());
     }
 
     @Test

@@ -264,6 +264,7 @@ public class VideoEditActivity extends BaseActivity implements NvsStreamingConte
         video.dateAdded = file.lastModified();
         video.dateModified = file.lastModified();
         DaoUtil.insert(this, video);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new screen.recorder.modules.event.RefreshMainVideoPage());
         Bundle bundle = new Bundle();
         bundle.putParcelable("video", video);
         ActivityNavigator.getInstance().startActivity(this, VideoEditResultActivity.class, bundle);

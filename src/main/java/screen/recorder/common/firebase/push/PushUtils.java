@@ -26,6 +26,8 @@ public class PushUtils {
             final Dialog window = new Dialog(context, R.style.dialog);
             View root = View.inflate(context, R.layout.push_window_layout, null);
             window.setContentView(root);
+            window.getWindow().setLayout(context.getResources().getDimensionPixelSize(R.dimen.dialog_width),
+                    WindowManager.LayoutParams.WRAP_CONTENT);
             window.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE);
