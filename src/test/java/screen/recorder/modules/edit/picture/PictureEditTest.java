@@ -233,11 +233,14 @@ public class PictureEditTest {
 
     @Test
     public void photoFrameDrawsTheFrameAroundThePhoto() throws Exception {
-        PhotoFrameActivity activity = open(PhotoFrameActivity.class, plain(Color.BLUE));
+        PhotoFrameActivity activity = open(PhotoFrameActivity.class, writePicture("square.png", 100, 100, (x, y) -> Color.BLUE));
         click(activity, R.id.photoRes_two);
         click(activity, R.id.photoRes_one);
         click(activity, R.id.iv_ok);
         Bitmap result = result(activity);
+        // the square frame is scaled down to the square photo, so the framed picture keeps the photo's size
+        assertEquals(100, result.getWidth());
+        assertEquals(100, result.getHeight());
         int frame = BitmapFactory.decodeResource(activity.getResources(), R.drawable.photoframe_1).getPixel(0, 0);
         assertEquals(frame, result.getPixel(1, result.getHeight() / 2));
         assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
