@@ -95,7 +95,7 @@ public class ParameterSettingActivity extends BaseActivity {
 
     @Override
     public void loadSettings() {
-        valuesStore = ParameterStore.getInstance(getApplicationContext());
+        ParameterStore.getInstance(getApplicationContext());
         ParameterSettingValues values = ParameterSettingValues.getInstance();
         this.captureRatio = values.getCaptureRatio();
         this.outputRatio  = values.getOutputRatio();
