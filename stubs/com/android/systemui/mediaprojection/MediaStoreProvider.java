@@ -1,13 +1,14 @@
 // Stand-in for the device's media store (authority "media"): it holds the files the media scanner
-// stand-in enters and answers each one's uri from the file itself (path, name, mime type, size,
-// dates, and the duration where the file gives one).
+// stand-in enters and answers each one's uri, and the video, image and audio collections, from the
+// files themselves (path, name, title, artist, mime type, size, dates, and the duration where the
+// file gives one).
 package com.android.systemui.mediaprojection;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -21,19 +22,25 @@ import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
 
-    private static final List<File> files = new ArrayList<>();
+    private final List<File> files = new ArrayList<>();
 
-    /** Enters the file and returns its uri under the media collection its type belongs to. */
+    /**
+     * Enters the file and returns its uri under the media collection its type belongs to. The store
+     * is the registered provider, which Robolectric drops after each test.
+     */
     static Uri add(File file) {
+        ContentProvider registered = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"));
+        MediaStoreProvider store = registered instanceof MediaStoreProvider ? (MediaStoreProvider) registered : new MediaStoreProvider();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
         long id;
-        synchronized (files) {
-            files.add(file);
-            id = files.size();
+        synchronized (store.files) {
+            store.files.add(file);
+            id = store.files.size();
         }
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
         String type = mimeType(file);
         Uri collection = type.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : type.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Files.getContentUri("external");
         return ContentUris.withAppendedId(collection, id);
     }
@@ -45,16 +52,21 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     static long duration(File file) {
+        String duration = metadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, null);
+        return duration != null ? Long.parseLong(duration) : 0;
+    }
+
+    static String metadata(File file, int key, String otherwise) {
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(file.getPath());
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration != null ? Long.parseLong(duration) : 0;
+            String value = retriever.extractMetadata(key);
+            return value != null ? value : otherwise;
         } catch (Exception e) {
-            return 0;
+            return otherwise;
         }
     }
 
-    static File file(Uri uri) {
+    File file(Uri uri) {
         long id = ContentUris.parseId(uri);
         synchronized (files) {
             return id >= 1 && id <= files.size() ? files.get((int) id - 1) : null;
@@ -66,18 +78,40 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
+    /**
+     * Answers a file's uri, or a collection (video, images, audio, or all files) with the entered
+     * files of that type, through a table built for the query so that projection, selection and
+     * order work as on a device.
+     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
-                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE,
-                MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_MODIFIED});
-        File file = file(uri);
-        if (file != null && file.exists()) {
-            long seconds = file.lastModified() / 1000;
-            cursor.addRow(new Object[]{ContentUris.parseId(uri), file.getPath(), file.getName(), mimeType(file),
-                    file.length(), duration(file), seconds, seconds});
+        String collection = uri.getPathSegments().get(1);
+        String type = collection.equals("images") ? "image/" : collection.equals("file") ? "" : collection + "/";
+        String last = uri.getLastPathSegment();
+        long only = last.matches("\\d+") ? Long.parseLong(last) : 0;
+        SQLiteDatabase table = SQLiteDatabase.create(null);
+        table.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, artist TEXT,"
+                + " mime_type TEXT, _size INTEGER, duration INTEGER, date_added INTEGER, date_modified INTEGER)");
+        synchronized (files) {
+            for (int i = 0; i < files.size(); i++) {
+                File file = files.get(i);
+                if (!file.exists() || !mimeType(file).startsWith(type) || (only > 0 && only != i + 1)) continue;
+                ContentValues row = new ContentValues();
+                row.put(MediaStore.MediaColumns._ID, i + 1);
+                row.put(MediaStore.MediaColumns.DATA, file.getPath());
+                row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                row.put(MediaStore.MediaColumns.TITLE, metadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE,
+                        file.getName().replaceFirst("\\.[^.]*$", "")));
+                row.put(MediaStore.Audio.Media.ARTIST, metadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, null));
+                row.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file));
+                row.put(MediaStore.MediaColumns.SIZE, file.length());
+                row.put(MediaStore.MediaColumns.DURATION, duration(file));
+                row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+                row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+                table.insert("media", null, row);
+            }
         }
-        return cursor;
+        return table.query("media", projection, selection, args, null, null, order);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class ScreenFrames extends ShadowImageReader {
         return buffer;
     }
 
-    /** The topmost shown window of an activity that is not finishing. */
+    /** The topmost shown window of an activity that is not finishing (an activity's window has it as its context). */
     static View activityWindow() {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         List<View> views = ReflectionHelpers.getField(global, "mViews");
@@ -96,7 +96,7 @@ public class ScreenFrames extends ShadowImageReader {
         for (int i = views.size() - 1; i >= 0; i--) {
             View view = views.get(i);
             if (params.get(i).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION || view.getVisibility() != View.VISIBLE) continue;
-            Object owner = ((Window) ReflectionHelpers.getField(view, "mWindow")).getCallback();
+            Object owner = ((Window) ReflectionHelpers.getField(view, "mWindow")).getContext();
             if (owner instanceof Activity && !((Activity) owner).isFinishing()) return view;
         }
         return null;

@@ -4,13 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,9 +45,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import screen.recorder.R;
 import screen.recorder.dao.StorageUtils;
@@ -80,30 +75,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditTest {
-    /** MediaStore stand-in for the test: rows per table ("audio"/"video"), column name to value. */
-    public static class MediaProvider extends com.android.systemui.mediaprojection.MediaStoreProvider {
-        static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            List<Map<String, Object>> table = rows.get(uri.getPathSegments().get(1));
-            for (Map<String, Object> row : table == null ? new ArrayList<Map<String, Object>>() : table) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private Application app;
     private final List<Object> events = new ArrayList<>();
 
@@ -119,8 +90,6 @@ public class VideoEditTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         TimelineData.instance().clear();
         BackupData.instance().clear();
-        MediaProvider.rows.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     private File writeMedia(String name, int lengthMs) throws IOException {
@@ -139,16 +108,9 @@ public class VideoEditTest {
         return file;
     }
 
-    private static void addRow(String table, String path, String title, long durationMs) {
-        Map<String, Object> row = new HashMap<>();
-        row.put(MediaStore.MediaColumns.DATA, path);
-        row.put(MediaStore.MediaColumns.TITLE, title);
-        row.put(MediaStore.Audio.Media.ARTIST, "Band");
-        row.put(MediaStore.Audio.Media.DURATION, durationMs);
-        if (!MediaProvider.rows.containsKey(table)) {
-            MediaProvider.rows.put(table, new ArrayList<Map<String, Object>>());
-        }
-        MediaProvider.rows.get(table).add(row);
+    /** Puts the file in the media store the device's way. */
+    private void scan(File file) {
+        MediaScannerConnection.scanFile(app, new String[]{file.getAbsolutePath()}, null, null);
     }
 
     private VideoEditActivity openEditor(File clip) {
@@ -213,8 +175,7 @@ public class VideoEditTest {
 
     @Test
     public void musicPickedFromMediaStoreReachesEditorTrimmedTo15s() throws Exception {
-        File song = writeMedia("song.mp3", 60000);
-        addRow("audio", song.getAbsolutePath(), "Song", 60000);
+        scan(writeMedia("Song.mp3", 60000));
         VideoEditActivity editor = openEditor(writeMedia("clip.mp4", 4000));
 
         editor.findViewById(R.id.btn_music).performClick();
@@ -231,12 +192,11 @@ public class VideoEditTest {
 
     @Test
     public void musicTrimCapOnlyFromEditorAndOnlyPastFifteenSeconds() throws Exception {
-        addRow("audio", writeMedia("short.mp3", 10000).getAbsolutePath(), "Short", 10000);
+        scan(writeMedia("short.mp3", 10000));
         Intent fromEditor = new Intent(app, SelectMusicActivity.class).putExtra("select_music_from", 5001);
         assertEquals(10000000L, pickFirstLocalMusic(fromEditor).getTrimOut());
 
-        MediaProvider.rows.clear();
-        addRow("audio", writeMedia("long.mp3", 60000).getAbsolutePath(), "Long", 60000);
+        scan(writeMedia("long.mp3", 60000)); // listed by title, before "short"
         Intent fromElsewhere = new Intent(app, SelectMusicActivity.class).putExtra("select_music_from", 5002);
         assertEquals(60000000L, pickFirstLocalMusic(fromElsewhere).getTrimOut());
     }
@@ -293,15 +253,6 @@ public class VideoEditTest {
         next = shadowOf(page).getNextStartedActivity();
         assertEquals(SelectMediaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(-1, next.getIntExtra("limitMediaCount", 0));
-
-        TimelineData.instance().clear();
-        addRow("video", clip.getAbsolutePath(), "made", 4000);
-        SelectMediaActivity picker = Robolectric.buildActivity(SelectMediaActivity.class, next).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.media_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        picker.findViewById(R.id.btn_next).performClick();
-        assertEquals(VideoEditActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(clip.getAbsolutePath(), TimelineData.instance().getClipInfoData().get(0).getFilePath());
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.meicam.sdk.NvsTimelineVideoFx;
 import com.meicam.sdk.NvsVideoResolution;
 import com.meicam.sdk.NvsVideoTrack;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import screen.recorder.R;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Video;
+import screen.recorder.modules.event.RefreshMainVideoPage;
 import screen.recorder.sdk.ParameterSettingActivity;
 import screen.recorder.sdk.base.BaseActivity;
 import screen.recorder.sdk.edit.data.BackupData;
@@ -264,7 +267,7 @@ public class VideoEditActivity extends BaseActivity implements NvsStreamingConte
         video.dateAdded = file.lastModified();
         video.dateModified = file.lastModified();
         DaoUtil.insert(this, video);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new screen.recorder.modules.event.RefreshMainVideoPage());
+        EventBus.getDefault().post(new RefreshMainVideoPage());
         Bundle bundle = new Bundle();
         bundle.putParcelable("video", video);
         ActivityNavigator.getInstance().startActivity(this, VideoEditResultActivity.class, bundle);

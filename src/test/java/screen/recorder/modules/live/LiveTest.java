@@ -2,6 +2,7 @@ package screen.recorder.modules.live;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import screen.recorder.R;
 import screen.recorder.common.util.PrefUtils;
+import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.live.common.chatfloat.ChatContentView;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.livemenu.FloatWindowHelper;
@@ -80,6 +82,10 @@ public class LiveTest extends LiveTestBase {
         signIn();
         // the user grants screen capture
         ReflectionHelpers.setField(ScreenRecordManager.getInstance(app), "mediaProjection", projection(app));
+        FloatWindowManager.getInstance(app).show2();
+        View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ball.isAttachedToWindow());
         final YoutubeCreateLiveActivity activity = Robolectric.setupActivity(YoutubeCreateLiveActivity.class);
         ((EditText) activity.findViewById(R.id.et_live_title)).setText("Speedrun night");
         activity.findViewById(R.id.iv_start_live).performClick();
@@ -96,6 +102,15 @@ public class LiveTest extends LiveTestBase {
         assertEquals("active", stream.getStatus().getStreamStatus());
         assertTrue(activity.isFinishing());
         assertTrue(FloatWindowHelper.getInstance(app).getMainView() != null);
+        assertFalse(ball.isAttachedToWindow());
+
+        // stopped from the live float, the float ball comes back and opens its menu
+        FloatWindowHelper.getInstance(app).getMenuView().findViewById(R.id.iv_live_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ball.isAttachedToWindow());
+        ball.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((View) ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "mainMenuView")).isAttachedToWindow());
     }
 
     @Test

@@ -36,6 +36,7 @@ import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import screen.recorder.modules.live.platforms.youtube.entity.BroadcastConfig;
 import screen.recorder.modules.live.platforms.youtube.entity.EventData;
+import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.screen.ScreenRecordManager;
 import standin.youtube.YoutubeApiServer;
 
@@ -68,7 +69,8 @@ public abstract class LiveTestBase {
 
     static void resetSingletons() {
         for (Class<?> c : new Class<?>[]{YoutubeManager.class, PlusSignInManager.class, YoutubeChatManager.class,
-                ChatFloatManager.class, FloatWindowHelper.class, YoutubeCreateLiveActivity.class, ScreenRecordManager.class}) {
+                ChatFloatManager.class, FloatWindowHelper.class, YoutubeCreateLiveActivity.class, ScreenRecordManager.class,
+                FloatWindowManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);

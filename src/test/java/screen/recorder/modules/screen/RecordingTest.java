@@ -18,12 +18,20 @@ import android.media.MediaFormat;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import screen.recorder.modules.edit.picture.picker.PickerManager;
+import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 import screen.recorder.modules.main.MainActivity;
+import screen.recorder.sdk.edit.VideoEditActivity;
+import screen.recorder.sdk.selectmedia.SelectMediaActivity;
+import screen.recorder.sdk.utils.dataInfo.ClipInfo;
+import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.modules.settings.SystemUICrashActivity;
 import screen.recorder.utils.Preferences;
 import android.os.Environment;
@@ -92,7 +100,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
-    static final int SCREEN_COLOR = 0xFF30C030;
+    static final int SCREEN_COLOR = 0xFFFF7A1A; // MainActivity's title bar
     Application app;
     ScreenRecordService service;
     final List<Object> events = new ArrayList<>();
@@ -107,7 +115,7 @@ public class RecordingTest {
         app = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[]{ScreenRecordManager.class, FloatWindowManager.class, RecordNotifier.class,
                 ScreenShotHandler.class, ImageSaver.class, StandardRecorder.class, BasicRecorder.class,
-                FloatCountDownManager.class, ScPopupDialogManager.class}) {
+                FloatCountDownManager.class, ScPopupDialogManager.class, PickerManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
@@ -279,10 +287,8 @@ public class RecordingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotFromNotificationSavesPictureAndOpensResult() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        View content = new View(screen);
-        content.setBackgroundColor(SCREEN_COLOR);
-        screen.setContentView(content);
+        PrefUtils.put(app, "pref_guide_float", false); // a returning user: no guide over the screen
+        Robolectric.buildActivity(MainActivity.class).setup();
         tap(notificationButton(2, 2), 2);
         allowCapture(1);
         waitFor("screenshot", () -> event(ScreenShotCompleted.class) != null);
@@ -294,27 +300,36 @@ public class RecordingTest {
         assertTrue(listed);
         Bitmap saved = BitmapFactory.decodeFile(shown.path);
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, saved.getWidth());
-        assertEquals(SCREEN_COLOR, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(SCREEN_COLOR, saved.getPixel(5, 5));
         assertEquals(null, ScreenRecordManager.getInstance(app).getMediaProjection());
 
-        // the screenshot notification's delete button
-        events.clear();
-        shadowOf(nm).getNotification(1002).actions[1].actionIntent.send();
-        idle(50);
-        assertFalse(new File(shown.path).exists());
-        assertEquals(null, shadowOf(nm).getNotification(1002));
-        assertNotNull(event(RefreshMainPicturePage.class));
-
         // a second one right after, from the float ball: the ball hides for the shot and comes back
+        events.clear();
         FloatWindowManager.getInstance(app).show2();
         View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
         menu("mainMenuView").getMenuMap().get(1001).performClick();
         allowCapture(1);
         waitFor("second screenshot", () -> event(ScreenShotCompleted.class) != null);
         idle(3200);
-        assertTrue(new File(nextActivity(ScreenShotCompletedActivity.class).<Picture>getParcelableExtra("picture").path).exists());
+        String second = nextActivity(ScreenShotCompletedActivity.class).<Picture>getParcelableExtra("picture").path;
+        assertEquals(SCREEN_COLOR, BitmapFactory.decodeFile(second).getPixel(5, 5));
         assertTrue(ball.isAttachedToWindow());
+
+        // both in the edit hub's picture picker
+        Activity hub = Robolectric.buildActivity(ImageEditActivity.class).setup().get();
+        waitFor("picker", () -> {
+            GridView grid = (GridView) hub.findViewById(R.id.gridview);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+        });
+
+        // the screenshot notification's delete button
+        events.clear();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(1002).actions[1].actionIntent.send();
+        idle(50);
+        assertFalse(new File(second).exists());
+        assertEquals(null, shadowOf(nm).getNotification(1002));
+        assertNotNull(event(RefreshMainPicturePage.class));
     }
 
     @Test
@@ -326,6 +341,28 @@ public class RecordingTest {
         assertEquals(app.getString(R.string.main_sd_not_exist), ShadowToast.getTextOfLatestToast());
         idle(20);
         assertTrue(ball.isAttachedToWindow());
+    }
+
+    @Test
+    public void twoRecordingsAreListedInTheClipPickerAndMakeTheTimeline() throws Exception {
+        startRecordingSession();
+        stopRecordingSession();
+        String first = resultVideo().path;
+        startRecordingSession();
+        stopRecordingSession();
+        String second = resultVideo().path;
+
+        SelectMediaActivity picker = Robolectric.buildActivity(SelectMediaActivity.class).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.media_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        picker.findViewById(R.id.btn_next).performClick();
+        nextActivity(VideoEditActivity.class);
+        List<ClipInfo> clips = TimelineData.instance().getClipInfoData();
+        assertEquals(2, clips.size());
+        assertEquals(second, clips.get(0).getFilePath()); // newest first
+        assertEquals(first, clips.get(1).getFilePath());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import java.util.Arrays;
 
 import screen.recorder.common.util.PrefUtils;
+import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.livemenu.FloatWindowHelper;
 import screen.recorder.modules.live.common.log.LiveLogger;
@@ -188,6 +189,7 @@ public class YoutubeManager {
         ChatFloatManager.getInstance().hideChatView();
         FloatWindowHelper.getInstance(context).hide();
         RecordNotifier.getInstance(context).cancelNotifications();
+        FloatWindowManager.getInstance(context).showFloatViews(true);
         final EventData endedEvent = eventData;
         if (endedEvent != null && liveStatus == LiveStatus.LIVE) {
             new Thread(new Runnable() {
