@@ -30,13 +30,13 @@ import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 import screen.recorder.modules.main.MainActivity;
 import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.selectmedia.SelectMediaActivity;
-import screen.recorder.sdk.utils.dataInfo.ClipInfo;
-import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.modules.settings.SystemUICrashActivity;
 import screen.recorder.utils.Preferences;
 import android.os.Environment;
 
 import com.android.systemui.mediaprojection.CaptureDevice;
+import com.meicam.sdk.NvsTimeline;
+import com.meicam.sdk.NvsVideoTrack;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -358,11 +358,11 @@ public class RecordingTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         picker.findViewById(R.id.btn_next).performClick();
-        nextActivity(VideoEditActivity.class);
-        List<ClipInfo> clips = TimelineData.instance().getClipInfoData();
-        assertEquals(2, clips.size());
-        assertEquals(second, clips.get(0).getFilePath()); // newest first
-        assertEquals(first, clips.get(1).getFilePath());
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, nextActivity(VideoEditActivity.class)).setup().get();
+        NvsVideoTrack track = ReflectionHelpers.<NvsTimeline>getField(editor, "timeline").getVideoTrackByIndex(0);
+        assertEquals(2, track.getClipCount());
+        assertEquals(second, track.getClipByIndex(0).getFilePath()); // newest first
+        assertEquals(first, track.getClipByIndex(1).getFilePath());
     }
 
     @Test
