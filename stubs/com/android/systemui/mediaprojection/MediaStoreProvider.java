@@ -51,19 +51,18 @@ public class MediaStoreProvider extends ContentProvider {
         return type != null ? type : "application/octet-stream";
     }
 
-    static long duration(File file) {
-        String duration = metadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, null);
-        return duration != null ? Long.parseLong(duration) : 0;
-    }
-
-    static String metadata(File file, int key, String otherwise) {
+    /** The file's title, artist and duration tags, each null where the file gives none. */
+    static String[] tags(File file) {
+        String[] tags = new String[3];
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(file.getPath());
-            String value = retriever.extractMetadata(key);
-            return value != null ? value : otherwise;
+            tags[0] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            tags[1] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            tags[2] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } catch (Exception e) {
-            return otherwise;
+            // an unreadable file has no tags
         }
+        return tags;
     }
 
     File file(Uri uri) {
@@ -95,17 +94,18 @@ public class MediaStoreProvider extends ContentProvider {
         synchronized (files) {
             for (int i = 0; i < files.size(); i++) {
                 File file = files.get(i);
-                if (!file.exists() || !mimeType(file).startsWith(type) || (only > 0 && only != i + 1)) continue;
+                String mimeType = mimeType(file);
+                if (!file.exists() || !mimeType.startsWith(type) || (only > 0 && only != i + 1)) continue;
+                String[] tags = tags(file);
                 ContentValues row = new ContentValues();
                 row.put(MediaStore.MediaColumns._ID, i + 1);
                 row.put(MediaStore.MediaColumns.DATA, file.getPath());
                 row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-                row.put(MediaStore.MediaColumns.TITLE, metadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE,
-                        file.getName().replaceFirst("\\.[^.]*$", "")));
-                row.put(MediaStore.Audio.Media.ARTIST, metadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, null));
-                row.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file));
+                row.put(MediaStore.MediaColumns.TITLE, tags[0] != null ? tags[0] : file.getName().replaceFirst("\\.[^.]*$", ""));
+                row.put(MediaStore.Audio.Media.ARTIST, tags[1]);
+                row.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
                 row.put(MediaStore.MediaColumns.SIZE, file.length());
-                row.put(MediaStore.MediaColumns.DURATION, duration(file));
+                row.put(MediaStore.MediaColumns.DURATION, tags[2] != null ? Long.parseLong(tags[2]) : 0);
                 row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
                 row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
                 table.insert("media", null, row);
