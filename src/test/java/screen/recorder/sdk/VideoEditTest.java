@@ -9,6 +9,8 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -203,6 +205,9 @@ public class VideoEditTest {
 
     private MusicInfo pickFirstLocalMusic(Intent intent) throws InterruptedException {
         SelectMusicActivity picker = Robolectric.buildActivity(SelectMusicActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) picker.findViewById(R.id.viewpager);
+        // the page shown first is the local music, under its selected tab
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof LocalMusicFragment);
         ListView list = null;
         for (int i = 0; i < 500 && (list == null || list.getAdapter().getCount() == 0); i++) {
             Thread.sleep(10);

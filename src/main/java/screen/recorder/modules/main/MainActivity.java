@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
     public void onPermissionDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 6: {
-                if (PermissionHelper.shouldShowRationale(this, perms)) {
+                if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_sd_key", true);
                     EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_never_ask" : "storage_perm_whole_never_ask");
                 }

@@ -249,6 +249,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
                 return;
             }
             progressBar.setVisibility(View.GONE);
+            resultAdLayout.setVisibility(View.VISIBLE);
             final View adView = nativeAd.createAdView(this, null);
             nativeAd.renderAdView(adView);
             nativeAd.prepare(adView);

@@ -373,11 +373,12 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
 
     @Override
     public void onPermissionDenied(int requestCode, List<String> perms) {
-        // When shouldShowRationale returns true, the pref flag is set, so later checks go to the
-        // dialog and its confirm button opens app settings rather than asking again.
+        // When shouldShowRationale returns false after a denial (never ask again), the pref flag is
+        // set, so later checks go to the dialog and its confirm button opens app settings rather
+        // than asking again.
         switch (requestCode) {
             case 6:
-                if (PermissionHelper.shouldShowRationale(this, perms)) {
+                if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_sd_key", true);
                     EventLogger2.logEvent(getApplicationContext(),
                             "storage_perm_whole_never_ask");
@@ -386,7 +387,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 showStorageDialog();
                 break;
             case 7:
-                if (PermissionHelper.shouldShowRationale(this, perms)) {
+                if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_mic_key", true);
                     EventLogger2.logEvent(getApplicationContext(),
                             "audio_perm_whole_never_ask");
@@ -512,13 +513,15 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         unregisterEventBus();
         inOrderToLive = false;
         micDialogAllowed = true;
-        // Clears the key listeners so the dialogs no longer hold callbacks that refer to this
-        // activity.
+        // Dismisses the dialogs and clears their key listeners so they no longer hold callbacks
+        // that refer to this activity.
         if (storageDialog != null) {
+            storageDialog.dismiss();
             storageDialog.setOnKeyListener(null);
         }
 
         if (micDialog != null) {
+            micDialog.dismiss();
             micDialog.setOnKeyListener(null);
         }
 

@@ -280,6 +280,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
         }
 
         progressBar.setVisibility(View.GONE);
+        adLayout.setVisibility(View.VISIBLE);
         View view = ad.createAdView(this, null);
         ad.renderAdView(view);
         ad.prepare(view);

@@ -378,7 +378,7 @@ public class ScreenRecordService extends Service {
         if (TextUtils.isEmpty(filePath)) return;
 
         // The progress popup shown here is dismissed by message 5, either via showCompletedPage or
-        // when the insert fails.
+        // when the insert fails or the scan finds no video.
         if (serviceHandler != null) {
             serviceHandler.sendEmptyMessage(4);
         }
@@ -464,8 +464,9 @@ public class ScreenRecordService extends Service {
                             EventBus.getDefault().post(new RecordingCompleted());
 
                         }else {
-                            // The scan found no video, so no completed page is shown and any
-                            // pending ad is dismissed.
+                            // The scan found no video, so no completed page is shown, the
+                            // progress popup is dismissed and any pending ad is dismissed.
+                            serviceHandler.sendEmptyMessage(5);
                             if (!ProStatus.isPro(getApplicationContext())) {
                                 nativeAdManager.dismiss();
                             }
@@ -787,11 +788,11 @@ public class ScreenRecordService extends Service {
     }
 
     /**
-     * Returns the paused state. It is unchanged when not recording.
+     * Returns the paused state. It is unchanged when not recording or already paused.
      */
     public boolean pauseRecording() {
 
-        if (!recording) return paused;
+        if (!recording || paused) return paused;
 
         switch (recordMode) {
             case 1:
@@ -799,8 +800,7 @@ public class ScreenRecordService extends Service {
                     basicRecorder.pause();
                 }
             break;
-            // togglePause flips state, so calling this twice in a row on the standard recorder
-            // resumes it.
+            // togglePause flips state, so it is reached only when not already paused.
             case 0:
                 if (standardRecorder != null) {
                     standardRecorder.togglePause();

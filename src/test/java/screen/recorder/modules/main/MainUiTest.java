@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -51,6 +52,7 @@ import screen.recorder.modules.player.PlayerManager;
 import screen.recorder.modules.player.SCCustomVideoPlayer;
 import screen.recorder.modules.service.ScreenRecordService;
 import screen.recorder.sdk.edit.VideoEditActivity;
+import screen.recorder.utils.PermissionHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -238,7 +240,9 @@ public class MainUiTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(6, shadowOf(main).getLastRequestedPermission().requestCode);
 
-        PrefUtils.put(app, "pref_sd_key", true);
+        // refused with "don't ask again": the system then offers no rationale
+        main.onRequestPermissionsResult(6, PermissionHelper.STORAGE_PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

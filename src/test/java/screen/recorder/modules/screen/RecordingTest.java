@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -31,8 +32,10 @@ import screen.recorder.modules.main.MainActivity;
 import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.selectmedia.SelectMediaActivity;
 import screen.recorder.modules.settings.SystemUICrashActivity;
+import screen.recorder.utils.PermissionHelper;
 import screen.recorder.utils.Preferences;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.android.systemui.mediaprojection.CaptureDevice;
 import com.meicam.sdk.NvsTimeline;
@@ -363,6 +366,46 @@ public class RecordingTest {
         assertEquals(2, track.getClipCount());
         assertEquals(second, track.getClipByIndex(0).getFilePath()); // newest first
         assertEquals(first, track.getClipByIndex(1).getFilePath());
+    }
+
+    @Test
+    public void resultPagesShowAnAdThatLoadsAfterTheyOpened() throws Exception {
+        NativeAdManager ads = NativeAdManager.getInstance(app);
+        ads.dismiss(); // no ad loaded yet: the pages open with their ad area hidden
+        Video video = new Video();
+        video.path = new File(StorageUtils.getVideoDirectory(app), "made.mp4").getPath();
+        Picture picture = new Picture();
+        picture.path = new File(StorageUtils.getScreenshotDirectory(app), "shot.png").getPath();
+        Activity[] pages = {
+                Robolectric.buildActivity(RecordingCompletedActivity.class,
+                        new Intent(app, RecordingCompletedActivity.class).putExtra("video", video)).setup().get(),
+                Robolectric.buildActivity(ScreenShotCompletedActivity.class,
+                        new Intent(app, ScreenShotCompletedActivity.class).putExtra("picture", picture)).setup().get()};
+        for (Activity page : pages) assertEquals(View.GONE, page.findViewById(R.id.result_ad_layout).getVisibility());
+        ads.load(app);
+        waitFor("ad", () -> ads.getNativeAd() != null);
+        idle(50);
+        for (Activity page : pages) {
+            assertEquals(1, ((android.view.ViewGroup) page.findViewById(R.id.native_ad_container)).getChildCount());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.result_ad_layout).getVisibility());
+        }
+    }
+
+    @Test
+    public void storageRefusedForGoodSendsThePromptsButtonToTheAppSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ScreenRecordManager.getInstance(app).setActionType(1);
+        ScreenRecordManager.getInstance(app).prepare(app);
+        ScreenRecordPermissionPromptActivity prompt = Robolectric.buildActivity(ScreenRecordPermissionPromptActivity.class,
+                nextActivity(ScreenRecordPermissionPromptActivity.class)).setup().get();
+        prompt.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(6, shadowOf(prompt).getLastRequestedPermission().requestCode);
+        // refused with "don't ask again": the system then offers no rationale
+        prompt.onRequestPermissionsResult(6, PermissionHelper.STORAGE_PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_on).performClick();
+        Intent settings = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings == null ? null : settings.getAction());
     }
 
     @Test
