@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.operation.addtext.StickerItem;
 import screen.recorder.modules.edit.picture.operation.addtext.TextItem;
 import screen.recorder.modules.edit.picture.operation.cut.CropHandleHelper;
@@ -123,6 +126,15 @@ public class PictureEditRulesTest {
     }
 
     @Test
+    public void fittingAFrameAlreadyAtTheCanvasWidthKeepsIt() {
+        // a frame from the resources is immutable; 200x100 fits a 200x150 canvas as it is
+        Bitmap frame = Bitmap.createBitmap(new int[200 * 100], 200, 100, Bitmap.Config.ARGB_8888);
+        Bitmap fitted = BitmapUtils.scaleBitmapToFit(frame, 200, 150);
+        assertFalse(fitted.isRecycled());
+        assertEquals(100, fitted.getHeight());
+    }
+
+    @Test
     public void stickerHandleHitsAroundTheDrawnIcon() {
         Bitmap icon = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
         StickerItem item = new StickerItem(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888), 200, 200, icon, icon);
@@ -153,6 +165,23 @@ public class PictureEditRulesTest {
             }
         }
         assertTrue(partial);
+    }
+
+    @Test
+    public void aGraffitiItemIsHitInsideItsBoundsWithItsOwnPen() {
+        GraffitiItem2 item = new GraffitiItem2(GraffitiView.Pen.HAND) {
+            public void draw(Canvas cv, GraffitiView graffitiView, Paint paint) {
+            }
+
+            public void updateBounds(Rect outRect) {
+                outRect.set(-50, -20, 50, 20);
+            }
+        };
+        item.updatePosition(0, 100, 100);
+        item.setScale(1);
+        assertTrue(item.isPenHit(0, 130, 110, GraffitiView.Pen.HAND));
+        assertFalse(item.isPenHit(0, 130, 110, GraffitiView.Pen.ERASER));
+        assertFalse(item.isPenHit(0, 160, 110, GraffitiView.Pen.HAND));
     }
 
     @Test

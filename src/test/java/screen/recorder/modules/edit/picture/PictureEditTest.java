@@ -1,16 +1,19 @@
 package screen.recorder.modules.edit.picture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +114,12 @@ public class PictureEditTest {
         return bitmap;
     }
 
+    /** Draws the screen as it may still be drawn while it closes. */
+    static void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,6 +159,19 @@ public class PictureEditTest {
         // the window starts 10% in from each side
         assertEquals(160, cropped.getWidth(), 2);
         assertEquals(80, cropped.getHeight(), 2);
+        draw(activity);
+    }
+
+    @Test
+    public void closingTheScreenDuringASaveTakesTheProgressAway() throws Exception {
+        ActivityController<CropActivity> controller = Robolectric.buildActivity(CropActivity.class,
+                new Intent().putExtra("picture_path", plain(Color.GREEN))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.iv_ok).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -164,6 +187,7 @@ public class PictureEditTest {
         // mirrored then turned clockwise: the red half ends at the bottom
         assertEquals(Color.BLUE, turned.getPixel(50, 20));
         assertEquals(Color.RED, turned.getPixel(50, 180));
+        draw(activity);
     }
 
     @Test
@@ -174,6 +198,7 @@ public class PictureEditTest {
         int pixel = result(activity).getPixel(100, 50);
         // contrast 1.3 around mid grey
         assertEquals(Color.rgb(92, 157, 222), pixel, 0x030303);
+        draw(activity);
     }
 
     @Test

@@ -89,10 +89,12 @@ public class BitmapUtils {
         Matrix matrix = new Matrix();
         // 缩放图片
         matrix.postScale(scaleWidth, scaleHeight);
-        // The source is recycled after this call. If createBitmap handed back the same object, it
-        // is now recycled, so null is returned.
+        // The source is recycled after this call, unless createBitmap handed back the same object
+        // (an immutable bitmap already at the new size), which is then returned as it is.
         Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        if (newBitMap != bitmap) {
+            bitmap.recycle();
+        }
         if(newBitMap.isRecycled()){
             return null;
         }
@@ -124,6 +126,9 @@ public class BitmapUtils {
         // Zero sizes make the sample size 1, so the full image is decoded before the exact fit
         // below.
         Bitmap temp = decodeSampledBitmap(path, 0, 0);
+        if (temp == null) {
+            return null;
+        }
         int oldWidth = temp.getWidth();
         int oldHeight = temp.getHeight();
         int targetWidth;

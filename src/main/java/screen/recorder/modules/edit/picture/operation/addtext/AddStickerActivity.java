@@ -240,6 +240,8 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             // Cancelling routes the task to onCancelled instead of onPostExecute.
             saveTask.cancel(true);
         }
+        hideProgress();
+        releaseResources();
     }
 
     private void showProgress() {

@@ -299,6 +299,10 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         if (saveTask != null) {
             saveTask.cancel(true);
         }
+        hideProgress();
+        if (addTextDialog != null) {
+            addTextDialog.dismiss();
+        }
     }
 
     /**

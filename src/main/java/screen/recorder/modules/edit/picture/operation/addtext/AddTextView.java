@@ -73,6 +73,9 @@ public class AddTextView extends View {
       final int action = event.getAction() & MotionEvent.ACTION_MASK;
       switch (action) {
         case MotionEvent.ACTION_POINTER_1_UP: {
+          // A drag goes on with the finger still down, from where that finger is now.
+          int rest = event.getActionIndex() == 0 ? 1 : 0;
+          lastTouch.set((int) event.getX(rest), (int) event.getY(rest));
           break;
         }
         case MotionEvent.ACTION_POINTER_1_DOWN: {

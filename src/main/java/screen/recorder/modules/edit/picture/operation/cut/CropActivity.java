@@ -107,6 +107,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         // A save still in progress is cancelled, so onCancelled runs instead of onPostExecute.
         if(cropTask != null)
             cropTask.cancel(true);
+        hideProgress();
     }
 
     @Override
@@ -169,8 +170,10 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void recycleBitmap() {
-        // Nulling the field keeps a second call from recycling the same bitmap again.
+        // Nulling the field keeps a second call from recycling the same bitmap again. The view
+        // lets go of it first, since the closing screen may still draw.
         if(bitmap != null && !bitmap.isRecycled()) {
+            cropImageView.setImageBitmap(null);
             bitmap.recycle();
             bitmap = null;
         }

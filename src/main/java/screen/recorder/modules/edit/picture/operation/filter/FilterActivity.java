@@ -141,8 +141,10 @@ public class FilterActivity extends BaseActivity {
     }
 
     private void recycleBitmaps() {
-        // When both fields hold the same object, the first recycle covers both, and the isRecycled
+        // The preview lets go of the bitmap first, since the closing screen may still draw. When
+        // both fields hold the same object, the first recycle covers both, and the isRecycled
         // check skips a second recycle.
+        previewView.setImageBitmap(null);
         if (originalBitmap != null && !originalBitmap.isRecycled()) {
             originalBitmap.recycle();
             originalBitmap = null;
@@ -221,6 +223,7 @@ public class FilterActivity extends BaseActivity {
         if (saveTask != null) {
             saveTask.cancel(true);
         }
+        hideProgress();
         clickListener = null;
     }
 

@@ -351,6 +351,8 @@ public class GraffitiActivity extends BaseActivity {
         if (saveTask != null) {
             saveTask.cancel(true);
         }
+        hideProgress();
+        releaseResources();
     }
 
     /**

@@ -11,6 +11,10 @@ import android.graphics.Rect;
 public abstract  class GraffitiItem2 implements GraffitiElement{
     private GraffitiView.Pen pen;
     private GraffitiColor color;
+
+    public GraffitiItem2(GraffitiView.Pen pen) {
+        this.pen = pen;
+    }
     private int baseAngle;
     private float rotation;
 

@@ -365,6 +365,7 @@ public class MosaicActivity extends BaseActivity {
         if(saveTask != null) {
             saveTask.cancel(true);
         }
+        hideProgress();
     }
 
     /**

@@ -404,6 +404,7 @@ public class PhotoFrameActivity extends BaseActivity {
         // Cancelling a pending save makes onCancelled run, not onPostExecute.
         if (saveTask != null)
             saveTask.cancel(true);
+        hideProgress();
         clickListener = null;
     }
 

@@ -145,10 +145,12 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The guard and the nulling mean repeated calls are harmless.
+     * The guard and the nulling mean repeated calls are harmless. The view lets go of the bitmap
+     * first, since the closing screen may still draw.
      */
     private void recycleBitmap() {
         if (bitmap != null && !bitmap.isRecycled()) {
+            pictureView.setImageBitmap(null);
             bitmap.recycle();
             bitmap = null;
         }
@@ -267,6 +269,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             // Stops a save that is still running when the activity goes away.
             saveTask.cancel(true);
         }
+        hideProgress();
     }
 
     @Override
