@@ -97,6 +97,8 @@ class InterstitialAdManager {
                                              MoPubErrorCode errorCode) {
                 // Clear the flag first, or every later replenishCache call would be blocked.
                 mRequestInFlight = false;
+                // The failed instance is never cached; the next replenishCache replaces it.
+                mpInterstitial.destroy();
 
                 // Once the index reaches the last slot, retrying stops and the index goes back to
                 // 0. On this path onAdFailedToLoad is not reported. With six entries, the sixth
@@ -178,8 +180,9 @@ class InterstitialAdManager {
         while (!mInterstitialAdCache.isEmpty()) {
 
             final TimestampWrapper<MoPubInterstitial> result = mInterstitialAdCache.pollFirst();
-            // An expired entry has already been polled out of the set, so it is simply dropped.
+            // An expired entry has already been polled out of the set; it is destroyed and dropped.
             if (now - result.mCreatedTimestamp >= EXPIRATION_TIME_MILLISECONDS) {
+                result.mInstance.destroy();
                 continue;
             }
 

@@ -168,8 +168,8 @@ class NativeAdManager {
 
     /**
      * Returns the oldest unexpired ad, or null when none is left. Expired ads polled on the way
-     * are dropped from the cache. A refill is posted unless a request or retry is pending or the
-     * limit is not positive.
+     * are destroyed and dropped from the cache. A refill is posted unless a request or retry is
+     * pending or the limit is not positive.
      */
     NativeAd dequeueAd() {
         long now = SystemClock.uptimeMillis();
@@ -182,6 +182,7 @@ class NativeAdManager {
             if (now - adTimestampWrapper.mCreatedTimestamp < EXPIRATION_TIME_MILLISECONDS) {
                 return adTimestampWrapper.mInstance;
             }
+            adTimestampWrapper.mInstance.destroy();
         }
 
         return null;

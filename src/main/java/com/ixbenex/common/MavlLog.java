@@ -90,7 +90,7 @@ public final class MavlLog {
     }
 
     public static int wtfStack(Tag tg, String msg) {
-        return Log.wtf(TAG, getCodeAddress() + " - " + msg);
+        return Log.wtf(tg.toString(), getCodeAddress() + " - " + msg);
     }
 
     public static int v(String tag, String msg) {

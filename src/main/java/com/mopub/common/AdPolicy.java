@@ -155,24 +155,24 @@ public class AdPolicy {
             if (s.endsWith(DemandSourceParser.getCountEx()) && !s.contains(DemandSourceParser.ADSOURCE_ARRAY[2])) {
                 int loadCacheCount = getLoadCacheCount(sp, s);
                 if (s.contains(DemandSourceParser.ADTYPE_ARRAYS[0])) {
-                    // A limit of 0 or less turns the check off. The comparison is strict, so with
-                    // a maximum of 3 the classes are excluded once the stored count reaches 4.
-                    if (mNMaxCount > 0 && loadCacheCount > mNMaxCount) {
+                    // A limit of 0 or less turns the check off. With a maximum of 3 the classes
+                    // are excluded once the stored count reaches 3.
+                    if (mNMaxCount > 0 && loadCacheCount >= mNMaxCount) {
                         Set<String> excludeSet = parseClasses(DemandSourceParser.getRelativeClasses(s));
                         builder.addExcludeClass(excludeSet);
                     }
                 } else if (s.contains(DemandSourceParser.ADTYPE_ARRAYS[1])) {
-                    if (mBMaxCount > 0 && loadCacheCount > mBMaxCount) {
+                    if (mBMaxCount > 0 && loadCacheCount >= mBMaxCount) {
                         Set<String> excludeSet = parseClasses(DemandSourceParser.getRelativeClasses(s));
                         builder.addExcludeClass(excludeSet);
                     }
                 } else if (s.contains(DemandSourceParser.ADTYPE_ARRAYS[2])) {
-                    if (mIMaxCount > 0 && loadCacheCount > mIMaxCount) {
+                    if (mIMaxCount > 0 && loadCacheCount >= mIMaxCount) {
                         Set<String> excludeSet = parseClasses(DemandSourceParser.getRelativeClasses(s));
                         builder.addExcludeClass(excludeSet);
                     }
                 } else if (s.contains(DemandSourceParser.ADTYPE_ARRAYS[3])) {
-                    if (mRMaxCount > 0 && loadCacheCount > mRMaxCount) {
+                    if (mRMaxCount > 0 && loadCacheCount >= mRMaxCount) {
                         Set<String> excludeSet = parseClasses(DemandSourceParser.getRelativeClasses(s));
                         builder.addExcludeClass(excludeSet);
                     }

@@ -23,7 +23,7 @@ public class DemandSourceParser {
 
     public static final String[] ADTYPE_ARRAYS = {"native", "banner", "full", "rewarded"};
 
-    private static final String REWARDED_PATTERN    = "com.mopub.mobileads.*";
+    private static final String REWARDED_PATTERN    = "com.mopub.*";
     private static final String NATIVE_PATTERN      = "com.mopub.nativeads.*";
     private static final String BANNER_PATTERN      = "com.mopub.mobileads.*Banner";
     private static final String INTERSTITIAL_PATTERN = "com.mopub.*Interstitial";

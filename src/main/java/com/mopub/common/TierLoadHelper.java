@@ -55,14 +55,14 @@ public class TierLoadHelper {
     private Map<String, String>                         mSaveContentMap      = new HashMap<String, String>(15);
 
     /**
-     * The key is source + adType, e.g. "mopub" + "n" gives "mopubn". The time is recorded before
-     * the count.
+     * The key is source + adType, e.g. "mopub" + "n" gives "mopubn". The count is recorded before
+     * the time, since its daily reset reads the previous load's time.
      */
     public static void recordTierLoad(String source, String adType) {
         TierLoadHelper instance = getInstance();
         if (instance != null) {
-            instance.recordLoadTime(buildSourceKey(source, adType));
             instance.recordLoadCount(buildSourceKey(source, adType));
+            instance.recordLoadTime(buildSourceKey(source, adType));
         }
     }
 
@@ -230,14 +230,14 @@ public class TierLoadHelper {
     }
 
     /**
-     * When a non-empty stored value exists, it replaces the pending in-memory value before the
-     * read. A missing or unparsable time gives 0.
+     * A pending in-memory value is newer than the stored one; a non-empty stored value is read
+     * only when none is pending. A missing or unparsable time gives 0.
      */
     private long getLoadCacheTime(final String cacheKey) {
         final SharedPreferences spf = this.mWeakReference.get();
         if (spf != null) {
             final String spfValue = spf.getString(cacheKey, "");
-            if (!isEmpty(spfValue)) {
+            if (!isEmpty(spfValue) && !this.mSaveContentMap.containsKey(cacheKey)) {
                 this.mSaveContentMap.put(cacheKey, spfValue);
             }
         }
@@ -261,7 +261,7 @@ public class TierLoadHelper {
             final SharedPreferences spf = this.mWeakReference.get();
             if (spf != null) {
                 final String spfValue = spf.getString(cacheKey, "");
-                if (!isEmpty(spfValue)) {
+                if (!isEmpty(spfValue) && !this.mSaveContentMap.containsKey(cacheKey)) {
                     this.mSaveContentMap.put(cacheKey, spfValue);
                 }
             }

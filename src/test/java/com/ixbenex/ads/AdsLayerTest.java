@@ -14,11 +14,16 @@ import android.os.Looper;
 import com.base.sdk.receiver.InstallReferrerReceiver;
 import com.ixbenex.ads.config.ChannelAdPolicyData;
 import com.ixbenex.ads.config.NativeClickConfig;
+import com.ixbenex.ads.entity.AdViewBinder;
 import com.ixbenex.ads.utils.AdParser;
 import com.ixbenex.ads.utils.NativeAdUtils;
 import com.ixbenex.common.MavlSdkManager;
+import com.mopub.common.DemandAdListener;
+import com.mopub.common.DemandInternalAdListener;
+import com.mopub.common.TierLoadHelper;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.nativeads.MoPubNativeAd;
+import com.mopub.nativeads.MoPubNativeAdLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +98,33 @@ public class AdsLayerTest {
         RecordingBuilder builder = new RecordingBuilder();
         NativeAdUtils.filterChannelDemand(RuntimeEnvironment.getApplication(), builder, "x");
         assertTrue(builder.excluded.isEmpty());
+        NativeAdUtils.filterChannelDemand(RuntimeEnvironment.getApplication(), new MoPubNativeAdLoader.Builder(), "x");
+    }
+
+    @Test
+    public void demandNamesCoverEveryMappedAdapter() {
+        final List<String> names = new ArrayList<>();
+        DemandInternalAdListener listener = new DemandInternalAdListener();
+        listener.setDemandAdListener(new DemandAdListener() {
+            public void onAdLoad(String demandName) { names.add(demandName); }
+            public void onAdLoaded(String demandName) { }
+            public void onAdFailed(String demandName, int errorCode) { }
+        });
+        listener.onAdLoad("com.mopub.mobileads.GooglePlayServicesBanner");
+        listener.onAdLoad("com.mopub.mraid.RewardedVastVideoInterstitial"); // in the mopub rewarded mapping
+        assertEquals("[admobbanner, mopubrewarded]", names.toString());
+    }
+
+    @Test
+    public void tierLoadIntervalCountsFromTheLatestLoad() throws Exception {
+        // 60 loads a minute (unit 1): one a second.
+        TierLoadHelper.recordTierLoad("tiertest", "n");
+        TierLoadHelper.onTierLoaded("tiertest", "n");
+        Thread.sleep(1100);
+        assertTrue(TierLoadHelper.filterAdLimitation("tiertest", "n", null, 60, 1));
+        TierLoadHelper.recordTierLoad("tiertest", "n");
+        TierLoadHelper.onTierLoaded("tiertest", "n");
+        assertFalse(TierLoadHelper.filterAdLimitation("tiertest", "n", null, 60, 1));
     }
 
     @Test
@@ -106,6 +138,19 @@ public class AdsLayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((MoPubInterstitial) AdLoadHelper.getAd(slot, null)).isReady());
         AdLoadHelper.destroyAd(slot);
+    }
+
+    @Test
+    public void destroyDuringAPendingRetryLetsTheSlotRefillAgain() {
+        NativeAdManager natives = new NativeAdManager(RuntimeEnvironment.getApplication(), "retry_slot", 1,
+                new AdViewBinder(0, 0, 0, 0, 0, 0, 0), null);
+        natives.mRetryInFlight = true; // as a failed load leaves it while its retry waits
+        natives.destroyNativeAd();
+        natives.loadAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(natives.dequeueAd()); // taking it posts a refill
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(natives.dequeueAd());
     }
 
     @Test

@@ -98,11 +98,14 @@ public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener{
     }
 
     /**
-     * Each call builds a new loader and replaces moPubNative. The result arrives through the
-     * listener callbacks below.
+     * Each call destroys the previous loader, builds a new one and replaces moPubNative. The
+     * result arrives through the listener callbacks below.
      */
     public NativeAdManager requestAd(Context context) {
         setState(STATE_LOADING);
+        if (moPubNative != null) {
+            moPubNative.destroy();
+        }
 
         MoPubNativeAd.Builder builder = new MoPubNativeAd.Builder().withActivity(context)
                 .withAdId("YOUR_MOPUB_AD_UNIT_ID").withSyncImage(false)

@@ -125,7 +125,6 @@ public class SplashAdFragment extends BaseFragment {
         if (nativeAd != null) {
             if (!adShown) {
                 showAd();
-                adShown = true;
             }
             return true;
         } else {
@@ -168,6 +167,7 @@ public class SplashAdFragment extends BaseFragment {
             }
         });
         adContainer.addView(validView);
+        adShown = true;
 
         // Only one countdown runs at a time. It ticks every second on the Timer thread, starting
         // immediately.

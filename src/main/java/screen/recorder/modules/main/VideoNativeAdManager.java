@@ -86,12 +86,14 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
     }
 
     public void setReadyAd(NativeAd ad) {
-        readyAd.getAndSet(ad);
+        NativeAd old = readyAd.getAndSet(ad);
+        if (old != null && old != ad) {
+            old.destroy();
+        }
     }
 
     public NativeAd takeReadyAd() {
         NativeAd ad = readyAd.getAndSet(null);
-        setReadyAd(ad);
         return ad;
     }
 
@@ -102,6 +104,9 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
      */
     public VideoNativeAdManager loadAd(Context context) {
         setState(VideoNativeAdManager.STATE_LOADING);
+        if (adLoader != null) {
+            adLoader.destroy();
+        }
         final MoPubNativeAd.Builder builder = new MoPubNativeAd.Builder()
                 .withActivity(context).withAdId("YOUR_MOPUB_AD_UNIT_ID")
                 .withSyncImage(false)
@@ -127,8 +132,8 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
 
     @Override
     public void onNativeFail(NativeErrorCode errorCode) {
-        setState(VideoNativeAdManager.STATE_FAILED);
         release();
+        setState(VideoNativeAdManager.STATE_FAILED);
         sendRefreshBroadcast();
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,30 @@ public class AdsScreensTest {
         assertEquals("Ad", title.getText().toString());
         assertFalse(activity.isFinishing());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15)); // ticks or the countdown end it
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adSplashOwnsTheAdItShows() {
+        VideoNativeAdManager manager = VideoNativeAdManager.getInstance(app);
+        manager.release();
+        manager.loadAd(app);
+        shadowOf(getMainLooper()).idle();
+        AdSplashActivity activity = Robolectric.buildActivity(AdSplashActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        manager.release(); // as a failed later load does
+        ((ViewGroup) activity.findViewById(R.id.ad_splash_ad_container)).getChildAt(0).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adSplashWithNoAdShownEndsAfterSixSeconds() {
+        PrefUtils.put(app, "pref_subs_user", true); // the ad becomes ready but is not shown
+        VideoNativeAdManager.getInstance(app).release();
+        VideoNativeAdManager.getInstance(app).loadAd(app);
+        shadowOf(getMainLooper()).idle();
+        AdSplashActivity activity = Robolectric.buildActivity(AdSplashActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(activity.isFinishing());
     }
 }
