@@ -2,8 +2,13 @@ package screen.recorder.modules.live;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +16,12 @@ import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.LiveBroadcast;
 import com.google.api.services.youtube.model.LiveChatMessage;
 import com.google.api.services.youtube.model.LiveChatMessageSnippet;
@@ -18,6 +29,7 @@ import com.google.api.services.youtube.model.LiveChatTextMessageDetails;
 import com.google.api.services.youtube.model.LiveStream;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +38,30 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import screen.recorder.R;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.live.common.chatfloat.ChatContentView;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
+import screen.recorder.modules.live.common.livemenu.PathMenuLayout;
 import screen.recorder.modules.live.common.signin.PlusSignInManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeAuth;
+import screen.recorder.modules.live.platforms.youtube.YoutubeBroadcastHelper;
 import screen.recorder.modules.live.platforms.youtube.YoutubeChatManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLiveEnableActivity;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeSettingActivity;
+import screen.recorder.modules.live.platforms.youtube.entity.ChatMessage;
 import screen.recorder.modules.live.platforms.youtube.event.BroadcastErrorEvent;
+import screen.recorder.modules.live.platforms.youtube.event.StreamErrorEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the live jobs rest on: what the create screen sends, its error reasons, the chat polling interval,
- * stored settings, logout.
+ * stored settings, logout, closing the chat window, the live menu's animation, the wait for the stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRulesTest extends LiveTestBase {
@@ -162,5 +182,77 @@ public class LiveRulesTest extends LiveTestBase {
         assertFalse(PlusSignInManager.getInstance(app).isConnected());
         assertTrue(create.isFinishing());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void chatUpdatesQueuedBeforeTheChatWindowClosesAreDropped() {
+        ChatFloatManager chat = ChatFloatManager.getInstance();
+        chat.showChatView();
+        chat.updateChatMessages(new ArrayList<ChatMessage>());
+        chat.clearChatMessages();
+        chat.hideChatView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chat.isShowing());
+    }
+
+    @Test
+    public void aMenuOfOneChildAnimatesItToItsSlot() {
+        PathMenuLayout menu = new PathMenuLayout(app);
+        menu.setChildSize(40);
+        View child = new ImageView(app);
+        menu.addView(child);
+        menu.measure(0, 0);
+        menu.layout(0, 0, menu.getMeasuredWidth(), menu.getMeasuredHeight());
+        int collapsedLeft = child.getLeft();
+        int collapsedTop = child.getTop();
+
+        menu.toggle(true, 6);
+        Animation animation = child.getAnimation();
+        animation.initialize(40, 40, menu.getWidth(), menu.getHeight());
+        animation.setStartTime(0);
+        Transformation end = new Transformation();
+        animation.getTransformation(10000, end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        menu.requestLayout();
+        menu.measure(0, 0);
+        menu.layout(0, 0, menu.getMeasuredWidth(), menu.getMeasuredHeight());
+        assertEquals(child.getLeft() - collapsedLeft, values[Matrix.MTRANS_X], 1f);
+        assertEquals(child.getTop() - collapsedTop, values[Matrix.MTRANS_Y], 1f);
+    }
+
+    /** Records the stream wait's failures. */
+    public static class StreamErrors {
+        final List<StreamErrorEvent> events = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onError(StreamErrorEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void aStreamThatLeavesTheListFailsTheWait() throws Exception {
+        // the stream is listed as ready once, then no longer (removed on the channel)
+        final AtomicInteger lists = new AtomicInteger();
+        MockHttpTransport transport = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                String items = lists.getAndIncrement() == 0 ? "[{\"id\":\"s1\",\"status\":{\"streamStatus\":\"ready\"}}]" : "[]";
+                return new MockLowLevelHttpRequest(url).setResponse(new MockLowLevelHttpResponse()
+                        .setContentType("application/json").setContent("{\"items\":" + items + "}"));
+            }
+        };
+        final YouTube youtube = new YouTube.Builder(transport, GsonFactory.getDefaultInstance(), null)
+                .setApplicationName("test").build();
+        StreamErrors errors = new StreamErrors();
+        EventBus.getDefault().register(errors);
+
+        Thread wait = new Thread(() -> YoutubeBroadcastHelper.waitForStreamActive(youtube, "", "s1"));
+        wait.setDaemon(true);
+        wait.start();
+        wait.join(5000);
+        assertFalse(wait.isAlive());
+        assertEquals(1, errors.events.size());
     }
 }

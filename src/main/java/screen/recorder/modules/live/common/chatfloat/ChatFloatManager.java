@@ -96,7 +96,8 @@ public class ChatFloatManager {
 
     /**
      * Posted so the view and window changes run on the view's thread. The catch covers only the
-     * scheduling, not the work done inside run.
+     * scheduling, not the work done inside run, so run does nothing once hideChatView has released
+     * the view.
      */
     public void updateChatMessages(final List<ChatMessage> messages) {
         if(messages == null) {
@@ -111,6 +112,9 @@ public class ChatFloatManager {
             chatView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(chatView == null) {
+                        return;
+                    }
                     chatView.updateMessages(messages, false);
                     windowManager.updateViewLayout(chatView, layoutParams);
                 }
@@ -178,6 +182,9 @@ public class ChatFloatManager {
             chatView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(chatView == null) {
+                        return;
+                    }
                     chatView.updateMessages(new ArrayList<ChatMessage>(), true);
                     chatView.hideViews();
                 }

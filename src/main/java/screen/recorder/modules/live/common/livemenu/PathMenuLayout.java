@@ -18,7 +18,7 @@ import screen.recorder.modules.animation.Rotate3dAnimation;
 import screen.recorder.utils.DisplayUtils;
 
 public class PathMenuLayout extends ViewGroup {
-    private static Context appContext;
+    private Context appContext;
     private int radius;
     OnAllAnimationsEndListener allAnimationsEndListener = null;
     private int padding = 5;
@@ -141,7 +141,8 @@ public class PathMenuLayout extends ViewGroup {
         if (Math.abs(this.endAngle - this.startAngle) == 360.0F) {
             angleInterval = (this.endAngle - this.startAngle) / (float) childCount;
         } else {
-            angleInterval = (this.endAngle - this.startAngle) / (float) (childCount - 1);
+            // A single child has no interval and sits at startAngle, as onLayout places it.
+            angleInterval = (this.endAngle - this.startAngle) / (float) Math.max(childCount - 1, 1);
         }
 
         final boolean isLast;

@@ -60,8 +60,9 @@ public class YoutubeBroadcastHelper {
     }
 
     /**
-     * Blocks the calling thread and polls once a second until the broadcast matching broadcastId
-     * reports "ready". Returns quietly if the first list is null or empty or has no match.
+     * Blocks the calling thread and polls once a second, at most 60 times, until the broadcast
+     * matching broadcastId reports "ready". Returns quietly if the first list is null or empty or
+     * has no match.
      * streamId is never read. Errors are only logged, and no event is posted.
      */
     public static void waitForBroadcastReady(YouTube youtube, String streamId, String broadcastId) {
@@ -89,16 +90,25 @@ public class YoutubeBroadcastHelper {
             }
 
             if (liveBroadcast != null) {
-                // re-request the list every second until the broadcast is ready
+                // re-request the list every second until the broadcast is ready. A broadcast that
+                // leaves the list, or is not ready within 60 polls, ends the wait.
+                int polls = 0;
                 while (!liveBroadcast.getStatus().getLifeCycleStatus().equals("ready")) {
+                    if (++polls > 60) {
+                        throw new IOException("broadcast " + broadcastId + " not ready after 60 polls");
+                    }
                     Thread.sleep(1000);
 
                     listLiveBroadcasts = liveBroadcastRequest.execute().getItems();
+                    liveBroadcast = null;
                     for (LiveBroadcast broadcast : listLiveBroadcasts) {
                         if (TextUtils.equals(broadcastId, broadcast.getId())) {
                             liveBroadcast = broadcast;
                             break;
                         }
+                    }
+                    if (liveBroadcast == null) {
+                        throw new IOException("broadcast " + broadcastId + " is no longer upcoming");
                     }
                     LiveLogger.log("LIVE", "LiveBroadcast state:" + liveBroadcast.getStatus().getLifeCycleStatus() + "\n   id = " + liveBroadcast.getId() + "     " + broadcastId);
                 }
@@ -266,9 +276,9 @@ public class YoutubeBroadcastHelper {
     }
 
     /**
-     * Polls once a second until the stream whose id equals streamName is "active", then posts
-     * LiveStreamEnableSwitchToLiveEvent. An empty list or no match returns with no event. Unlike
-     * the broadcast wait, every failure posts a StreamErrorEvent.
+     * Polls once a second, at most 60 times, until the stream whose id equals streamName is
+     * "active", then posts LiveStreamEnableSwitchToLiveEvent. An empty first list or no match
+     * returns with no event. Unlike the broadcast wait, every failure posts a StreamErrorEvent.
      */
     public static void waitForStreamActive(YouTube youtube, String streamId, String streamName) {
         try {
@@ -293,16 +303,25 @@ public class YoutubeBroadcastHelper {
             }
 
             if (liveStream != null) {
-                // re-request the list every second until the stream is active
+                // re-request the list every second until the stream is active. A stream that
+                // leaves the list, or is not active within 60 polls, fails the wait.
+                int polls = 0;
                 while (!liveStream.getStatus().getStreamStatus().equals("active")) {
+                    if (++polls > 60) {
+                        throw new IOException("stream " + streamName + " not active after 60 polls");
+                    }
                     Thread.sleep(1000);
 
                     liveStreamList = liveStreamRequest.execute().getItems();
+                    liveStream = null;
                     for (LiveStream stream : liveStreamList) {
                         if (TextUtils.equals(stream.getId(), streamName)) {
                             liveStream = stream;
                             break;
                         }
+                    }
+                    if (liveStream == null) {
+                        throw new IOException("stream " + streamName + " is no longer listed");
                     }
                     LiveLogger.log("LIVE", "liveStream state:" + liveStream.getStatus().getStreamStatus());
                 }

@@ -261,7 +261,7 @@ public class YoutubeChatManager {
             switch (msg.what) {
                 case 0:
                     List<ChatMessage> listMsg = listChatMessages2(nextPageToken, pollingInterval);
-                    if (!polling) { // if we stopped polling,the extra response should be invalid
+                    if (!polling || handler != this) { // stopped, or replaced by a new start: the extra response is invalid
                         return;
                     }
                     ChatFloatManager.getInstance().updateChatMessages(listMsg);

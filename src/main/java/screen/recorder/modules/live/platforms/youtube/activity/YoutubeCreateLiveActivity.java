@@ -78,8 +78,8 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     private static final String TAG = "LIVE";
 
     /**
-     * Set in onCreate and not cleared in onDestroy. closeActivity finishes the most recently
-     * created screen.
+     * Set in onCreate and cleared in onDestroy. closeActivity finishes the most recently created
+     * screen while it lives.
      */
     private static YoutubeCreateLiveActivity instance;
     private YoutubeManager youtubeManager;
@@ -371,7 +371,10 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     public static void closeActivity()
     {
-        instance.finish();
+        if (instance != null)
+        {
+            instance.finish();
+        }
     }
 
 
@@ -1137,6 +1140,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     protected void onDestroy()
     {
         super.onDestroy();
+
+        if (instance == this)
+        {
+            instance = null;
+        }
 
         // The listener is cleared below as well, so neither the bus nor the manager calls back
         // into a destroyed activity.

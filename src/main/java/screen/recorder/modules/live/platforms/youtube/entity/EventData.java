@@ -62,11 +62,11 @@ public class EventData {
   }
 
   /**
-   * Requires event to be set. streamName is left out of the output.
+   * An unset event is shown as null. streamName is left out of the output.
    */
   @Override public String toString() {
     final StringBuilder sb = new StringBuilder("EventData{");
-    sb.append("mEvent=").append(event.toString());
+    sb.append("mEvent=").append(event);
     sb.append(", mIngestionAddress='").append(ingestionAddress).append('\'');
     sb.append('}');
     return sb.toString();
