@@ -60,7 +60,8 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
 
     private MainFragment mMainFragment;
     /**
-     * Set in onCreate and cleared in onDestroy, so getInstance returns null outside that span.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null outside that span. An
+     * instance destroyed after a newer one was created (a restart) leaves the newer one set.
      */
     private static MainActivity sInstance;
     private BillingManager mBillingManager;
@@ -298,6 +299,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             // Subscribed users returned above, so this is normally false.
             intent.putExtra("extra_is_sub", ProStatus.isSubscribed(getApplicationContext()));
             startActivity(intent);
+            mLaunchSub = false;
             EventLogger2.logEvent(getApplicationContext(), "sub_launch_guide");
         } catch (Exception e) {
             e.printStackTrace();
@@ -508,7 +510,8 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
     public void onPermissionDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 6: {
-                if (PermissionHelper.shouldShowRationale(this, perms)) {
+                // No rationale after a denial means the system will not ask again.
+                if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_sd_key", true);
                     EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_never_ask" : "storage_perm_whole_never_ask");
                 }
@@ -662,7 +665,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         if (mBillingManager != null) {
             mBillingManager.destroy();
         }
-        if (sInstance != null) {
+        if (sInstance == this) {
             sInstance = null;
         }
         if (mViewPager != null) {
@@ -673,12 +676,16 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             // The key listener is detached and the reference dropped, so a new instance builds its
             // own dialog.
             mPermissionDialog.setOnKeyListener(null);
+            mPermissionDialog.dismiss();
             mPermissionDialog = null;
         }
         mFromMainPage = true;
-        // These shared singletons are cleared when the activity is destroyed.
-        TimelineData.instance().clear();
-        BackupData.instance().clear();
+        // These shared singletons are cleared when the activity is destroyed and no newer one
+        // holds its place.
+        if (sInstance == null) {
+            TimelineData.instance().clear();
+            BackupData.instance().clear();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.Purchase;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -55,6 +60,7 @@ import screen.recorder.sdk.edit.VideoEditActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,7 +242,21 @@ public class MainUiTest {
     public void mainAsksForStorageAndShowsDialogOnceDenied() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(6, shadowOf(main).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(6, request.requestCode);
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        // a plain denial may be asked again; only a denial for good sends the user to settings
+        for (String perm : request.requestedPermissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+        }
+        main.onRequestPermissionsResult(6, request.requestedPermissions, denied);
+        assertEquals(false, PrefUtils.get(app, "pref_sd_key", false));
+        for (String perm : request.requestedPermissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, false);
+        }
+        main.onRequestPermissionsResult(6, request.requestedPermissions, denied);
+        assertEquals(true, PrefUtils.get(app, "pref_sd_key", false));
 
         PrefUtils.put(app, "pref_sd_key", true);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -245,6 +265,18 @@ public class MainUiTest {
         dialog.findViewById(R.id.tv_on).performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(again).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void launchSubOffersBillingOnlyOnce() {
+        Intent launch = new Intent(app, MainActivity.class).putExtra("launch_sub", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(started(main, BillingActivity.class));
+        // the billing screen closed, then purchases are reported again
+        main.onBillingFinished(1);
+        main.onPurchasesUpdated(new ArrayList<Purchase>());
+        assertNull(started(main, BillingActivity.class));
     }
 
     // ---- job 4: video list ----
@@ -376,6 +408,9 @@ public class MainUiTest {
 
         ((EditText) dialog.findViewById(R.id.et_edit)).setText("renamed");
         dialog.findViewById(R.id.confirm).performClick();
+        assertEquals("renamed", ((TextView) preview.findViewById(R.id.pic_title)).getText().toString());
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(1);
         assertEquals("renamed", ((TextView) preview.findViewById(R.id.pic_title)).getText().toString());
         boolean found = false;
         for (Picture p : DaoUtil.getPictureList(app)) {
