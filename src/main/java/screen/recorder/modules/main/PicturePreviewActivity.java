@@ -185,6 +185,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
 
                 AppUtils2.hideKeyboard(editText);
                 titleView.setText(value);
+                picture.displayName = value;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("display_name", value);
                 // The database row is matched by url, not by id. String.valueOf turns a null url
@@ -358,6 +359,9 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         if (editButton != null) {
             editButton.setOnClickListener(null);
         }
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -377,6 +381,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             finish();
             return;
         }
+        titleView.setText(picture.displayName);
         loadPictures();
     }
 
