@@ -118,7 +118,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     private AnimatorSet mAnimatorSet;
 
     private void startIconAnimation(final ImageView image) {
-
+        // Each prepare of the menu starts a new set, so the endless one before it is stopped.
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
         mAnimatorSet = new AnimatorSet();
 
         // Each cycle swings the icon ±20°, ±12° and ±6°, then back to 0°. It lasts 1500 ms and
@@ -574,6 +577,9 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             fragments = null;
         }
         mRecommendAppInfo = null;
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
     }
 
     @Override
