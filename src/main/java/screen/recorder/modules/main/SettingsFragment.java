@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -296,9 +297,9 @@ public class SettingsFragment extends BaseFragment
                 activity.getApplicationContext(), "pref_video_quality_key",
                 5242880);
         // The bitrate is stored in bits per second as a multiple of 1024 × 1024. The default
-        // 5242880 is 5 × 1024 × 1024 and displays as 5Mbps. Integer division truncates, so
-        // 1572864, which is 1.5 × 1024 × 1024, displays as 1Mbps.
-        selectedItem = String.valueOf((defaultQuality / 1024 / 1024) + "Mbps");
+        // 5242880 is 5 × 1024 × 1024 and displays as 5Mbps; 1572864, which is 1.5 × 1024 × 1024,
+        // displays as 1.5Mbps.
+        selectedItem = String.valueOf(new DecimalFormat("0.#").format(defaultQuality / 1024f / 1024) + "Mbps");
         qualityText.setText(selectedItem);
         qualityText.setVisibility(View.VISIBLE);
         settingVideoQuality.setOnClickListener(new View.OnClickListener() {
@@ -685,8 +686,8 @@ public class SettingsFragment extends BaseFragment
 
     /**
      * One Dialog instance is shared by every settings picker. Each show call replaces its content
-     * view and its dismiss listener, so only the last picker's listener runs on dismiss. Clearing
-     * the field in onDestroy drops the instance tied to the old activity.
+     * view and its dismiss listener, so only the last picker's listener runs on dismiss. onDestroy
+     * dismisses it and clears the field, dropping the instance tied to the old activity.
      */
     private Dialog getDialog() {
         if (dialog == null) {
@@ -888,7 +889,7 @@ public class SettingsFragment extends BaseFragment
                 }
 
                 if (qualityText != null) {
-                    String selectedItem1 = String.valueOf(quality / 1024 / 1024 + "Mbps");
+                    String selectedItem1 = String.valueOf(new DecimalFormat("0.#").format(quality / 1024f / 1024) + "Mbps");
                     qualityText.setText(selectedItem1);
                 }
                 PrefUtils.putPref(activity.getApplicationContext(),
@@ -1324,6 +1325,9 @@ public class SettingsFragment extends BaseFragment
 
         super.onDestroy();
 
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = null;
 
         // Listeners are detached and the adapter cleared, so no callback reaches this fragment

@@ -306,6 +306,9 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                             type = Integer.parseInt(currentVideo.type);
                         }
                         videoPlayer.setUp(currentVideo.path, 0, type, currentVideo.name);
+                        thumbnail = ThumbnailUtils.createVideoThumbnail(currentVideo.path,
+                                MediaStore.Images.Thumbnails.MINI_KIND);
+                        videoPlayer.thumbImageView.setImageBitmap(thumbnail);
                         nameView.setText(currentVideo.name);
                         durationView.setText(TimeFormatter.formatDuration(currentVideo.duration));
                         sizeView.setText(getString(R.string.video_size) + StorageUtils.formatSize(currentVideo.size));
