@@ -203,8 +203,8 @@ public class SettingsFragment extends BaseFragment
                     } else {
                         if (!PermissionHelper.hasPermissions(activity.getApplicationContext(), new String[] {Manifest.permission.CAMERA})) {
                             cameraSwitch.setChecked(false);
-                            // pref_camera_key is only set to true in onPermissionDenied, when a
-                            // rationale could still be shown. Once it is true, this path shows the
+                            // pref_camera_key is only set to true in onPermissionDenied, when the
+                            // system will not ask again. Once it is true, this path shows the
                             // denied dialog and no longer asks the system for the camera
                             // permission.
                             boolean cameraDenied = (Boolean) PrefUtils.getPref(activity.getApplicationContext(),
@@ -1477,9 +1477,10 @@ public class SettingsFragment extends BaseFragment
     public void onPermissionDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
-                // The flag is stored only when a rationale can still be shown. The next camera
-                // toggle then goes to the denied dialog instead of to the system request.
-                if (PermissionHelper.shouldShowRationale(this, perms)) {
+                // The flag is stored only when no rationale is shown after a denial (never ask
+                // again). The next camera toggle then goes to the denied dialog instead of to the
+                // system request.
+                if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.putPref(activity.getApplicationContext(), "pref_camera_key",
                             true);
                     PermissionHelper.showPermissionDeniedDialog(activity,

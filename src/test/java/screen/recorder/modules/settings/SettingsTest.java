@@ -153,6 +153,12 @@ public class SettingsTest {
         assertFalse("no overlay permission yet", CameraController.getInstance(app).isOpened());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
+        camera.setChecked(true);
+        // refused with "don't ask again" (no rationale): the settings dialog is offered from then on
+        ((AppCompatActivity) camera.getContext()).getSupportFragmentManager().getFragments().get(0)
+                .onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue((Boolean) PrefUtils.get(app, "pref_camera_key", false));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         events.clear();
         camera.setChecked(true);
