@@ -49,14 +49,14 @@ public class MavlAdManager {
         MavlConfigManager mavlConfigManager = MavlSdkManager.getInstance().getConfigManager();
         mavlConfigManager.getString(JSON_NATIVE_CHANNEL_POLICY, new MavlConfigManager.MavlConfigListener() {
             @Override
-            public void onCacheSuccess(MavlConfigManager.ConfigType configType, String s, Object value) {
+            public void onCacheSuccess(MavlConfigManager.ConfigType configType, String key, Object value) {
 
             }
 
             // Only fresh updates are applied. Cached values and failed updates leave the current
             // map as it is.
             @Override
-            public void onUpdateSuccess(MavlConfigManager.ConfigType configType, String s, Object value) {
+            public void onUpdateSuccess(MavlConfigManager.ConfigType configType, String key, Object value) {
                 if (value == null) {
                     return;
                 }
@@ -83,7 +83,7 @@ public class MavlAdManager {
             }
 
             @Override
-            public void onUpdateFailed(MavlConfigManager.ConfigType configType, String s, MavlConfigErrorCode errorCode) {
+            public void onUpdateFailed(MavlConfigManager.ConfigType configType, String key, MavlConfigErrorCode errorCode) {
 
             }
         });
@@ -93,12 +93,12 @@ public class MavlAdManager {
         MavlConfigManager mavlConfigManager = MavlSdkManager.getInstance().getConfigManager();
         mavlConfigManager.getString(JSON_NATIVE_POLICY, new MavlConfigManager.MavlConfigListener() {
             @Override
-            public void onCacheSuccess(MavlConfigManager.ConfigType configType, String s, Object value) {
+            public void onCacheSuccess(MavlConfigManager.ConfigType configType, String key, Object value) {
 
             }
 
             @Override
-            public void onUpdateSuccess(MavlConfigManager.ConfigType configType, String s, Object value) {
+            public void onUpdateSuccess(MavlConfigManager.ConfigType configType, String key, Object value) {
                 if (value == null) {
                     return;
                 }
@@ -123,7 +123,7 @@ public class MavlAdManager {
             }
 
             @Override
-            public void onUpdateFailed(MavlConfigManager.ConfigType configType, String s, MavlConfigErrorCode errorCode) {
+            public void onUpdateFailed(MavlConfigManager.ConfigType configType, String key, MavlConfigErrorCode errorCode) {
 
             }
         });

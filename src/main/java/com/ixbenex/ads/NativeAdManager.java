@@ -42,7 +42,7 @@ class NativeAdManager {
 
     private final String mNativeAdID;
     private int mCacheLimit = CACHE_LIMIT;
-    private final AdViewBinder mViewBuilder;
+    private final AdViewBinder mViewBinder;
     private Context mContext;
     private AdListener mAdListener;
     private Map<String, Object> mExtras;
@@ -71,24 +71,24 @@ class NativeAdManager {
     NativeAdManager(Context context,
                     final String nativeAdID,
                     int cacheLimit,
-                    final AdViewBinder viewBuilder,
+                    final AdViewBinder viewBinder,
                     Map<String, Object> extras) {
 
-        this(context, nativeAdID, cacheLimit, viewBuilder,
+        this(context, nativeAdID, cacheLimit, viewBinder,
                 new ConcurrentSkipListSet<TimestampWrapper<NativeAd>>(), new Handler(), extras);
     }
 
     NativeAdManager(Context context,
                     final String nativeAdID,
                     int cacheLimit,
-                    final AdViewBinder viewBuilder,
+                    final AdViewBinder viewBinder,
                     final ConcurrentSkipListSet<TimestampWrapper<NativeAd>> nativeAdCache,
                     final Handler replenishCacheHandler,
                     Map<String, Object> extras) {
         mContext = context;
         mNativeAdID = nativeAdID;
         mCacheLimit = cacheLimit;
-        mViewBuilder = viewBuilder;
+        mViewBinder = viewBinder;
         mNativeAdCache = nativeAdCache;
         mExtras = extras;
 
@@ -231,8 +231,7 @@ class NativeAdManager {
         if (mMoPubNative == null) {
             MoPubNativeAd.Builder builder = new MoPubNativeAd.Builder().withActivity(mContext).withAdId(mNativeAdID);
 
-            Set<String> excludeClassList;
-            excludeClassList = ConfigParseHelper.getExcludeClassList(mExtras);
+            Set<String> excludeClassList = ConfigParseHelper.getExcludeClassList(mExtras);
             if (excludeClassList != null && excludeClassList.size() > 0) {
                 builder.addExcludeClass(excludeClassList);
             }
@@ -262,8 +261,8 @@ class NativeAdManager {
             // build().
             NativeAdUtils.filterChannelDemand(mContext, builder, mNativeAdID);
             NativeAdUtils.filterClickable(builder, mNativeAdID);
-            builder.nativeRender(mViewBuilder.layoutId, mViewBuilder.mainImageId, mViewBuilder.iconImageId,
-                    mViewBuilder.titleId, mViewBuilder.bodyId, mViewBuilder.callToActionId, mViewBuilder.adChoiceId)
+            builder.nativeRender(mViewBinder.layoutId, mViewBinder.mainImageId, mViewBinder.iconImageId,
+                    mViewBinder.titleId, mViewBinder.bodyId, mViewBinder.callToActionId, mViewBinder.adChoiceId)
                     .networkListener(mMoPubNativeNetworkListener);
 
             mMoPubNative = builder.build();
@@ -302,8 +301,8 @@ class NativeAdManager {
         mCurrentRetries = 0;
     }
 
-    void setAdListener(AdListener l) {
-        mAdListener = l;
+    void setAdListener(AdListener listener) {
+        mAdListener = listener;
     }
 
     /**

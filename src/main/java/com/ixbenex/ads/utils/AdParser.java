@@ -24,12 +24,12 @@ public class AdParser {
      * Returns null unless the object has "id". entities stays null when that key is absent. A JSON
      * error partway returns the partly filled object, for example with id set and entities null.
      */
-    public static ChannelAdPolicyData parseAdPolicyData(String string) {
+    public static ChannelAdPolicyData parseAdPolicyData(String json) {
         ChannelAdPolicyData adPolicyData = null;
 
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(json);
 
                 if (jsonObject.has("id")) {
                     adPolicyData = new ChannelAdPolicyData();
@@ -67,13 +67,13 @@ public class AdParser {
      * Returns null when the top level lacks "entities". On a JSON error, the entries parsed so far
      * are returned.
      */
-    public static List<ChannelAdPolicyData> parseAdPolicyList(String string) {
+    public static List<ChannelAdPolicyData> parseAdPolicyList(String json) {
 
         List<ChannelAdPolicyData> adPolicyList = null;
 
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(json);
 
                 if (jsonObject.has("entities")) {
 
@@ -107,41 +107,34 @@ public class AdParser {
      * The key comes from the first present of "key", "demand" or "id". Absent flags keep false. A
      * JSON error on a later field returns the object with earlier fields already set.
      */
-    public static ChannelConfig parseChannelConfig(String string) {
+    public static ChannelConfig parseChannelConfig(String json) {
         ChannelConfig channelConfig = null;
 
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(json);
 
                 channelConfig = new ChannelConfig();
 
                 if (jsonObject.has("key")) {
-                    String key = jsonObject.getString("key");
-                    channelConfig.key = key;
+                    channelConfig.key = jsonObject.getString("key");
                 } else if (jsonObject.has("demand")) {
-                    String demand = jsonObject.getString("demand");
-                    channelConfig.key = demand;
+                    channelConfig.key = jsonObject.getString("demand");
                 } else if (jsonObject.has("id")) {
-                    String id = jsonObject.getString("id");
-                    channelConfig.key = id;
+                    channelConfig.key = jsonObject.getString("id");
                 }
 
                 if (jsonObject.has("gp")) {
-                    boolean gp = jsonObject.getBoolean("gp");
-                    channelConfig.gp = gp;
+                    channelConfig.gp = jsonObject.getBoolean("gp");
                 }
                 if (jsonObject.has("ad")) {
-                    boolean ad = jsonObject.getBoolean("ad");
-                    channelConfig.ad = ad;
+                    channelConfig.ad = jsonObject.getBoolean("ad");
                 }
                 if (jsonObject.has("thr")) {
-                    boolean thr = jsonObject.getBoolean("thr");
-                    channelConfig.thr = thr;
+                    channelConfig.thr = jsonObject.getBoolean("thr");
                 }
                 if (jsonObject.has("app")) {
-                    boolean app = jsonObject.getBoolean("app");
-                    channelConfig.app = app;
+                    channelConfig.app = jsonObject.getBoolean("app");
                 }
 
             } catch (JSONException e) {
@@ -154,76 +147,66 @@ public class AdParser {
     /**
      * Only "key" supplies the key here, unlike parseChannelConfig. Absent values keep 120.
      */
-    public static ChannelTimeConfig parseChannelTimeConfig(String string) {
-        ChannelTimeConfig channelConfig = null;
+    public static ChannelTimeConfig parseChannelTimeConfig(String json) {
+        ChannelTimeConfig timeConfig = null;
 
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(json);
 
-                channelConfig = new ChannelTimeConfig();
+                timeConfig = new ChannelTimeConfig();
 
                 if (jsonObject.has("key")) {
-                    String key = jsonObject.getString("key");
-                    channelConfig.key = key;
+                    timeConfig.key = jsonObject.getString("key");
                 }
 
                 if (jsonObject.has("gp")) {
-                    int gp = jsonObject.getInt("gp");
-                    channelConfig.gp = gp;
+                    timeConfig.gp = jsonObject.getInt("gp");
                 }
                 if (jsonObject.has("ad")) {
-                    int ad = jsonObject.getInt("ad");
-                    channelConfig.ad = ad;
+                    timeConfig.ad = jsonObject.getInt("ad");
                 }
                 if (jsonObject.has("thr")) {
-                    int thr = jsonObject.getInt("thr");
-                    channelConfig.thr = thr;
+                    timeConfig.thr = jsonObject.getInt("thr");
                 }
                 if (jsonObject.has("app")) {
-                    int app = jsonObject.getInt("app");
-                    channelConfig.app = app;
+                    timeConfig.app = jsonObject.getInt("app");
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return channelConfig;
+        return timeConfig;
     }
 
     /**
      * Switches absent from the JSON stay true. A JSON error keeps the fields read before it.
      */
-    public static NativeClickConfig parseNativeClickConfig(String string) {
+    public static NativeClickConfig parseNativeClickConfig(String json) {
         NativeClickConfig clickConfig = null;
 
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(json);
 
                 clickConfig = new NativeClickConfig();
 
                 if (jsonObject.has("id")) {
-                    String id = jsonObject.getString("id");
-                    clickConfig.id = id;
+                    clickConfig.id = jsonObject.getString("id");
                 }
 
                 if (jsonObject.has("title_enable")) {
-                    boolean title_enable = jsonObject.getBoolean("title_enable");
-                    clickConfig.title_enable = title_enable;
+                    clickConfig.title_enable = jsonObject.getBoolean("title_enable");
                 }
                 if (jsonObject.has("description_enable")) {
-                    boolean description_enable = jsonObject.getBoolean("description_enable");
-                    clickConfig.description_enable = description_enable;
+                    clickConfig.description_enable = jsonObject.getBoolean("description_enable");
                 }
                 if (jsonObject.has("icon_image_enable")) {
-                    boolean icon_image_enable = jsonObject.getBoolean("icon_image_enable");
-                    clickConfig.icon_image_enable = icon_image_enable;
+                    clickConfig.icon_image_enable = jsonObject.getBoolean("icon_image_enable");
                 }
                 if (jsonObject.has("main_image_enable")) {
-                    boolean main_image_enable = jsonObject.getBoolean("main_image_enable");
-                    clickConfig.main_image_enable = main_image_enable;
+                    clickConfig.main_image_enable = jsonObject.getBoolean("main_image_enable");
                 }
 
             } catch (JSONException e) {
@@ -237,13 +220,13 @@ public class AdParser {
      * Null entries are skipped here, unlike parseAdPolicyList. Returns null when "entities" is
      * absent.
      */
-    public static List<NativeClickConfig> parseNativeClickConfigList(String string) {
+    public static List<NativeClickConfig> parseNativeClickConfigList(String json) {
 
         List<NativeClickConfig> clickConfigList = null;
 
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(json);
 
                 if (jsonObject.has("entities")) {
 

@@ -15,10 +15,10 @@ public class ChannelUtils {
      * Channel 10001 and any unlisted channel use gp. Returns -1 only when the text is empty or not
      * valid JSON.
      */
-    public static int getIntegerByChannel(Context context, String string) {
+    public static int getIntegerByChannel(Context context, String json) {
 
         int channel = InstallReferrerReceiver.a(context);
-        ChannelTimeConfig config = AdParser.parseChannelTimeConfig(string);
+        ChannelTimeConfig config = AdParser.parseChannelTimeConfig(json);
 
         if (config != null) {
             switch (channel) {
@@ -42,8 +42,8 @@ public class ChannelUtils {
     /**
      * Uses the same channel mapping. Returns false when the text is empty or not valid JSON.
      */
-    public static boolean isEnableByChannel(Context context, String string) {
-        return isEnableByChannel(context, AdParser.parseChannelConfig(string));
+    public static boolean isEnableByChannel(Context context, String json) {
+        return isEnableByChannel(context, AdParser.parseChannelConfig(json));
     }
 
     public static boolean isEnableByChannel(Context context, ChannelConfig config) {

@@ -21,33 +21,29 @@ public class NativeAdUtils {
      * Excludes each demand key whose flag is off for the current channel. An ad id with no policy
      * leaves the builder unchanged.
      */
-    public static void filterChannelDemand(Context context, MoPubNativeAd.Builder builder, String string) {
+    public static void filterChannelDemand(Context context, MoPubNativeAd.Builder builder, String adId) {
         ChannelAdPolicyData adPolicyData = MavlAdManager.getInstance()
-                .getNativeChannelPolicy().get(string);
+                .getNativeChannelPolicy().get(adId);
 
         if (adPolicyData != null && adPolicyData.entities != null) {
             List<ChannelConfig> configList = adPolicyData.entities;
 
             for (ChannelConfig config : configList) {
-                boolean isEnable = ChannelUtils.isEnableByChannel(context, config);
-
-                if (!isEnable) builder.addExcludeClass(config.key);
+                if (!ChannelUtils.isEnableByChannel(context, config)) builder.addExcludeClass(config.key);
             }
         }
     }
 
-    public static void filterChannelDemand(Context context, MoPubNativeAdLoader.Builder builder, String string) {
+    public static void filterChannelDemand(Context context, MoPubNativeAdLoader.Builder builder, String adId) {
 
         ChannelAdPolicyData adPolicyData = MavlAdManager.getInstance()
-                .getNativeChannelPolicy().get(string);
+                .getNativeChannelPolicy().get(adId);
 
         if (adPolicyData != null && adPolicyData.entities != null) {
             List<ChannelConfig> configList = adPolicyData.entities;
 
             for (ChannelConfig config : configList) {
-                boolean isEnable = ChannelUtils.isEnableByChannel(context, config);
-
-                if (!isEnable) builder.addExcludeClass(config.key);
+                if (!ChannelUtils.isEnableByChannel(context, config)) builder.addExcludeClass(config.key);
             }
         }
     }
@@ -56,9 +52,9 @@ public class NativeAdUtils {
      * With no click policy for the id, the builder's clickability is left as it was. With one, all
      * four parts are set, and parts missing from the policy JSON are clickable.
      */
-    public static void filterClickable(MoPubNativeAd.Builder builder, String string) {
+    public static void filterClickable(MoPubNativeAd.Builder builder, String adId) {
         NativeClickConfig clickConfig = MavlAdManager.getInstance()
-                .getNativePolicy().get(string);
+                .getNativePolicy().get(adId);
 
         if (clickConfig != null) {
 
@@ -69,9 +65,9 @@ public class NativeAdUtils {
         }
     }
 
-    public static void filterClickable(MoPubNativeAdLoader.Builder builder, String string) {
+    public static void filterClickable(MoPubNativeAdLoader.Builder builder, String adId) {
         NativeClickConfig clickConfig = MavlAdManager.getInstance()
-                .getNativePolicy().get(string);
+                .getNativePolicy().get(adId);
 
         if (clickConfig != null) {
 
