@@ -57,19 +57,19 @@ public final class MavlLog {
     }
 
     public static void printThreadStackTrace() {
-        String v = "\n-------------------------------------------------------------";
+        String trace = "\n-------------------------------------------------------------";
         StackTraceElement[] stackElements = Thread.currentThread().getStackTrace();
         // The counter starts at -3 and is pre-incremented, so the first three frames are skipped
         // and the fourth prints as 1.
         int i = -3;
         for (StackTraceElement stackElement : stackElements) {
             if (++i > 0)
-                v += "\n" + i + "\t" + stackElement;
+                trace += "\n" + i + "\t" + stackElement;
         }
-        v += "\n-------------------------------------------------------------";
+        trace += "\n-------------------------------------------------------------";
         // The trace text is built even when debug is off. Only the output is gated.
         if (MavlLog.mDebug) {
-            Log.v(TAG, v);
+            Log.v(TAG, trace);
         }
     }
 

@@ -348,9 +348,9 @@ public class TierLoadHelper {
     /**
      * 根据对应的广告源或者实际请求的广告源判断是否是moPub source
      * */
-    public static boolean isMopubSource(String sclass) {
-        for (String cClass : MOPUB_CLASS) {
-            if (cClass.equals(sclass)) {
+    public static boolean isMopubSource(String className) {
+        for (String mopubClass : MOPUB_CLASS) {
+            if (mopubClass.equals(className)) {
                 return true;
             }
         }
@@ -360,7 +360,7 @@ public class TierLoadHelper {
     /**
      * persist the cached load data after a tier load failure
      */
-    public static void onTierLoadFailed(String demand, String adt) {
+    public static void onTierLoadFailed(String demand, String adType) {
         final TierLoadHelper instance = getInstance();
         if (instance != null) {
             instance.saveData();
@@ -370,7 +370,7 @@ public class TierLoadHelper {
     /**
      * persist the cached load data after a tier load success
      */
-    public static void onTierLoaded(String demand, String adt) {
+    public static void onTierLoaded(String demand, String adType) {
         final TierLoadHelper instance = getInstance();
         if (instance != null) {
             instance.saveData();
