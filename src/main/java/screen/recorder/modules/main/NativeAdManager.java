@@ -16,7 +16,7 @@ import com.ixbenex.ads.utils.NativeAdUtils;
 
 /**
  * Process-wide singleton that requests a MoPub native ad and caches at most one. State goes IDLE,
- * LOADING, then SUCCESS or FALSE, and results are announced by broadcast.
+ * LOADING, then SUCCESS or FAILED, and results are announced by broadcast.
  */
 public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener{
     private static NativeAdManager instance;
@@ -25,13 +25,13 @@ public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener{
     private AtomicReference<MoPubNative> loaderRef = new AtomicReference<>();
     private MoPubNative moPubNative;
 
-    public static final int STATE_LOAD_FALSE = 3;
+    public static final int STATE_LOAD_FAILED = 3;
     public static final int STATE_LOAD_SUCCESS = 2;
     public static final int STATE_LOADING = 1;
     public static final int STATE_IDLE = 0;
     private volatile int state = STATE_IDLE;
 
-    private android.content.Context context;
+    private Context context;
 
     private NativeAdManager(Context context) {
         this.context = context;
@@ -137,7 +137,7 @@ public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener{
     public void onNativeFail(NativeErrorCode nativeErrorCode) {
         // release() runs after the failed state is set, so the state ends IDLE and updateVideos
         // may request again. The broadcast comes last so receivers find no ad.
-        setState(STATE_LOAD_FALSE);
+        setState(STATE_LOAD_FAILED);
         release();
 
         broadcastRefresh();

@@ -163,7 +163,7 @@ public class SplashAdFragment extends BaseFragment {
             }
 
             @Override
-            public void setSwipe(boolean b) {
+            public void setSwipe(boolean swipe) {
             }
         });
         adContainer.addView(validView);
@@ -198,15 +198,15 @@ public class SplashAdFragment extends BaseFragment {
     }
 
     private class SplashHandler extends Handler {
-        private WeakReference<SplashAdFragment> activityRef;
+        private WeakReference<SplashAdFragment> fragmentRef;
 
-        public SplashHandler(SplashAdFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public SplashHandler(SplashAdFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final SplashAdFragment adFragment = activityRef.get();
+            final SplashAdFragment adFragment = fragmentRef.get();
             if (adFragment == null) {
                 return;
             }

@@ -35,8 +35,8 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
 
     private static VideoNativeAdManager instance;
 
-    private VideoNativeAdManager(Context c) {
-        context = c;
+    private VideoNativeAdManager(Context context) {
+        this.context = context;
         setState(STATE_NONE);
     }
 
@@ -65,9 +65,9 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
      */
     public void release() {
         setState(STATE_NONE);
-        MoPubNative pendingLoaderNativeView = pendingLoader.getAndSet(null);
-        if (pendingLoaderNativeView != null) {
-            pendingLoaderNativeView.destroy();
+        MoPubNative loader = pendingLoader.getAndSet(null);
+        if (loader != null) {
+            loader.destroy();
         }
 
         if (adLoader != null) {
@@ -81,8 +81,8 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
         }
     }
 
-    public void setState(int s) {
-        state = s;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setReadyAd(NativeAd ad) {
@@ -93,12 +93,11 @@ public class VideoNativeAdManager implements MoPubNative.MoPubNativeNetworkListe
     }
 
     public NativeAd takeReadyAd() {
-        NativeAd ad = readyAd.getAndSet(null);
-        return ad;
+        return readyAd.getAndSet(null);
     }
 
     /**
-     * The same unit id string goes to the builder and to both AdHelper calls, so keep the three
+     * The same unit id string goes to the builder and to both NativeAdUtils calls, so keep the three
      * equal when changing it. The result arrives through onNativeLoad or onNativeFail, because
      * this object is the network listener.
      */
