@@ -101,20 +101,20 @@ public class SettingsFragment extends BaseFragment
     private ListView recommendList;
 
     /**
-     * The title and title id are stored on the fragment itself. The page and the recommend menu
+     * The title and tab icon id are stored on the fragment itself. The page and the recommend menu
      * item go into the arguments Bundle, under current_page and recommend_info_menu.
      */
     public static SettingsFragment newInstance(MainFragment.CurrentPage currentPage, String fragmentTitle,
-                                               int titleId,
+                                               int iconId,
                                                RecommendAppInfo recommendMenu) {
-        SettingsFragment recordFragment = new SettingsFragment();
-        recordFragment.setFragmentTitle(fragmentTitle);
-        recordFragment.setTitleId(titleId);
+        SettingsFragment fragment = new SettingsFragment();
+        fragment.setFragmentTitle(fragmentTitle);
+        fragment.setTitleId(iconId);
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_page", currentPage);
         bundle.putParcelable("recommend_info_menu", recommendMenu);
-        recordFragment.setArguments(bundle);
-        return recordFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -273,8 +273,7 @@ public class SettingsFragment extends BaseFragment
         ((TextView) settingVideoResolution.findViewById(R.id.tv_title)).setText(
                 getString(R.string.setting_video_resolution));
         resolutionText = (TextView) settingVideoResolution.findViewById(R.id.tv_selected_desc);
-        String selectedItem = String.valueOf(getVideoResolutionWidth() + "P");
-        resolutionText.setText(selectedItem);
+        resolutionText.setText(getVideoResolutionWidth() + "P");
         resolutionText.setVisibility(View.VISIBLE);
         settingVideoResolution.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,8 +298,7 @@ public class SettingsFragment extends BaseFragment
         // The bitrate is stored in bits per second as a multiple of 1024 × 1024. The default
         // 5242880 is 5 × 1024 × 1024 and displays as 5Mbps; 1572864, which is 1.5 × 1024 × 1024,
         // displays as 1.5Mbps.
-        selectedItem = String.valueOf(new DecimalFormat("0.#").format(defaultQuality / 1024f / 1024) + "Mbps");
-        qualityText.setText(selectedItem);
+        qualityText.setText(new DecimalFormat("0.#").format(defaultQuality / 1024f / 1024) + "Mbps");
         qualityText.setVisibility(View.VISIBLE);
         settingVideoQuality.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,8 +318,7 @@ public class SettingsFragment extends BaseFragment
         Integer defaultFrameRate = (Integer) PrefUtils.getPref(
                 activity, "pref_video_frame_key",
                 30);
-        selectedItem = String.valueOf(defaultFrameRate) + "fps";
-        frameRateText.setText(selectedItem);
+        frameRateText.setText(defaultFrameRate + "fps");
         frameRateDesc.setVisibility(View.VISIBLE);
         frameRateText.setVisibility(View.VISIBLE);
         settingFrameRate.setOnClickListener(new View.OnClickListener() {
@@ -386,12 +383,12 @@ public class SettingsFragment extends BaseFragment
         ((TextView) recordMode.findViewById(R.id.tv_title)).setText(getString(R.string.record_mode_title));
         recordModeText = (TextView) recordMode.findViewById(R.id.tv_selected_desc);
         recordModeText.setVisibility(View.VISIBLE);
-        Integer recordModekey = (Integer) PrefUtils.getPref(getContext(), "pref_record_mode", 0);
+        Integer storedRecordMode = (Integer) PrefUtils.getPref(getContext(), "pref_record_mode", 0);
         // Only the modes 0 and 1 set a label. Any other stored value leaves the text from the
         // layout.
-        if (recordModekey == 1) {
+        if (storedRecordMode == 1) {
             recordModeText.setText(getString(R.string.record_mode_basics));
-        } else if (recordModekey == 0) {
+        } else if (storedRecordMode == 0) {
             recordModeText.setText(getString(R.string.record_mode_standard));
         }
         recordModeText.setVisibility(View.VISIBLE);
@@ -500,7 +497,7 @@ public class SettingsFragment extends BaseFragment
         } else {
             downNumStr = String.valueOf(downNum) + "s";
         }
-        countDownText.setText(String.valueOf(downNumStr));
+        countDownText.setText(downNumStr);
         countDownText.setVisibility(View.VISIBLE);
         settingCountDown.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -697,18 +694,18 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void showResolutionDialog() {
-        View inflate = View.inflate(activity.getApplicationContext(), R.layout.setting_video_resolution_dialog, null);
-        if (inflate == null) {
+        View dialogView = View.inflate(activity.getApplicationContext(), R.layout.setting_video_resolution_dialog, null);
+        if (dialogView == null) {
             return;
         }
 
         final Dialog resolutionDialog = getDialog();
-        resolutionDialog.setContentView(inflate);
+        resolutionDialog.setContentView(dialogView);
         applyDialogLayout(resolutionDialog);
         resolutionDialog.setCanceledOnTouchOutside(true);
         resolutionDialog.show();
 
-        RadioGroup group = (RadioGroup) inflate.findViewById(R.id.rg_count);
+        RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.rg_count);
         Integer resPosition = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                 "pref_video_resolution_selected_item_key", 1);
         // Indexes of 6 and above have no resolution button and fall back to 1 (720P). The next
@@ -777,8 +774,7 @@ public class SettingsFragment extends BaseFragment
                 }
 
                 if (resolutionText != null) {
-                    String selectedItem1 = String.valueOf(videoWidth + "P");
-                    resolutionText.setText(selectedItem1);
+                    resolutionText.setText(videoWidth + "P");
                 }
                 PrefUtils.putPref(activity.getApplicationContext(),
                         "pref_video_resolution_selected_item_key", selectedItem);
@@ -788,7 +784,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_video_resolution_height_key", videoHeight);
             }
         });
-        inflate.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 resolutionDialog.dismiss();
             }
@@ -807,7 +803,7 @@ public class SettingsFragment extends BaseFragment
                 String key = "videoresolution_changed_"
                         + String.valueOf(videoWidth)
                         + "_" + String.valueOf(videoHeight);
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger2.logEvent(activity, key);
             }
         });
     }
@@ -828,17 +824,17 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void showQualityDialog() {
-        View inflate = View.inflate(activity.getApplicationContext(), R.layout.setting_video_quality_dialog, null);
-        if (inflate == null) {
+        View dialogView = View.inflate(activity.getApplicationContext(), R.layout.setting_video_quality_dialog, null);
+        if (dialogView == null) {
             return;
         }
         final Dialog qualityDialog = getDialog();
-        qualityDialog.setContentView(inflate);
+        qualityDialog.setContentView(dialogView);
         applyDialogLayout(qualityDialog);
         qualityDialog.setCanceledOnTouchOutside(true);
         qualityDialog.show();
 
-        RadioGroup group = (RadioGroup) inflate.findViewById(R.id.rg_count);
+        RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.rg_count);
         Integer qualityPosition = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                 "pref_video_quality_selected_item_key", 2);
         RadioButton radioButtonChoice = (RadioButton) group.getChildAt(qualityPosition);
@@ -889,8 +885,7 @@ public class SettingsFragment extends BaseFragment
                 }
 
                 if (qualityText != null) {
-                    String selectedItem1 = String.valueOf(new DecimalFormat("0.#").format(quality / 1024f / 1024) + "Mbps");
-                    qualityText.setText(selectedItem1);
+                    qualityText.setText(new DecimalFormat("0.#").format(quality / 1024f / 1024) + "Mbps");
                 }
                 PrefUtils.putPref(activity.getApplicationContext(),
                         "pref_video_quality_selected_item_key", selectedItem);
@@ -899,7 +894,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_video_quality_key", quality);
             }
         });
-        inflate.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 qualityDialog.dismiss();
             }
@@ -911,24 +906,24 @@ public class SettingsFragment extends BaseFragment
                         "pref_video_quality_key", 5242880);
 
                 String key = "videoquality_changed_" + quality;
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger2.logEvent(activity, key);
             }
         });
     }
 
     private void showFrameRateDialog() {
-        View inflate = View.inflate(activity.getApplicationContext(), R.layout.setting_video_frame_rate_dialog, null);
-        if (inflate == null) {
+        View dialogView = View.inflate(activity.getApplicationContext(), R.layout.setting_video_frame_rate_dialog, null);
+        if (dialogView == null) {
             return;
         }
 
         final Dialog frameRateDialog = getDialog();
-        frameRateDialog.setContentView(inflate);
+        frameRateDialog.setContentView(dialogView);
         applyDialogLayout(frameRateDialog);
         frameRateDialog.setCanceledOnTouchOutside(true);
         frameRateDialog.show();
 
-        RadioGroup group = (RadioGroup) inflate.findViewById(R.id.rg_count);
+        RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.rg_count);
         Integer framePosition = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                 "pref_video_frame_selected_item_key", 3);
         RadioButton radioButtonChoice = (RadioButton) group.getChildAt(framePosition);
@@ -981,8 +976,7 @@ public class SettingsFragment extends BaseFragment
                 }
 
                 if (frameRateText != null) {
-                    String selectedItem1 = String.valueOf(videoRate + "fps");
-                    frameRateText.setText(selectedItem1);
+                    frameRateText.setText(videoRate + "fps");
                 }
                 PrefUtils.putPref(activity.getApplicationContext(),
                         "pref_video_frame_selected_item_key", selectedItem);
@@ -991,7 +985,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_video_frame_key", videoRate);
             }
         });
-        inflate.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 frameRateDialog.dismiss();
             }
@@ -999,26 +993,26 @@ public class SettingsFragment extends BaseFragment
 
         frameRateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
-                Integer frame_rate = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
+                Integer frameRate = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                         "pref_video_frame_key", 30);
-                String key = "framerate_changed_" + frame_rate;
-                EventLogger2.logEvent(activity, new String(key));
+                String key = "framerate_changed_" + frameRate;
+                EventLogger2.logEvent(activity, key);
             }
         });
     }
 
     private void showCountDownDialog() {
-        View inflate = View.inflate(activity.getApplicationContext(), R.layout.setting_count_down_dialog, null);
-        if (inflate == null) {
+        View dialogView = View.inflate(activity.getApplicationContext(), R.layout.setting_count_down_dialog, null);
+        if (dialogView == null) {
             return;
         }
         final Dialog countDownDialog = getDialog();
-        countDownDialog.setContentView(inflate);
+        countDownDialog.setContentView(dialogView);
         applyDialogLayout(countDownDialog);
         countDownDialog.setCanceledOnTouchOutside(true);
         countDownDialog.show();
 
-        RadioGroup group = (RadioGroup) inflate.findViewById(R.id.rg_count);
+        RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.rg_count);
         Integer countPosition = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                 "pref_count_down_selected_item_key", 1);
         RadioButton radioButtonChoice = (RadioButton) group.getChildAt(countPosition);
@@ -1048,13 +1042,10 @@ public class SettingsFragment extends BaseFragment
                 }
 
                 if (countDownText != null) {
-                    String selectedItem1;
                     if (num == 0) {
-                        selectedItem1 = activity.getResources().getString(R.string.count_down_dialog_none);
-                        countDownText.setText(selectedItem1);
+                        countDownText.setText(activity.getResources().getString(R.string.count_down_dialog_none));
                     } else {
-                        selectedItem1 = String.valueOf(num) + "s";
-                        countDownText.setText(selectedItem1);
+                        countDownText.setText(String.valueOf(num) + "s");
                     }
                 }
                 PrefUtils.putPref(activity.getApplicationContext(),
@@ -1064,7 +1055,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_count_down_key", num);
             }
         });
-        inflate.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 countDownDialog.dismiss();
             }
@@ -1076,23 +1067,23 @@ public class SettingsFragment extends BaseFragment
                         "pref_count_down_key", 3);
 
                 String key = "countdown_" + String.valueOf(downNum);
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger2.logEvent(activity, key);
             }
         });
     }
 
     private void showRecordModeDialog() {
-        View inflate = View.inflate(activity.getApplicationContext(), R.layout.setting_record_mode_dialog, null);
-        if (inflate == null) {
+        View dialogView = View.inflate(activity.getApplicationContext(), R.layout.setting_record_mode_dialog, null);
+        if (dialogView == null) {
             return;
         }
         final Dialog recordModeDialog = getDialog();
-        recordModeDialog.setContentView(inflate);
+        recordModeDialog.setContentView(dialogView);
         applyDialogLayout(recordModeDialog);
         recordModeDialog.setCanceledOnTouchOutside(true);
         recordModeDialog.show();
 
-        RadioGroup group = (RadioGroup) inflate.findViewById(R.id.rg_mode);
+        RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.rg_mode);
         Integer countPosition = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                 "pref_record_mode_selected_key", 0);
         RadioButton radioButtonChoice = (RadioButton) group.getChildAt(countPosition);
@@ -1130,7 +1121,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_record_mode", recordModeVal);
             }
         });
-        inflate.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 recordModeDialog.dismiss();
             }
@@ -1141,7 +1132,7 @@ public class SettingsFragment extends BaseFragment
                 Integer modeVal = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                         "pref_record_mode", 0);
                 String key = "record_mode_" + String.valueOf(modeVal);
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger2.logEvent(activity, key);
             }
         });
     }
@@ -1382,7 +1373,7 @@ public class SettingsFragment extends BaseFragment
         } else {
             downNumStr = String.valueOf(downNum) + "s";
         }
-        countDownText.setText(String.valueOf(downNumStr));
+        countDownText.setText(downNumStr);
         countDownText.setVisibility(View.VISIBLE);
     }
 
@@ -1538,9 +1529,9 @@ public class SettingsFragment extends BaseFragment
                 && !isActivityGone()) {
             if (adEnterAnimPending) {
                 adEnterAnimPending = false;
-                Animation hotAnim = AnimationUtils.loadAnimation(activity, R.anim.ads_enter_right);
+                Animation enterAnim = AnimationUtils.loadAnimation(activity, R.anim.ads_enter_right);
                 nativeAdContainer.clearAnimation();
-                nativeAdContainer.startAnimation(hotAnim);
+                nativeAdContainer.startAnimation(enterAnim);
             }
         }
     }
