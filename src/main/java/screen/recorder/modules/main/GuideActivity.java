@@ -156,8 +156,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
         // On matching ROMs a long toast with a custom layout is shown full-width at the top, over
         // the settings screen.
         if ((RomUtil.isOverlayToastRom() || RomUtil.isOverlayToastVendorRom())) {
-          int resId = R.layout.custom_toast_system_draw;
-          View view = View.inflate(getApplicationContext(), resId, null);
+          View view = View.inflate(getApplicationContext(), R.layout.custom_toast_system_draw, null);
           if (view == null) {
             return;
           }

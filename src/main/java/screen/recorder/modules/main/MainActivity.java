@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         if (!AppUtils2.isServiceRunning(getApplicationContext(), ScreenRecordService.class.getName())) {
             // From API 26, a background service start must go through startForegroundService. The
             // running check avoids starting a second copy.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, ScreenRecordService.class));
             }else {
                 startService(new Intent(this, ScreenRecordService.class));
@@ -319,17 +319,17 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         if (mGuideStub == null) {
             return;
         }
-        View inflate = mGuideStub.inflate();
-        if (inflate == null) {
+        View guideRoot = mGuideStub.inflate();
+        if (guideRoot == null) {
             return;
         }
-        mGuideView = (RelativeLayout) inflate.findViewById(R.id.guide_view);
-        mViewPager = (ViewPager) inflate.findViewById(R.id.viewPager);
+        mGuideView = (RelativeLayout) guideRoot.findViewById(R.id.guide_view);
+        mViewPager = (ViewPager) guideRoot.findViewById(R.id.viewPager);
         ViewListPagerAdapter adapter = new ViewListPagerAdapter();
         List<View> views = buildGuideViews();
         adapter.setViews(views);
         mViewPager.setAdapter(adapter);
-        mPageIndicator = (PageIndicatorView) inflate.findViewById(R.id.pageIndicatorView);
+        mPageIndicator = (PageIndicatorView) guideRoot.findViewById(R.id.pageIndicatorView);
         mPageIndicator.setAnimationType(AnimationType.NONE);
         mPageIndicator.setSelectedColor(getResources().getColor(R.color.orange_3));
         mPageIndicator.setUnselectedColor(getResources().getColor(R.color.gray_5));
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         // onPremiumPurchased fires only when either flag is true. onPurchasesUpdated on the
         // fragment always fires if the fragment exists.
         if ((mRemoveAds || mOldPremium) && mMainFragment != null) {
-            mMainFragment.onFragmentShown();
+            mMainFragment.onPremiumPurchased();
         }
         if (mMainFragment != null) {
             mMainFragment.clearNavigationIcon();

@@ -126,9 +126,9 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
         // Each cycle swings the icon ±20°, ±12° and ±6°, then back to 0°. It lasts 1500 ms and
         // repeats forever. The 500 ms delay applies only before the first cycle.
-        ObjectAnimator oj = ObjectAnimator.ofFloat(image, "rotation", 0f, 20f, -20f, 12f, -12f, 6f, -6f, 0f);
-        oj.setRepeatCount(ValueAnimator.INFINITE);
-        mAnimatorSet.playTogether(oj);
+        ObjectAnimator swing = ObjectAnimator.ofFloat(image, "rotation", 0f, 20f, -20f, 12f, -12f, 6f, -6f, 0f);
+        swing.setRepeatCount(ValueAnimator.INFINITE);
+        mAnimatorSet.playTogether(swing);
         mAnimatorSet.setDuration(1500);
         mAnimatorSet.setStartDelay(500);
         mAnimatorSet.start();
@@ -460,7 +460,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         }
     }
 
-    public void onFragmentShown() {
+    public void onPremiumPurchased() {
         if (settingFragment != null) {
             settingFragment.clearRecommendList();
         }

@@ -72,11 +72,11 @@ public class PictureFragment extends BaseFragment implements
      * does nothing while currentPage is null.
      */
     public static PictureFragment newInstance(MainFragment.CurrentPage currentPage,
-                                              String title, int type,
+                                              String title, int iconId,
                                               RecommendAppInfo appInfo) {
         PictureFragment fragment = new PictureFragment();
         fragment.setTitle(title);
-        fragment.setType(type);
+        fragment.setType(iconId);
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_page", currentPage);
         fragment.setArguments(bundle);
@@ -123,8 +123,7 @@ public class PictureFragment extends BaseFragment implements
 
         spaceView = rootView.findViewById(R.id.view_space);
         gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gv_list);
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCompat.setNestedScrollingEnabled(gridView, true);
         }
 
@@ -254,8 +253,8 @@ public class PictureFragment extends BaseFragment implements
      */
     private List<Picture> loadPictures() {
         List<Picture> loadPictures = new ArrayList<>();
-        List<Picture> nativeVideos = DaoUtil.getPictureList(getContext());
-        loadPictures.addAll(nativeVideos);
+        List<Picture> storedPictures = DaoUtil.getPictureList(getContext());
+        loadPictures.addAll(storedPictures);
 
         return loadPictures;
     }

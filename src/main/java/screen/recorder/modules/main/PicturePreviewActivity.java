@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -179,7 +180,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 final String value = editText.getText().toString().trim();
 
                 if (TextUtils.isEmpty(value)) {
-                    me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), getString(R.string.empty_tip), 0).show();
+                    me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -221,7 +222,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         // Deleting needs storage permission. Without it only a prompt is shown and no dialog
         // opens.
         if (!PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
-            me.drakeet.support.toast.ToastCompat.makeText(this, getString(R.string.permission_prompt_explain_sd_edit), 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(this, getString(R.string.permission_prompt_explain_sd_edit), Toast.LENGTH_SHORT).show();
             return;
         }
         if (deleteDialogView == null) {

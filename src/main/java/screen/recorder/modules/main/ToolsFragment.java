@@ -19,10 +19,10 @@ public class ToolsFragment extends BaseFragment {
     private ViewGroup nativeAdContainer;
 
     public static ToolsFragment newInstance(MainFragment.CurrentPage currentPage, String fragmentTitle,
-                                            int titleId, RecommendAppInfo recommendMenu) {
+                                            int iconId, RecommendAppInfo recommendMenu) {
         ToolsFragment fragment = new ToolsFragment();
         fragment.setFragmentTitle(fragmentTitle);
-        fragment.setTitleId(titleId);
+        fragment.setTitleId(iconId);
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_page", currentPage);
         bundle.putParcelable("recommend_info_menu", recommendMenu);

@@ -65,11 +65,11 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
      * currentPage travels in the arguments so onCreate can read it back, including when the
      * fragment is recreated.
      */
-    public static VideoListFragment newInstance(MainFragment.CurrentPage currentPage, String title, int position, RecommendAppInfo recommendAppInfo) {
+    public static VideoListFragment newInstance(MainFragment.CurrentPage currentPage, String title, int iconId, RecommendAppInfo recommendAppInfo) {
 
         VideoListFragment videoListFragment = new VideoListFragment();
         videoListFragment.setTitle(title);
-        videoListFragment.setPosition(position);
+        videoListFragment.setPosition(iconId);
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_page", currentPage);
@@ -233,7 +233,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
             }
         });
         videoListView = (ListView) view.findViewById(R.id.list_video_view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCompat.setNestedScrollingEnabled(videoListView, true);
         }
         // The footer is a list row after the videos; onItemClick tells it apart by position.
@@ -268,7 +268,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
             if (videoListView.getChildCount() > 1) {
                 showAdSplash(videoListView.getChildAt(1));
             } else {
-                showAdSplash((View) null);
+                showAdSplash(null);
             }
         }
 
@@ -571,12 +571,12 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
             PrefUtils.put(hostActivity, "pref_guide_rate_dialog_date", AppUtils2.getCurrentDate());
         }
 
-        int min = AppUtils2.getDaysSince(hostActivity, "pref_guide_rate_dialog_date");
-        Log.d("VideoFragment", "min  =  " + min);
+        int days = AppUtils2.getDaysSince(hostActivity, "pref_guide_rate_dialog_date");
+        Log.d("VideoFragment", "min  =  " + days);
         if (
-                (1 <= min && min < 2) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip1", true)) ||
-                (3 <= min && min < 4) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip2", true)) ||
-                (min >= 7) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip3", true))) {
+                (1 <= days && days < 2) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip1", true)) ||
+                (3 <= days && days < 4) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip2", true)) ||
+                (days >= 7) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip3", true))) {
             AppUtils2.showRateDialog(hostActivity);
         }
     }

@@ -2,6 +2,7 @@ package screen.recorder.modules.main;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
@@ -97,12 +98,12 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
         refreshVideoList(loadVideoList());
         registerBus();
 
-        int type = 4;
+        int type = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         if (!TextUtils.isEmpty(currentVideo.type)) {
             type = Integer.parseInt(currentVideo.type);
         }
         videoPlayer = (SCCustomVideoPlayer) findViewById(R.id.jc_video);
-        videoPlayer.setUp(currentVideo.path, 0, type, currentVideo.name);
+        videoPlayer.setUp(currentVideo.path, SCCustomVideoPlayer.SCREEN_LAYOUT_NORMAL, type, currentVideo.name);
         thumbnail = ThumbnailUtils.createVideoThumbnail(currentVideo.path,
                 MediaStore.Images.Thumbnails.MINI_KIND);
         videoPlayer.thumbImageView.setImageBitmap(thumbnail);
@@ -301,11 +302,11 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                         currentVideo = videoList.get(0);
                         selectVideo(currentVideo);
 
-                        int type = 4;
+                        int type = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                         if (!TextUtils.isEmpty(currentVideo.type)) {
                             type = Integer.parseInt(currentVideo.type);
                         }
-                        videoPlayer.setUp(currentVideo.path, 0, type, currentVideo.name);
+                        videoPlayer.setUp(currentVideo.path, SCCustomVideoPlayer.SCREEN_LAYOUT_NORMAL, type, currentVideo.name);
                         thumbnail = ThumbnailUtils.createVideoThumbnail(currentVideo.path,
                                 MediaStore.Images.Thumbnails.MINI_KIND);
                         videoPlayer.thumbImageView.setImageBitmap(thumbnail);
@@ -461,12 +462,12 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
 
         // A video with no type plays as type 4. A non-numeric type makes parseInt throw, and
         // nothing here catches it.
-        int type = 4;
+        int type = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         if (!TextUtils.isEmpty(video.type)) {
             type = Integer.parseInt(video.type);
         }
 
-        videoPlayer.setUp(currentVideo.path, 0, type, currentVideo.name);
+        videoPlayer.setUp(currentVideo.path, SCCustomVideoPlayer.SCREEN_LAYOUT_NORMAL, type, currentVideo.name);
         thumbnail = ThumbnailUtils.createVideoThumbnail(currentVideo.path,
                 MediaStore.Images.Thumbnails.MINI_KIND);
         videoPlayer.thumbImageView.setImageBitmap(thumbnail);

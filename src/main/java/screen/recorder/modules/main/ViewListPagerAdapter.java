@@ -16,7 +16,7 @@ class ViewListPagerAdapter extends PagerAdapter {
     // item position: none, so every page gets rebuilt on refresh
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     // adds the page's view to the container

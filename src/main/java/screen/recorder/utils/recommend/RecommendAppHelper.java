@@ -43,13 +43,12 @@ public class RecommendAppHelper {
         JSONArray jsonArray = null;
 
         try {
-            String mJson = FirebaseReporter.getInstance().getRemoteConfig().getString("json_recommend_apps_settings");
-            if (TextUtils.isEmpty(mJson) || mJson == "") {
+            String json = FirebaseReporter.getInstance().getRemoteConfig().getString("json_recommend_apps_settings");
+            if (TextUtils.isEmpty(json) || json == "") {
                 return apps;
             }
 
-            String remoteConfigJson = new String(mJson);
-            JSONObject jsonObject = new JSONObject(remoteConfigJson);
+            JSONObject jsonObject = new JSONObject(json);
             if (null == jsonObject) {
                 return apps;
             }
@@ -166,13 +165,12 @@ public class RecommendAppHelper {
         JSONArray jsonArray = null;
 
         try {
-            String mJson = FirebaseReporter.getInstance().getRemoteConfig().getString("json_recommend_apps_menu");
-            if (TextUtils.isEmpty(mJson)) {
+            String json = FirebaseReporter.getInstance().getRemoteConfig().getString("json_recommend_apps_menu");
+            if (TextUtils.isEmpty(json)) {
                 return apps;
             }
 
-            String remoteConfigJson = new String(mJson);
-            JSONObject jsonObject = new JSONObject(remoteConfigJson);
+            JSONObject jsonObject = new JSONObject(json);
             if (null == jsonObject) {
                 return apps;
             }
