@@ -16,7 +16,6 @@ import com.meicam.sdk.NvsVideoResolution;
 import com.meicam.sdk.NvsVideoTrack;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -115,9 +114,9 @@ public class CaptionGenerator {
                     // 上一条字幕的高度
                     float prevHeight = ((CaptionItem)this.captionItems.get(i)).getFontSize();
                     // 当前字幕的宽度
-                    float currenty = ((CaptionItem)this.captionItems.get(i + 1)).getWidth();
+                    float currentWidth = ((CaptionItem)this.captionItems.get(i + 1)).getWidth();
                     // 上一条字幕的宽度
-                    float prevY = ((CaptionItem)this.captionItems.get(i)).getWidth();
+                    float prevWidth = ((CaptionItem)this.captionItems.get(i)).getWidth();
                     // 在视频里移动的时间节点
                     int currentMoveTime = Integer.valueOf(((Subtitle)this.subtitles.get(i + 1)).getTime()) - ((CaptionItem)this.captionItems.get(this.currentIndex)).getStartTime();
                     ArrayList animations; // 动画
@@ -126,9 +125,9 @@ public class CaptionGenerator {
                     }else {
                         animations = new ArrayList();
                     }
-                    Animation2 anim = null;
+                    Animation anim = null;
                     ArrayList yList = new ArrayList();
-                    ArrayList moveList = new ArrayList();
+                    ArrayList scaleList = new ArrayList();
                     for (int e = 0; e < 2; e ++) {
                         float scale = 1f;
                         float moveY = 0f;
@@ -145,7 +144,7 @@ public class CaptionGenerator {
                             if (((CaptionItem)this.captionItems.get(i)).getDirection().equals("1")) {
                                 scale = 1.4f;
                             }else {
-                                if ((int) currenty <= (int) prevY) {
+                                if ((int) currentWidth <= (int) prevWidth) {
                                     scale = 1.4f;
                                 }else {
                                     scale = 0.8f;
@@ -163,21 +162,21 @@ public class CaptionGenerator {
                         keyy.setTime(currentTime + currentMoveTime);
                         keyy.setValue(moveY);
                         yList.add(keyy);
-                        Keyframe keymove = new Keyframe();
-                        keymove.setTime(currentTime + currentMoveTime);
-                        keymove.setValue(scale);
-                        moveList.add(keymove);
+                        Keyframe keyScale = new Keyframe();
+                        keyScale.setTime(currentTime + currentMoveTime);
+                        keyScale.setValue(scale);
+                        scaleList.add(keyScale);
                     }
-                    anim = new Animation2();
+                    anim = new Animation();
                     anim.setYKeys(yList);
                     anim.setXKeys(null);
                     anim.setRotationKeys(null);
                     anim.setOpacityKeys(null);
-                    anim.setScaleKeys((ArrayList)null);
-                    // The null set is overwritten by moveList on the next line. X, rotation and
+                    anim.setScaleKeys(null);
+                    // The null set is overwritten by scaleList on the next line. X, rotation and
                     // opacity stay null, and buildXml's scale branch does not read them.
                     anim.setType(CaptionTemplates.scaleAnimation);
-                    anim.setScaleKeys(moveList);
+                    anim.setScaleKeys(scaleList);
                     animations.add(anim);
                     ((CaptionItem)this.captionItems.get(this.currentIndex)).setAnimations(animations);
                 }
@@ -222,8 +221,8 @@ public class CaptionGenerator {
             if (fileIndex == this.captionItems.size()) {
                 return;
             }
-            float prevfromtop = ((CaptionItem)this.captionItems.get(fileIndex - 1)).getWidth(); // 上一条字幕的宽度
-            float fromtop = ((CaptionItem)this.captionItems.get(fileIndex)).getWidth(); // 当前字幕的宽度
+            float prevWidth = ((CaptionItem)this.captionItems.get(fileIndex - 1)).getWidth(); // 上一条字幕的宽度
+            float currentWidth = ((CaptionItem)this.captionItems.get(fileIndex)).getWidth(); // 当前字幕的宽度
             float prevheight =((CaptionItem)this.captionItems.get(fileIndex - 1)).getFontSize();
             float currentheight = ((CaptionItem)this.captionItems.get(fileIndex)).getFontSize();
             float translateX = 0;
@@ -235,11 +234,11 @@ public class CaptionGenerator {
                 translateY = this.anchorOffset;
             }else {
                 // 从右边开始 移动距离要跟上一条的长度相关
-                translateX = this.anchorOffset + currentheight / 2 + prevfromtop - currentheight;
+                translateX = this.anchorOffset + currentheight / 2 + prevWidth - currentheight;
                 // From the right, X adds the previous width minus this font size. Example:
                 // previous width 300, this width 280 and font 60 give X = -270 + 30 + 300 - 60 = 0
                 // and Y = -280 + 270 = -10.
-                translateY = -fromtop - this.anchorOffset;
+                translateY = -currentWidth - this.anchorOffset;
             }
             // Both sides then subtract half the previous font size from Y; a previous font of 50
             // lowers Y by 25.
@@ -290,7 +289,7 @@ public class CaptionGenerator {
         ArrayList y = new ArrayList();
         ArrayList rotation = new ArrayList();
         ArrayList opacity = new ArrayList();
-        Animation2 anim = null;
+        Animation anim = null;
         int rotate = 0;
         float fromX = 0;
         float fromY = 0;
@@ -329,7 +328,7 @@ public class CaptionGenerator {
             frame.setValue(1.0f);
             opacity.add(frame);
         }
-        anim = new Animation2();
+        anim = new Animation();
         anim.setXKeys(x);
         anim.setYKeys(y);
         anim.setRotationKeys(rotation);
@@ -445,24 +444,20 @@ public class CaptionGenerator {
             String track = infoSnippet;
             if (((CaptionItem) this.captionItems.get(i)).getAnimations() != null) {
                 for (int j = 0; j < ((CaptionItem) this.captionItems.get(i)).getAnimations().size(); j++) {
-                    Animation2 animation = (Animation2) ((CaptionItem) this.captionItems.get(i)).getAnimations().get(j);
+                    Animation animation = (Animation) ((CaptionItem) this.captionItems.get(i)).getAnimations().get(j);
                     float anchorX = animation.getAnchorX();
                     float anchorY = animation.getAnchorY();
-                    // These names do not follow their contents: mmvariableX gathers opacity keys,
-                    // mmvariableY transX, mmvariableScaleX transY, mmvariableScaleY rotation,
-                    // mmvariableRotation scaleX and mmvariableRotationY scaleY. The header each
-                    // one starts from is what decides its meaning.
-                    String mmvariableX = CaptionTemplates.opacityKeysHeader;
-                    String mmvariableY = CaptionTemplates.transXKeysHeader;
-                    String mmvariableScaleX = CaptionTemplates.transYKeysHeader;
-                    String mmvariableScaleY = CaptionTemplates.rotationKeysHeader;
-                    String mmvariableRotation = CaptionTemplates.scaleXKeysHeader;
-                    String mmvariableRotationY = CaptionTemplates.scaleYKeysHeader;
+                    String opacityKeysXml = CaptionTemplates.opacityKeysHeader;
+                    String transXKeysXml = CaptionTemplates.transXKeysHeader;
+                    String transYKeysXml = CaptionTemplates.transYKeysHeader;
+                    String rotationKeysXml = CaptionTemplates.rotationKeysHeader;
+                    String scaleXKeysXml = CaptionTemplates.scaleXKeysHeader;
+                    String scaleYKeysXml = CaptionTemplates.scaleYKeysHeader;
                     if (animation.getType().equals(CaptionTemplates.moveAnimation)) {
                         if (animation.getRotationKeys() != null && animation.getXKeys() != null && animation.getOpacityKeys() != null) {
                             if (!animation.isInitialState()) { // 入场移动动画
                                 for (int d = 0; d < animation.getOpacityKeys().size(); d++) {
-                                    mmvariableX += "\t\t\t\t<key time=\"" + ((Keyframe) animation.getOpacityKeys().get(d)).getTime() + "\" value=\"" + ((Keyframe)animation.getOpacityKeys().get(d)).getValue() + "\"/>\n";
+                                    opacityKeysXml += "\t\t\t\t<key time=\"" + ((Keyframe) animation.getOpacityKeys().get(d)).getTime() + "\" value=\"" + ((Keyframe)animation.getOpacityKeys().get(d)).getValue() + "\"/>\n";
                                 }
                                 for (int d = 0; d < animation.getXKeys().size(); d++) {
                                     int time = ((Keyframe) animation.getXKeys().get(d)).getTime();
@@ -471,7 +466,7 @@ public class CaptionGenerator {
                                     if (d == 0) {
                                         ease = " curveMode=\"outCubic\" curvePeriod=\"0.5\" curveAmplitude=\"1\" curveOvershoot=\"1.7\"";
                                     }
-                                    mmvariableY += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
+                                    transXKeysXml += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
                                 }
                                 for (int d = 0; d < animation.getYKeys().size(); d++) {
                                     int time = ((Keyframe) animation.getYKeys().get(d)).getTime();
@@ -480,10 +475,10 @@ public class CaptionGenerator {
                                     if (d == 0) {
                                         ease = " curveMode=\"inCubic\" curvePeriod=\"0.5\" curveAmplitude=\"1\" curveOvershoot=\"1.7\"";
                                     }
-                                    mmvariableScaleX += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
+                                    transYKeysXml += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
                                 }
                                 for (int d = 0; d < animation.getRotationKeys().size(); d++) {
-                                    mmvariableScaleY += "\t\t\t\t<key time=\"" + ((Keyframe) animation.getRotationKeys().get(d)).getTime() + "\" value=\"" + ((Keyframe)animation.getRotationKeys().get(d)).getValue() + "\"/>\n";
+                                    rotationKeysXml += "\t\t\t\t<key time=\"" + ((Keyframe) animation.getRotationKeys().get(d)).getTime() + "\" value=\"" + ((Keyframe)animation.getRotationKeys().get(d)).getValue() + "\"/>\n";
                                 }
                                 String anchorSnippetX = "<param name=\"anchorX\" value=\"" + anchorX + "\"/>";
                                 String anchorSnippetY = "<param name=\"anchorY\" value=\"" + anchorY + "\"/>";
@@ -491,18 +486,18 @@ public class CaptionGenerator {
                                 // opacity, each closed by keysFooter, after the anchorX and
                                 // anchorY params.
                                 String animationSnippet = CaptionTemplates.animationHeader + anchorSnippetX + anchorSnippetY
-                                        + mmvariableScaleY + CaptionTemplates.keysFooter + mmvariableY
-                                        + CaptionTemplates.keysFooter + mmvariableScaleX  + CaptionTemplates.keysFooter
-                                        + mmvariableX + CaptionTemplates.keysFooter + CaptionTemplates.animationFooter;
+                                        + rotationKeysXml + CaptionTemplates.keysFooter + transXKeysXml
+                                        + CaptionTemplates.keysFooter + transYKeysXml  + CaptionTemplates.keysFooter
+                                        + opacityKeysXml + CaptionTemplates.keysFooter + CaptionTemplates.animationFooter;
                                 track = track + animationSnippet;
                             }else {
                                 // An initial-state animation is written as static rotationZ,
                                 // transX and transY params taken from its single key, not as
                                 // keyframes.
-                                String mmvariableRotationZ = "<param name=\"rotationZ\" value=\""+((Keyframe) animation.getRotationKeys().get(0)).getValue()+"\"/>";
-                                String mmvariableTX = "<param name=\"transX\" value=\""+((Keyframe) animation.getXKeys().get(0)).getValue()+"\"/>";
-                                String mmvariableTY = "<param name=\"transY\" value=\""+((Keyframe) animation.getYKeys().get(0)).getValue()+"\"/>";
-                                String animationSnippetWithAngle = CaptionTemplates.animationHeader + mmvariableRotationZ + mmvariableTX + mmvariableTY + CaptionTemplates.animationFooter;
+                                String rotationZParam = "<param name=\"rotationZ\" value=\""+((Keyframe) animation.getRotationKeys().get(0)).getValue()+"\"/>";
+                                String transXParam = "<param name=\"transX\" value=\""+((Keyframe) animation.getXKeys().get(0)).getValue()+"\"/>";
+                                String transYParam = "<param name=\"transY\" value=\""+((Keyframe) animation.getYKeys().get(0)).getValue()+"\"/>";
+                                String animationSnippetWithAngle = CaptionTemplates.animationHeader + rotationZParam + transXParam + transYParam + CaptionTemplates.animationFooter;
                                 track = track + animationSnippetWithAngle;
                                 hasAnimation = false;
                             }
@@ -514,7 +509,7 @@ public class CaptionGenerator {
                                 // is uniform. transY comes from the Y keys.
                                 String anchorSnippetX = "<param name=\"anchorX\" value=\"" + this.anchorOffset + "\"/>";
                                 for (int d = 0; d < animation.getYKeys().size(); d++) {
-                                    mmvariableScaleX += "\t\t\t\t<key time=\"" + ((Keyframe) animation.getYKeys().get(d)).getTime() + "\" value=\"" + ((Keyframe)animation.getYKeys().get(d)).getValue() + "\"/>\n";
+                                    transYKeysXml += "\t\t\t\t<key time=\"" + ((Keyframe) animation.getYKeys().get(d)).getTime() + "\" value=\"" + ((Keyframe)animation.getYKeys().get(d)).getValue() + "\"/>\n";
                                 }
                                 for (int d = 0; d < animation.getScaleKeys().size(); d++) {
                                     int time = ((Keyframe) animation.getScaleKeys().get(d)).getTime();
@@ -523,7 +518,7 @@ public class CaptionGenerator {
                                     if (d == 0) {
                                         ease = " curveMode=\"inQuad\" curvePeriod=\"0.5\" curveAmplitude=\"1\" curveOvershoot=\"1.7\"";
                                     }
-                                    mmvariableRotation += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
+                                    scaleXKeysXml += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
                                 }
                                 for (int d = 0; d < animation.getScaleKeys().size(); d++) {
                                     int time = ((Keyframe) animation.getScaleKeys().get(d)).getTime();
@@ -532,12 +527,12 @@ public class CaptionGenerator {
                                     if (d == 0) {
                                         ease = " curveMode=\"inQuad\" curvePeriod=\"0.5\" curveAmplitude=\"1\" curveOvershoot=\"1.7\"";
                                     }
-                                    mmvariableRotationY += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
+                                    scaleYKeysXml += "\t\t\t\t<key time=\"" + time + "\" value=\"" + value + "\"" + ease + "/>\n";
                                 }
                                 String animationSnippet = CaptionTemplates.animationHeader + anchorSnippetX
-                                        + mmvariableScaleX + CaptionTemplates.keysFooter
-                                        + mmvariableRotation  + CaptionTemplates.keysFooter
-                                        + mmvariableRotationY + CaptionTemplates.keysFooter + CaptionTemplates.animationFooter;
+                                        + transYKeysXml + CaptionTemplates.keysFooter
+                                        + scaleXKeysXml  + CaptionTemplates.keysFooter
+                                        + scaleYKeysXml + CaptionTemplates.keysFooter + CaptionTemplates.animationFooter;
                                 track = track + animationSnippet;
                             }
                         }
@@ -556,19 +551,19 @@ public class CaptionGenerator {
     }
 
     /**
-     * @param anim1 动画数组
+     * @param animations 动画数组
      * @param translateX 目标位置x
      * @param translateY 目标位置y
      * @param currentMoveTime 动画在视频移动时间节点
      * @param FirstLineFromLeft 是否从左入场
      * */
-    private static void addReverseAnimation(ArrayList anim1, float translateX, float translateY, int currentMoveTime, boolean FirstLineFromLeft) {
+    private static void addReverseAnimation(ArrayList animations, float translateX, float translateY, int currentMoveTime, boolean FirstLineFromLeft) {
         Keyframe frame = null;
         ArrayList x = new ArrayList();
         ArrayList y = new ArrayList();
         ArrayList rotation = new ArrayList();
         ArrayList opacity = new ArrayList();
-        Animation2 anim = null;
+        Animation anim = null;
         int rotate;
         rotate = FirstLineFromLeft ? -90 : 90;
         // 设置动画初始位置
@@ -590,7 +585,7 @@ public class CaptionGenerator {
         frame.setTime(currentMoveTime - 1);
         frame.setValue(1f);
         opacity.add(frame);
-        anim = new Animation2();
+        anim = new Animation();
         anim.setXKeys(x);
         anim.setYKeys(y);
         anim.setRotationKeys(rotation);
@@ -599,7 +594,7 @@ public class CaptionGenerator {
         anim.setAnchorY(0f);
         anim.setType(CaptionTemplates.moveAnimation);
         anim.setInitialState(true);
-        anim1.add(anim);
+        animations.add(anim);
     }
 
     /**
@@ -611,7 +606,6 @@ public class CaptionGenerator {
             // Each map entry becomes one subtitle, with a Long time key and String text. All
             // entries in one map share the direction of map index i.
             for (Map.Entry entry : (Set<Map.Entry>) ((Map) list.get(i)).entrySet()) {
-                Map<String, String> objs = new HashMap<String, String>();
                 Subtitle subtitle = new Subtitle();
                 subtitle.setTime(((Long) entry.getKey()).toString());
                 subtitle.setText(((String) entry.getValue()).toString());
@@ -730,8 +724,7 @@ public class CaptionGenerator {
         for (int e = 0; e < captionItems.size(); e ++) {
             this.layoutLine(e);
         }
-        String xmlStr = this.buildXml();
-        return xmlStr;
+        return this.buildXml();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.dalnotro;
 import java.util.ArrayList;
 
 /** One caption animation: key lists per channel (Keyframe items), its type, anchor and whether it is a static pose. */
-public class Animation2 {
+public class Animation {
     private ArrayList xKeys;
     private ArrayList yKeys;
     private ArrayList rotationKeys;
