@@ -197,11 +197,11 @@ public class ParameterSettingActivity extends BaseActivity {
     protected void bindListeners() {
         titleBar.setOnTitleBarClickListener(new TitleBarClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onBackClick() {
                 // Saves before leaving, the same as onBackPressed(), so both exits persist the
                 // edits.
                 saveSettings();
-                ActivityNavigator.getInstance().navigateBack();
+                ActivityNavigator.getInstance().finishCurrentActivity();
             }
 
             @Override
@@ -210,7 +210,7 @@ public class ParameterSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onTitleClick() {
+            public void onCenterClick() {
 
             }
         });

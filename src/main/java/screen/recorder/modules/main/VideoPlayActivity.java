@@ -162,7 +162,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                 TimelineData.instance().setClipInfoData(clipInfoList);
                 //set make ratio
                 TimelineData.instance().setMakeRatio(2);
-                ActivityNavigator.getInstance().launch(this, VideoEditActivity.class, null);
+                ActivityNavigator.getInstance().startActivity(this, VideoEditActivity.class, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

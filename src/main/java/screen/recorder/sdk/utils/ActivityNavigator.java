@@ -46,10 +46,6 @@ public final class ActivityNavigator {
         from.startActivity(intent);
     }
 
-    public void launch(Activity from, Class<?> target, Bundle extras) {
-        startActivity(from, target, extras);
-    }
-
     /** Finishes the top screen; a top screen that is already finishing is left alone. */
     public synchronized void finishCurrentActivity() {
         if (stack.isEmpty()) {
@@ -59,14 +55,6 @@ public final class ActivityNavigator {
         if (!top.isFinishing()) {
             top.finish();
         }
-    }
-
-    public void goBack() {
-        finishCurrentActivity();
-    }
-
-    public void navigateBack() {
-        finishCurrentActivity();
     }
 
     public synchronized void finishAll() {

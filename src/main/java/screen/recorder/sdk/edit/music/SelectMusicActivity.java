@@ -260,7 +260,7 @@ public class SelectMusicActivity extends BaseActivity {
         titleBar.setOnTitleBarClickListener(new TitleBarClickListener() {
             @Override
             public void onBackClick() {
-                ActivityNavigator.getInstance().goBack();
+                ActivityNavigator.getInstance().finishCurrentActivity();
                 MusicPlayer.getInstance(getApplicationContext()).release();
             }
 
@@ -429,7 +429,7 @@ public class SelectMusicActivity extends BaseActivity {
         // MusicPlayer is obtained through getInstance, so this releases the instance that every
         // screen using it shares.
         MusicPlayer.getInstance(getApplicationContext()).release();
-        ActivityNavigator.getInstance().goBack();
+        ActivityNavigator.getInstance().finishCurrentActivity();
     }
 
     @Override
