@@ -20,7 +20,7 @@ import screen.recorder.sdk.base.BaseActivity;
 import screen.recorder.sdk.edit.listener.TitleBarClickListener;
 import screen.recorder.sdk.edit.view.CustomTitleBar;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.ParameterSettingValues;
 import screen.recorder.sdk.utils.ParameterStore;
 
@@ -271,12 +271,12 @@ public class ParameterSettingActivity extends BaseActivity {
                 // Text is parsed with 0 as the fallback. Values from 0 to 200 inclusive are
                 // stored. Anything outside that range shows the error text and keeps the previous
                 // bitrate.
-                double value = NumberParser.parseDouble(bitrateStr, 0d);
+                double value = EditorUtils.parseDouble(bitrateStr, 0d);
                 if(value<0 || value>200){
                     String errorStr = getResources().getString(R.string.input_error);
                     ToastCompat.makeText(getApplicationContext(), errorStr , Toast.LENGTH_SHORT).show();
                 }else{
-                    bitrate = NumberParser.parseDouble(bitrateStr, 0d);
+                    bitrate = EditorUtils.parseDouble(bitrateStr, 0d);
                 }
             }
         });

@@ -61,7 +61,7 @@ import screen.recorder.sdk.edit.data.BackupData;
 import screen.recorder.sdk.edit.music.LocalMusicFragment;
 import screen.recorder.sdk.edit.music.SelectMusicActivity;
 import screen.recorder.sdk.selectmedia.SelectMediaActivity;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.ParameterSettingValues;
 import screen.recorder.sdk.utils.ParameterStore;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
@@ -120,7 +120,7 @@ public class VideoEditTest {
         ClipInfo info = new ClipInfo();
         info.setFilePath(clip.getAbsolutePath());
         clips.add(info);
-        TimelineData.instance().setVideoResolution(NumberParser.getResolution(2));
+        TimelineData.instance().setVideoResolution(EditorUtils.getResolution(2));
         TimelineData.instance().setClipInfoData(clips);
         TimelineData.instance().setMakeRatio(2);
         return Robolectric.buildActivity(VideoEditActivity.class).setup().get();
@@ -290,7 +290,7 @@ public class VideoEditTest {
         NvsAudioResolution audio = new NvsAudioResolution();
         audio.sampleRate = 44100;
         audio.channelCount = 2;
-        NvsTimeline timeline = NvsStreamingContext.getInstance().createTimeline(NumberParser.getResolution(2), new NvsRational(25, 1), audio);
+        NvsTimeline timeline = NvsStreamingContext.getInstance().createTimeline(EditorUtils.getResolution(2), new NvsRational(25, 1), audio);
         timeline.appendVideoTrack().appendClip(clip.getAbsolutePath());
         CaptionGenerator generator = new CaptionGenerator(app, new ArrayList<>(Arrays.asList("0:Hello", "1500:World wide")), null, timeline);
 

@@ -50,7 +50,7 @@ import screen.recorder.modules.floatview.FloatWindowManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.service.ScreenRecordService;
 import screen.recorder.sdk.edit.data.BackupData;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.utils.AppUtils2;
 import screen.recorder.utils.PermissionHelper;
@@ -656,9 +656,9 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
 
     @Override
     protected void onDestroy() {
-        // NumberParser is released only when the audio and storage permissions are held.
+        // The video engine is released only when the audio and storage permissions are held.
         if (PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.RECORD_AUDIO_STORAGE_PERMISSIONS)) {
-            NumberParser.release();
+            EditorUtils.release();
         }
         super.onDestroy();
         clearFragment();

@@ -46,7 +46,7 @@ import screen.recorder.modules.player.SCCustomVideoPlayer;
 import screen.recorder.modules.player.TimeFormatter;
 import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.utils.AppUtils2;
@@ -158,7 +158,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                 ClipInfo clipInfo = new ClipInfo();
                 clipInfo.setFilePath(videoPath);
                 clipInfoList.add(clipInfo);
-                TimelineData.instance().setVideoResolution(NumberParser.getResolution(2));
+                TimelineData.instance().setVideoResolution(EditorUtils.getResolution(2));
                 TimelineData.instance().setClipInfoData(clipInfoList);
                 //set make ratio
                 TimelineData.instance().setMakeRatio(2);

@@ -47,7 +47,7 @@ import screen.recorder.modules.player.PlayerLauncher;
 import screen.recorder.modules.player.VideoPlayerActivity;
 import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.utils.AppUtils2;
@@ -143,7 +143,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
 
             // The editor starts with a null bundle and reads its clip and settings from the shared
             // TimelineData, so these must be set first.
-            TimelineData.instance().setVideoResolution(NumberParser.getResolution(2));
+            TimelineData.instance().setVideoResolution(EditorUtils.getResolution(2));
             TimelineData.instance().setClipInfoData(array);
             TimelineData.instance().setMakeRatio(2);
             ActivityNavigator.getInstance().startActivity(this , VideoEditActivity.class, null);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalnotro.CaptionGenerator;
+import com.ixbenex.ads.AdLoadHelper;
 import com.meicam.sdk.NvsAudioResolution;
 import com.meicam.sdk.NvsAudioTrack;
 import com.meicam.sdk.NvsLiveWindow;
@@ -30,6 +31,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 import screen.recorder.R;
+import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Video;
@@ -43,12 +45,13 @@ import screen.recorder.sdk.edit.view.CustomTitleBar;
 import screen.recorder.sdk.edit.watermark.WatermarkConfig;
 import screen.recorder.sdk.edit.watermark.WatermarkHelper;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.ParameterSettingValues;
 import screen.recorder.sdk.utils.ParameterStore;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.MusicInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
+import screen.recorder.utils.LocalAdConfig;
 
 /**
  * Video editor: builds a timeline from TimelineData's clips, adds music (SelectMusicActivity), a watermark, captions
@@ -100,7 +103,7 @@ public class VideoEditActivity extends BaseActivity implements NvsStreamingConte
         ParameterStore.getInstance(this);
         TimelineData data = TimelineData.instance();
         NvsVideoResolution resolution = data.getVideoResolution() != null ? data.getVideoResolution()
-                : NumberParser.getResolution(data.getMakeRatio());
+                : EditorUtils.getResolution(data.getMakeRatio());
         NvsAudioResolution audio = new NvsAudioResolution();
         audio.sampleRate = 44100;
         audio.channelCount = 2;
@@ -239,9 +242,9 @@ public class VideoEditActivity extends BaseActivity implements NvsStreamingConte
             progressText.setVisibility(View.VISIBLE);
             progressText.setText(getString(R.string.video_edit_exporting, 0));
             // Ads: fill the result page's native slot and its back interstitial while exporting.
-            if (!screen.recorder.common.util.ProStatus.isPro(this)) {
-                com.ixbenex.ads.AdLoadHelper.loadCacheAd(screen.recorder.utils.LocalAdConfig.ENUM_SCREEN_VIDEO_EDIT_RESULT_NATIVE);
-                com.ixbenex.ads.AdLoadHelper.loadCacheAd(screen.recorder.utils.LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_LOADING);
+            if (!ProStatus.isPro(this)) {
+                AdLoadHelper.loadCacheAd(LocalAdConfig.ENUM_SCREEN_VIDEO_EDIT_RESULT_NATIVE);
+                AdLoadHelper.loadCacheAd(LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_LOADING);
             }
         } else {
             Toast.makeText(this, R.string.video_edit_export_failed, Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ import screen.recorder.modules.player.VideoPlayerActivity;
 import screen.recorder.sdk.base.BaseActivity;
 import screen.recorder.sdk.selectmedia.SelectMediaActivity;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
 import screen.recorder.utils.AppUtils2;
@@ -326,7 +326,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         ClipInfo info = new ClipInfo();
         info.setFilePath(path);
         clips.add(info);
-        TimelineData.instance().setVideoResolution(NumberParser.getResolution(2));
+        TimelineData.instance().setVideoResolution(EditorUtils.getResolution(2));
         TimelineData.instance().setClipInfoData(clips);
         TimelineData.instance().setMakeRatio(2);
         ActivityNavigator.getInstance().startActivity(this,
@@ -372,8 +372,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     Object ad = AdLoadHelper.getAd(LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_RESULT_PLAY_VIDEO, this);
     if (ad != null) {
       playVideoAd = (MoPubInterstitial) ad;
-      boolean ready = playVideoAd.isReady();
-      return ready;
+      return playVideoAd.isReady();
     }
     return false;
   }
@@ -408,8 +407,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     Object ad = AdLoadHelper.getAd(LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_LOADING, this);
     if (ad != null) {
       loadingAd = (MoPubInterstitial) ad;
-      boolean ready = loadingAd.isReady();
-      return ready;
+      return loadingAd.isReady();
     }
     return false;
   }

@@ -19,7 +19,7 @@ import screen.recorder.sdk.edit.VideoEditActivity;
 import screen.recorder.sdk.edit.listener.TitleBarClickListener;
 import screen.recorder.sdk.edit.view.CustomTitleBar;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.sdk.utils.NumberParser;
+import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
 
@@ -118,7 +118,7 @@ public class SelectMediaActivity extends BaseActivity {
             Toast.makeText(this, R.string.select_media_none, Toast.LENGTH_SHORT).show();
             return;
         }
-        TimelineData.instance().setVideoResolution(NumberParser.getResolution(2));
+        TimelineData.instance().setVideoResolution(EditorUtils.getResolution(2));
         TimelineData.instance().setClipInfoData(clips);
         TimelineData.instance().setMakeRatio(2);
         ActivityNavigator.getInstance().startActivity(this, VideoEditActivity.class, null);

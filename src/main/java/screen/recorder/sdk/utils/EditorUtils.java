@@ -4,7 +4,8 @@ import com.meicam.sdk.NvsRational;
 import com.meicam.sdk.NvsStreamingContext;
 import com.meicam.sdk.NvsVideoResolution;
 
-public class NumberParser {
+/** Helpers of the video editor: number parsing, timeline sizes and freeing the engine. */
+public class EditorUtils {
     public static double parseDouble(String text, double fallback) {
         if (text == null) {
             return fallback;
