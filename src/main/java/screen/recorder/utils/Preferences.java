@@ -20,7 +20,7 @@ public final class Preferences {
      * that day (the check records today's date).
      */
     public static boolean shouldShowParameterSetting(Context context) {
-        String today = AppUtils2.getCurrentDate();
+        String today = AppUtils.getCurrentDate();
         String last = (String) PrefUtils.get(context, KEY_PARAMETER_SETTING_DATE, "");
         if (TextUtils.equals(today, last)) {
             return false;

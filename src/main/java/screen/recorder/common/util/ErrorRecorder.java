@@ -3,7 +3,7 @@ package screen.recorder.common.util;
 import android.content.Context;
 import android.os.Build;
 
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * Snapshot of what an error report needs: device, system, app version and the last recorder
@@ -34,7 +34,7 @@ public final class ErrorRecorder {
     public void save() {
         String info = "model=" + Build.MANUFACTURER + " " + Build.MODEL
                 + "\nandroid=" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")"
-                + "\napp_version=" + AppUtils2.getAppVersionCode(context)
+                + "\napp_version=" + AppUtils.getAppVersionCode(context)
                 + "\nrecord_info=" + PrefUtils.get(context, "pref_record_info", "")
                 + "\ntime=" + System.currentTimeMillis();
         PrefUtils.put(context, "pref_error_info", info);

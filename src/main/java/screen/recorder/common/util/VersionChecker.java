@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import screen.recorder.common.firebase.remoteconfig.FirebaseReporter;
 import screen.recorder.common.firebase.upgrade.NewVersionInfo;
 import screen.recorder.common.firebase.upgrade.UpgradeAppWithinActivity;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 public class VersionChecker {
 
@@ -44,7 +44,7 @@ public class VersionChecker {
 		// -1 means no version was ever recorded, which is how a first install is told apart from a
 		// version change.
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		int curVersion = AppUtils2.getAppVersionCode(context);
+		int curVersion = AppUtils.getAppVersionCode(context);
 		int prevVersion = pref.getInt("VersionChecker_current_version_code",  -1);
 		if (prevVersion == -1) {// first install 
 			// On first install all three keys hold the same code, and neither what's-new flag is
@@ -88,7 +88,7 @@ public class VersionChecker {
 		try {
 			NewVersionInfo docInfo = VersionChecker.loadStoredVersionInfo();
 
-			int curVersionCode = AppUtils2.getAppVersionCode(context);
+			int curVersionCode = AppUtils.getAppVersionCode(context);
 			// With no remote info the remote code equals the installed one, so the result is
 			// false.
 			int versionCode = curVersionCode;

@@ -32,7 +32,7 @@ import screen.recorder.modules.notification.RecordNotifier;
 import screen.recorder.modules.screen.ScreenRecordManager;
 import screen.recorder.modules.screen.ToolsActivity;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 
 /**
@@ -107,7 +107,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (debug) Log.d(tag, "EVENT_EXPEND_SHARE");
 
                         // 分享
-                        AppUtils2.shareFile(context, picture.path);
+                        AppUtils.shareFile(context, picture.path);
 
                         event = "screenshot_notification_expend_share";
 
@@ -116,7 +116,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (debug) Log.d(tag, "EVENT_EXPEND_DELETE");
 
                         // 删除
-                        AppUtils2.deleteFile(context, picture.path);
+                        AppUtils.deleteFile(context, picture.path);
 
                         // 删除通知
                         RecordNotifier.getInstance(context).getNotificationManager().cancel(1002);

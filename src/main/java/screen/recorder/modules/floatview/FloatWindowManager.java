@@ -52,7 +52,7 @@ import screen.recorder.modules.screen.ParameterSettingActivity;
 import screen.recorder.modules.screen.ScreenRecordManager;
 import screen.recorder.modules.screen.ToolsActivity;
 import screen.recorder.sdk.utils.ActivityNavigator;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.ShakeDetector;
 
 /**
@@ -415,7 +415,7 @@ public class FloatWindowManager {
             case 0:
                 // Priority: the parameter screen for users who are neither pro nor subscribed,
                 // then a countdown when overlay permission exists, else recording starts at once.
-                if (AppUtils2.needShowParameterSetting(appContext) && !ProStatus.isPro(appContext) && !ProStatus.isSubscribed(appContext)) {
+                if (AppUtils.needShowParameterSetting(appContext) && !ProStatus.isPro(appContext) && !ProStatus.isSubscribed(appContext)) {
                     ParameterSettingActivity.start(appContext);
                 } else if (GuideConditions.hasOverlayPermission(appContext)) {// 权限
                     FloatCountDownManager.getInstant(appContext).showCountDownView();

@@ -52,7 +52,7 @@ import screen.recorder.modules.service.ScreenRecordService;
 import screen.recorder.sdk.edit.data.BackupData;
 import screen.recorder.sdk.utils.NumberParser;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 import me.drakeet.support.toast.ToastCompat;
 
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
     }
 
     private void startRecordService() {
-        if (!AppUtils2.isServiceRunning(getApplicationContext(), ScreenRecordService.class.getName())) {
+        if (!AppUtils.isServiceRunning(getApplicationContext(), ScreenRecordService.class.getName())) {
             // From API 26, a background service start must go through startForegroundService. The
             // running check avoids starting a second copy.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            final String updateSummary = AppUtils2.loadText(getApplicationContext(), "release.log");
+            final String updateSummary = AppUtils.loadText(getApplicationContext(), "release.log");
             //update summary
             if (packageInfo != null) {
                 View view = View.inflate(getApplicationContext(), R.layout.tip_dialog, null);
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                 if (view == null) {
                     return;
                 }
-                final Dialog dialog = AppUtils2.showCustomDialog(this, view);
+                final Dialog dialog = AppUtils.showCustomDialog(this, view);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setCancelable(true);
 

@@ -38,7 +38,7 @@ import screen.recorder.modules.event.RefreshMainPicturePage;
 import screen.recorder.modules.event.RefreshSelectedNumView;
 import screen.recorder.modules.event.RequestSDPermission;
 import screen.recorder.modules.event.TryToShowPictureAds;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 import screen.recorder.utils.asynctask.AsyncTaskEx;
 import screen.recorder.utils.asynctask.AsyncTaskManager;
@@ -308,8 +308,8 @@ public class PictureFragment extends BaseFragment implements
         }
 
         if (deleteDialog == null) {
-            deleteDialog = AppUtils2.createDialog(activity, deleteDialogView);
-            AppUtils2.setupDialog(activity.getApplicationContext(), deleteDialog);
+            deleteDialog = AppUtils.createDialog(activity, deleteDialogView);
+            AppUtils.setupDialog(activity.getApplicationContext(), deleteDialog);
         }
 
         TextView tvDesc = (TextView) deleteDialogView.findViewById(R.id.tv_desc);
@@ -334,7 +334,7 @@ public class PictureFragment extends BaseFragment implements
             public void onClick(View view) {
                 if (selectedPictures != null && selectedPictures.size() > 0) {
                     for (int i = 0; i < selectedPictures.size(); i++) {
-                        AppUtils2.deleteImage(activity.getApplicationContext(),
+                        AppUtils.deleteImage(activity.getApplicationContext(),
                                 selectedPictures.get(i).path);
                     }
                 }

@@ -37,7 +37,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 import screen.recorder.modules.event.RefreshMainPicturePage;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 
 public class PicturePreviewActivity extends BaseActivity implements View.OnClickListener {
@@ -156,11 +156,11 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         // The rename, delete and info dialogs share one Dialog instance. Each call swaps in its
         // own content view before showing.
         if (dialog == null) {
-            dialog = AppUtils2.createDialog(this, renameDialogView);
+            dialog = AppUtils.createDialog(this, renameDialogView);
         } else {
             dialog.setContentView(renameDialogView);
         }
-        AppUtils2.setupDialog(this, dialog);
+        AppUtils.setupDialog(this, dialog);
         dialog.show();
 
         final EditText editText = (EditText) renameDialogView.findViewById(R.id.et_edit);
@@ -183,7 +183,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                     return;
                 }
 
-                AppUtils2.hideKeyboard(editText);
+                AppUtils.hideKeyboard(editText);
                 titleView.setText(value);
                 picture.displayName = value;
                 ContentValues contentValues = new ContentValues();
@@ -201,7 +201,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils2.hideKeyboard(editText);
+                AppUtils.hideKeyboard(editText);
                 dialog.dismiss();
             }
         });
@@ -212,7 +212,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showKeyboard(editText);
+                AppUtils.showKeyboard(editText);
             }
         }, 100);
     }
@@ -232,11 +232,11 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         }
 
         if (dialog == null) {
-            dialog = AppUtils2.createDialog(this, deleteDialogView);
+            dialog = AppUtils.createDialog(this, deleteDialogView);
         } else {
             dialog.setContentView(deleteDialogView);
         }
-        AppUtils2.setupDialog(this, dialog);
+        AppUtils.setupDialog(this, dialog);
         dialog.show();
 
         TextView desc = (TextView) deleteDialogView.findViewById(R.id.tv_desc);
@@ -247,7 +247,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             public void onClick(View v) {
                 // After deletion the activity finishes rather than moving to a neighbouring page.
                 // The refresh event lets the main picture list reload.
-                AppUtils2.deletePicture(PicturePreviewActivity.this, picture.path);
+                AppUtils.deletePicture(PicturePreviewActivity.this, picture.path);
                 dialog.dismiss();
                 postRefreshEvent();
                 EventLogger2.logEvent(getApplicationContext(), "screenshot_preview_delete_confirm");
@@ -272,11 +272,11 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             return;
         }
         if (dialog == null) {
-            dialog = AppUtils2.createDialog(this, infoDialogView);
+            dialog = AppUtils.createDialog(this, infoDialogView);
         } else {
             dialog.setContentView(infoDialogView);
         }
-        AppUtils2.setupDialog(this, dialog);
+        AppUtils.setupDialog(this, dialog);
 
         TextView location = (TextView) infoDialogView.findViewById(R.id.tv_location);
         // "Resolution" is built from the display's height and width, not from the picture.
@@ -490,7 +490,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 finish();
                 return;
             case R.id.pic_share:
-                AppUtils2.sharePicture(this, picture.path);
+                AppUtils.sharePicture(this, picture.path);
                 clickId = "screenshot_preview_share_click";
                 break;
             case R.id.pic_delete:

@@ -36,7 +36,7 @@ import screen.recorder.dao.entity.Video;
 import screen.recorder.modules.BaseFragment;
 import screen.recorder.modules.event.RequestSDPermission;
 import screen.recorder.modules.settings.RateUsHelper;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 import screen.recorder.utils.asynctask.AsyncTaskEx;
 import screen.recorder.utils.asynctask.AsyncTaskManager;
@@ -161,7 +161,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
             return;
         }
 
-        if (AppUtils2.isAppInstalled(getContext(), "free.music.tube.player")) {
+        if (AppUtils.isAppInstalled(getContext(), "free.music.tube.player")) {
             freeMusicLayout.setVisibility(View.GONE);
             return;
         }
@@ -173,10 +173,10 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
 
         final String savedDate = (String) PrefUtils.get(getActivity(), "pref_recommend_free_music_tip_date", "");
         if (TextUtils.isEmpty(savedDate)) {
-            PrefUtils.put(getActivity(), "pref_recommend_free_music_tip_date", AppUtils2.getCurrentDate());
+            PrefUtils.put(getActivity(), "pref_recommend_free_music_tip_date", AppUtils.getCurrentDate());
         }
         // days passed since the date stored under the key
-        final int dayIndex = AppUtils2.getDaysSince(getActivity(), "pref_recommend_free_music_tip_date");
+        final int dayIndex = AppUtils.getDaysSince(getActivity(), "pref_recommend_free_music_tip_date");
         final boolean isShow1 =
                 (dayIndex >= 0 && dayIndex < 2) && ((Boolean) PrefUtils.get(getActivity(), "pref_is_show_free_music_tip1", true));
         final boolean isShow2 =
@@ -568,16 +568,16 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
         final String savedDate = (String) PrefUtils.get(hostActivity, "pref_guide_rate_dialog_date", "");
         // The first run stores today's date, so days count from then.
         if (TextUtils.isEmpty(savedDate)) {
-            PrefUtils.put(hostActivity, "pref_guide_rate_dialog_date", AppUtils2.getCurrentDate());
+            PrefUtils.put(hostActivity, "pref_guide_rate_dialog_date", AppUtils.getCurrentDate());
         }
 
-        int min = AppUtils2.getDaysSince(hostActivity, "pref_guide_rate_dialog_date");
+        int min = AppUtils.getDaysSince(hostActivity, "pref_guide_rate_dialog_date");
         Log.d("VideoFragment", "min  =  " + min);
         if (
                 (1 <= min && min < 2) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip1", true)) ||
                 (3 <= min && min < 4) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip2", true)) ||
                 (min >= 7) && ((Boolean) PrefUtils.get(hostActivity, "pref_is_show_rate_dialog_tip3", true))) {
-            AppUtils2.showRateDialog(hostActivity);
+            AppUtils.showRateDialog(hostActivity);
         }
     }
 }

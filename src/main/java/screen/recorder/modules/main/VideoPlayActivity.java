@@ -49,7 +49,7 @@ import screen.recorder.sdk.utils.ActivityNavigator;
 import screen.recorder.sdk.utils.NumberParser;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 
 /**
@@ -205,7 +205,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
             videoList.remove(video);
         }
         currentVideo = video;
-        AppUtils2.sortVideosByDate(videoList);
+        AppUtils.sortVideosByDate(videoList);
         adapter.setVideos(videoList);
         adapter.notifyDataSetChanged();
     }
@@ -243,7 +243,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
         headerView.findViewById(R.id.vp_video_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils2.shareVideo(getApplicationContext(), "", currentVideo.path);
+                AppUtils.shareVideo(getApplicationContext(), "", currentVideo.path);
             }
         });
 
@@ -273,7 +273,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
         if (deleteConfirmView == null) {
             return;
         }
-        final Dialog dialog = AppUtils2.showCenteredDialog(this, deleteConfirmView);
+        final Dialog dialog = AppUtils.showCenteredDialog(this, deleteConfirmView);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         deleteConfirmView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                 // If none remain, the screen closes. Any exception is only printed, and the dialog
                 // is dismissed either way.
                 try {
-                    AppUtils2.deleteVideo(getApplicationContext(), currentVideo);
+                    AppUtils.deleteVideo(getApplicationContext(), currentVideo);
                     StorageUtils.deleteFilePath(currentVideo.path);
                     videoList.clear();
                     videoList.addAll(loadVideoList());

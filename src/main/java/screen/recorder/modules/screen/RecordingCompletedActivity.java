@@ -50,7 +50,7 @@ import screen.recorder.sdk.utils.ActivityNavigator;
 import screen.recorder.sdk.utils.NumberParser;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.LocalAdConfig;
 
 /**
@@ -85,7 +85,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
             return;
         }
 
-        final Dialog deleteConfirmDialog = AppUtils2.showCenteredDialog(this, deleteView);
+        final Dialog deleteConfirmDialog = AppUtils.showCenteredDialog(this, deleteView);
 
         deleteView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,7 +359,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_share:
-                AppUtils2.shareVideo(getApplicationContext(), "", video.path);
+                AppUtils.shareVideo(getApplicationContext(), "", video.path);
                 EventLogger2.logEvent(getApplicationContext(), "recorder_pop_up_share");
                 break;
             case R.id.iv_play:

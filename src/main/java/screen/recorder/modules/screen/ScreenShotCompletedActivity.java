@@ -30,7 +30,7 @@ import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 import screen.recorder.modules.event.RefreshMainPicturePage;
 import screen.recorder.modules.main.PicturePreviewActivity;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 public class ScreenShotCompletedActivity extends BaseActivity implements View.OnClickListener {
     private Picture picture;
@@ -49,7 +49,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
         TextView desc = (TextView) contentView.findViewById(R.id.tv_desc);
         desc.setText(getString(R.string.dialog_delete_pic));
 
-        final Dialog dialog = AppUtils2.showCenteredDialog(this,contentView);
+        final Dialog dialog = AppUtils.showCenteredDialog(this,contentView);
         contentView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             public void onClick(View v) {
                 // Deletes the file first, then posts the refresh event so the main picture page
                 // drops it before this page closes.
-                AppUtils2.deletePicture(ScreenShotCompletedActivity.this, picture.path);
+                AppUtils.deletePicture(ScreenShotCompletedActivity.this, picture.path);
                 //refresh screenshot
                 EventBus.getDefault().post(new RefreshMainPicturePage());
                 dialog.dismiss();
@@ -200,7 +200,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
                 }
                 break;
             case R.id.iv_share:
-                AppUtils2.shareImage(getApplicationContext(), picture.path);
+                AppUtils.shareImage(getApplicationContext(), picture.path);
                 EventLogger2.logEvent(getApplicationContext(),"click_share_screenshot");
                 break;
             case R.id.iv_delete:

@@ -57,7 +57,7 @@ import screen.recorder.modules.screen.basic.BasicRecorder;
 import screen.recorder.modules.screen.merge.VideoMerger;
 import screen.recorder.modules.screen.standard.StandardRecorder;
 import screen.recorder.modules.screen.standard.StandardRecorderListener;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.DisplayUtils;
 import screen.recorder.utils.VideoQuery;
 import screen.recorder.utils.asynctask.AsyncTaskEx;
@@ -618,7 +618,7 @@ public class ScreenRecordService extends Service {
 
         if (mediaProjection == null) {
             EventBus.getDefault().post(new RecordingError());
-            AppUtils2.reportRecordError(getApplicationContext());
+            AppUtils.reportRecordError(getApplicationContext());
             return false;
         }
 
@@ -685,7 +685,7 @@ public class ScreenRecordService extends Service {
                         failed = true;
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
-                        AppUtils2.reportRecordError(getApplicationContext());
+                        AppUtils.reportRecordError(getApplicationContext());
                         EventLogger2.logEvent(getApplicationContext(), "recorder_error_standard");
                     }
 
@@ -698,7 +698,7 @@ public class ScreenRecordService extends Service {
                         failed = true;
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
-                        AppUtils2.reportRecordError(getApplicationContext());
+                        AppUtils.reportRecordError(getApplicationContext());
                         EventLogger2.logEvent(getApplicationContext(), "recorder_error_standard");
                     }
                 });
@@ -763,7 +763,7 @@ public class ScreenRecordService extends Service {
                         failed = true;
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
-                        AppUtils2.reportRecordError(getApplicationContext());
+                        AppUtils.reportRecordError(getApplicationContext());
                         EventLogger2.logEvent(getApplicationContext(), "recorder_failed_basics");
                     }
                 });
@@ -783,7 +783,7 @@ public class ScreenRecordService extends Service {
         // startTime is taken after the recorder start call, and the duration math measures from
         // it.
         startTime = System.currentTimeMillis();
-        AppUtils2.reportTopAppPackage(getApplicationContext());
+        AppUtils.reportTopAppPackage(getApplicationContext());
         return true;
     }
 
@@ -841,7 +841,7 @@ public class ScreenRecordService extends Service {
     public boolean stopRecording() {
         if (!recording) return false;
 
-        AppUtils2.reportTopAppPackage(getApplicationContext());
+        AppUtils.reportTopAppPackage(getApplicationContext());
 
         switch (recordMode) {
             case 1:
@@ -1007,7 +1007,7 @@ public class ScreenRecordService extends Service {
         // The service becomes foreground with the recording notification at every start command.
         startForeground(1000, RecordNotifier.getInstance(this.getApplicationContext())
                 .getRecordingNotification());
-        AppUtils2.scheduleWakeUpAlarm(getApplicationContext());
+        AppUtils.scheduleWakeUpAlarm(getApplicationContext());
         return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 

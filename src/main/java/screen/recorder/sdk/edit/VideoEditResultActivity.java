@@ -34,7 +34,7 @@ import screen.recorder.sdk.utils.ActivityNavigator;
 import screen.recorder.sdk.utils.NumberParser;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.LocalAdConfig;
 
 /**
@@ -562,7 +562,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         break;
       case R.id.tv_more:
         EventLogger2.logEvent(getApplicationContext(), "ver_click_more_share");
-        AppUtils2.shareVideo(getApplicationContext(),
+        AppUtils.shareVideo(getApplicationContext(),
             "",
             video.path);
         break;
@@ -570,8 +570,8 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_fb");
         // If the app is not installed, the click falls through to the generic share. That also
         // logs "ver_click_more_share" alongside this event.
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.facebook.katana")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        if (AppUtils.isPackageInstalled(getApplication(), "com.facebook.katana")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.facebook.katana");
@@ -581,8 +581,8 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         break;
       case R.id.tv_twitter:
         EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_tw");
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.twitter.android")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        if (AppUtils.isPackageInstalled(getApplication(), "com.twitter.android")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.twitter.android");
@@ -592,8 +592,8 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         break;
       case R.id.tv_messenger:
         EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_ms");
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.facebook.orca")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        if (AppUtils.isPackageInstalled(getApplication(), "com.facebook.orca")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.facebook.orca");
@@ -603,8 +603,8 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         break;
       case R.id.tv_youtube:
         EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_yt");
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.google.android.youtube")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        if (AppUtils.isPackageInstalled(getApplication(), "com.google.android.youtube")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.google.android.youtube");

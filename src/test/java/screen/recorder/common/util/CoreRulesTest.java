@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.asynctask.AsyncTaskEx;
 import screen.recorder.utils.asynctask.AsyncTaskManager;
 import screen.recorder.utils.PermissionHelper;
@@ -60,7 +60,7 @@ public class CoreRulesTest {
     @Test
     public void applicationStartUpKeepsTheInstanceAndRecordsTheVersion() {
         assertTrue(screen.recorder.ScreenRecorderApplication.getInstance() == context);
-        assertEquals(AppUtils2.getAppVersionCode(context), PreferenceManager.getDefaultSharedPreferences(context)
+        assertEquals(AppUtils.getAppVersionCode(context), PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt("VersionChecker_first_install_version_code", -1));
     }
 
@@ -92,27 +92,27 @@ public class CoreRulesTest {
     public void parameterSettingShowsOnceADay() {
         assertTrue(Preferences.shouldShowParameterSetting(context));
         assertFalse(Preferences.shouldShowParameterSetting(context));
-        assertFalse(AppUtils2.needShowParameterSetting(context));
+        assertFalse(AppUtils.needShowParameterSetting(context));
         // a date from another day opens it again
         PrefUtils.put(context, "pref_parameter_setting_show_date", "2020-01-01");
-        assertTrue(AppUtils2.needShowParameterSetting(context));
+        assertTrue(AppUtils.needShowParameterSetting(context));
     }
 
     @Test
     public void daysSinceCountsWholeDaysFromTheStoredDate() {
-        assertEquals(0, AppUtils2.getDaysSince(context, "pref_guide_rate_dialog_date"));
-        PrefUtils.put(context, "pref_guide_rate_dialog_date", AppUtils2.getCurrentDate());
-        assertEquals(0, AppUtils2.getDaysSince(context, "pref_guide_rate_dialog_date"));
+        assertEquals(0, AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date"));
+        PrefUtils.put(context, "pref_guide_rate_dialog_date", AppUtils.getCurrentDate());
+        assertEquals(0, AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date"));
         String threeDaysAgo = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                 .format(new java.util.Date(System.currentTimeMillis() - 3L * 24 * 3600 * 1000));
         PrefUtils.put(context, "pref_guide_rate_dialog_date", threeDaysAgo);
-        assertEquals(3, AppUtils2.getDaysSince(context, "pref_guide_rate_dialog_date"));
+        assertEquals(3, AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date"));
     }
 
     @Test
     public void wakeUpAlarmIsAddressedToTheReceiver() {
-        AppUtils2.scheduleWakeUpAlarm(context);
-        AppUtils2.scheduleWakeUpAlarm(context);
+        AppUtils.scheduleWakeUpAlarm(context);
+        AppUtils.scheduleWakeUpAlarm(context);
         android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager shadow = org.robolectric.Shadows.shadowOf(am);
         assertEquals(1, shadow.getScheduledAlarms().size());

@@ -26,7 +26,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /*添加贴纸*/
 public class AddStickerActivity extends BaseActivity implements View.OnClickListener {
@@ -250,7 +250,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             if (view == null) {
                 return;
             }
-            progressDialog = AppUtils2.showCenteredDialog(this, view);
+            progressDialog = AppUtils.showCenteredDialog(this, view);
             // The dialog cannot be dismissed while a save is running. If inflation fails, no
             // dialog is shown.
             progressDialog.setCancelable(false);

@@ -32,7 +32,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * Screen for placing text items on one picture. It returns the saved image's path under
@@ -258,7 +258,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             if (progress == null) {
                 return;
             }
-            progressDialog = AppUtils2.showCenteredDialog(this, progress);
+            progressDialog = AppUtils.showCenteredDialog(this, progress);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -381,12 +381,12 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (addTextDialog == null) {
-            addTextDialog = AppUtils2.showCenteredDialog(this, addTextLayout);
+            addTextDialog = AppUtils.showCenteredDialog(this, addTextLayout);
         } else {
             addTextDialog.setContentView(addTextLayout);
         }
 
-        AppUtils2.applyDialogLayout(this, addTextDialog);
+        AppUtils.applyDialogLayout(this, addTextDialog);
         addTextDialog.show();
 
         final EditText editText = ((EditText) addTextLayout.findViewById(R.id.et_edit));
@@ -406,7 +406,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
 
-                    AppUtils2.hideSoftInput(editText);
+                    AppUtils.hideSoftInput(editText);
 
                     // A non-null item was tapped on the picture; only its text changes, keeping
                     // its color and font.
@@ -439,7 +439,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 EventLogger2.logEvent(getApplicationContext(), "ei_addtext_addtext_cancel");
-                AppUtils2.hideSoftInput(editText);
+                AppUtils.hideSoftInput(editText);
                 addTextDialog.dismiss();
             }
         });
@@ -449,7 +449,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showSoftInput(editText);
+                AppUtils.showSoftInput(editText);
             }
         }, 100);
     }

@@ -21,7 +21,7 @@ import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * Crop screen for one picture. It returns RESULT_OK with the "temp_picture_path" extra pointing at
@@ -187,7 +187,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                     getApplicationContext(), R.layout.circle_progress_bar_layout, null);
             if(view == null)
                 return;
-            progressDialog = AppUtils2.showCenteredDialog(this, view);
+            progressDialog = AppUtils.showCenteredDialog(this, view);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

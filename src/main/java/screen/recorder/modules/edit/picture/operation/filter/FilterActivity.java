@@ -21,7 +21,7 @@ import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * 对图片应用滤镜，确认后保存为临时图片并把路径返回给调用方。
@@ -178,7 +178,7 @@ public class FilterActivity extends BaseActivity {
             if (view == null) {
                 return;
             }
-            progressDialog = AppUtils2.showCenteredDialog(this, view);
+            progressDialog = AppUtils.showCenteredDialog(this, view);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

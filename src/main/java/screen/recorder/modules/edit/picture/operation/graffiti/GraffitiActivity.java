@@ -28,7 +28,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * Screen for drawing on a picture. On success it returns the saved file's path with RESULT_OK.
@@ -283,7 +283,7 @@ public class GraffitiActivity extends BaseActivity {
             if (progressView == null) {
                 return;
             }
-            progressDialog = AppUtils2.showCenteredDialog(this, progressView);
+            progressDialog = AppUtils.showCenteredDialog(this, progressView);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

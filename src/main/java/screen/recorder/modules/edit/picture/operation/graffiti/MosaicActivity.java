@@ -23,7 +23,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import me.drakeet.support.toast.ToastCompat;
 
 /**
@@ -322,7 +322,7 @@ public class MosaicActivity extends BaseActivity {
             View root = View.inflate(getApplicationContext(), R.layout.circle_progress_bar_layout, null);
             if(root == null) {return;}
 
-            progressDialog = AppUtils2.showCenteredDialog(this, root);
+            progressDialog = AppUtils.showCenteredDialog(this, root);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -24,7 +24,7 @@ import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * Lets the user pick one of eight frames for a photo and returns the saved result's path under
@@ -287,7 +287,7 @@ public class PhotoFrameActivity extends BaseActivity {
             View layout = View.inflate(getApplicationContext(), R.layout.circle_progress_bar_layout, null);
             if (layout == null)
                 return;
-            progressDialog = AppUtils2.showCenteredDialog(this, layout);
+            progressDialog = AppUtils.showCenteredDialog(this, layout);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -19,7 +19,7 @@ import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import me.drakeet.support.toast.ToastCompat;
 
 /**
@@ -164,7 +164,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            progressDialog = AppUtils2.showCenteredDialog(this, view);
+            progressDialog = AppUtils.showCenteredDialog(this, view);
             // The dialog cannot be dismissed while saving, and back is ignored as well.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

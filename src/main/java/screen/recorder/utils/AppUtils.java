@@ -46,11 +46,11 @@ import screen.recorder.modules.settings.RateUsHelper;
 /**
  * App-wide helpers: dialogs, keyboard, sharing, deleting media rows, dates and reports.
  */
-public final class AppUtils2 {
+public final class AppUtils {
 
     private static final String DATE_FORMAT = "yyyy-MM-dd";
 
-    private AppUtils2() {
+    private AppUtils() {
     }
 
     // ---- dialogs ----
