@@ -5,9 +5,7 @@ import android.os.Bundle;
 
 import java.util.Map;
 
-import screen.recorder.common.util.EventLogger2;
-
-/** Analytics events of the ad layer, sent through the app's EventLogger2. */
+/** Analytics events of the ad layer, sent through the app's {@link screen.recorder.common.util.EventLogger}. */
 public class EventLogger {
 
     public static void logEvent(Context context, String event, Map<String, String> params) {
@@ -17,6 +15,6 @@ public class EventLogger {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
         }
-        EventLogger2.logEvent(context, event, bundle);
+        screen.recorder.common.util.EventLogger.logEvent(context, event, bundle);
     }
 }

@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Video;
@@ -107,14 +107,14 @@ public final class AppUtils {
         if (days >= 1) PrefUtils.put(activity, "pref_is_show_rate_dialog_tip1", false);
         if (days >= 3) PrefUtils.put(activity, "pref_is_show_rate_dialog_tip2", false);
         if (days >= 7) PrefUtils.put(activity, "pref_is_show_rate_dialog_tip3", false);
-        EventLogger2.logEvent(activity, "rate_dialog_show");
+        EventLogger.logEvent(activity, "rate_dialog_show");
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.core_rate_title)
                 .setMessage(R.string.core_rate_message)
                 .setPositiveButton(R.string.core_rate_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventLogger2.logEvent(activity, "rate_dialog_click_rate");
+                        EventLogger.logEvent(activity, "rate_dialog_click_rate");
                         RateUsHelper.openRateUs(activity);
                     }
                 })
@@ -353,7 +353,7 @@ public final class AppUtils {
         Bundle params = new Bundle();
         params.putString("model", Build.MODEL);
         params.putInt("sdk", Build.VERSION.SDK_INT);
-        EventLogger2.logEvent(context, "record_error", params);
+        EventLogger.logEvent(context, "record_error", params);
     }
 
     /** Reports the package in front when a recording starts or stops (best effort). */
@@ -369,7 +369,7 @@ public final class AppUtils {
                         && info.pkgList != null && info.pkgList.length > 0) {
                     Bundle params = new Bundle();
                     params.putString("package", info.pkgList[0]);
-                    EventLogger2.logEvent(context, "record_top_app", params);
+                    EventLogger.logEvent(context, "record_top_app", params);
                     return;
                 }
             }

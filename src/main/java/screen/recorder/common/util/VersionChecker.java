@@ -53,7 +53,7 @@ public class VersionChecker {
 			pref.edit().putInt("VersionChecker_first_install_version_code",  curVersion).apply();
 			pref.edit().putInt("VersionChecker_prev_version_code",  curVersion).apply();
 
-			EventLogger2.logEvent(context, "first_launch_app");
+			EventLogger.logEvent(context, "first_launch_app");
 
 		} else if (curVersion != prevVersion) {//版本升级
 			// Any change of code counts here, including a lower one. The stored current code

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.dialog.CustomSystemDialogManager;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.entity.Picture;
 import screen.recorder.modules.camera.preview.CameraController;
@@ -131,7 +131,7 @@ public class ScReceiver extends BroadcastReceiver {
                         break;
                 }
                 if (event != null) {
-                    EventLogger2.logEvent(context, event);
+                    EventLogger.logEvent(context, event);
                 }
             } else if (TextUtils.equals(action, "screen.record.ACTION_RECORDING_NOTIFICATION")) {
                 String event = null;
@@ -270,11 +270,11 @@ public class ScReceiver extends BroadcastReceiver {
                         break;
                 }
                 if (event != null) {
-                    EventLogger2.logEvent(context, event);
+                    EventLogger.logEvent(context, event);
                 }
             } else if (TextUtils.equals(action, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP")) {
                 // The wake-up is only logged. The return skips the status bar collapse.
-                EventLogger2.logEvent(context, "service_wake_up");
+                EventLogger.logEvent(context, "service_wake_up");
                 return;
             } else if (TextUtils.equals(action, Intent.ACTION_BOOT_COMPLETED)) {
                 return;
@@ -291,7 +291,7 @@ public class ScReceiver extends BroadcastReceiver {
                     case 9:
                         LiveLogger.log("LIVE", "EVENT_LIVING_STOP_ID");
                         YoutubeManager.getInstance(context).stopLive();
-                        EventLogger2.logEvent(context, "live_notice_finish_click");
+                        EventLogger.logEvent(context, "live_notice_finish_click");
                         break;
                     case 10:
                         LiveLogger.log("LIVE", "EVENT_LIVING_CONVERSATION_ID");
@@ -319,7 +319,7 @@ public class ScReceiver extends BroadcastReceiver {
                             tce.isOpen = true;
                             tcEvent = "live_notice_comment_open";
                         }
-                        EventLogger2.logEvent(context, tcEvent);
+                        EventLogger.logEvent(context, tcEvent);
                         EventBus.getDefault().post(tce);
                         break;
                     case 11:
@@ -348,7 +348,7 @@ public class ScReceiver extends BroadcastReceiver {
                             camera.open();
                             cameraEvent = "live_notice_camera_open";
                         }
-                        EventLogger2.logEvent(context, cameraEvent);
+                        EventLogger.logEvent(context, cameraEvent);
                         EventBus.getDefault().post(new CameraStateChangedEvent());
                         EventBus.getDefault().post(new RefreshCameraPreviewUI());
                         break;
@@ -356,7 +356,7 @@ public class ScReceiver extends BroadcastReceiver {
                         LiveLogger.log("LIVE", "EVENT_LIVING_TOOL_ID");
                         // This is logged before the permission check, so denied clicks are counted
                         // too.
-                        EventLogger2.logEvent(context, "live_notice_tool_click");
+                        EventLogger.logEvent(context, "live_notice_tool_click");
                         // 检查是否有悬浮窗权限
                         if (!PermissionHelper.canDrawOverlays(context)) {
                             PermissionHelper.collapseStatusBar(context);

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import screen.recorder.R;
 import screen.recorder.Thirdparty.FloatCountDownManager;
 import screen.recorder.common.guide.GuideConditions;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
@@ -188,7 +188,7 @@ public class FloatWindowManager {
                     // The event handlers only finish or reset the session when this flag is set.
                     ScreenRecordManager.getInstance(appContext).setFromFloatWindow(true);
                     ScreenRecordManager.getInstance(appContext).prepare(appContext);
-                    EventLogger2.logEvent(appContext, "floating_window_recorder");
+                    EventLogger.logEvent(appContext, "floating_window_recorder");
                 }
             }
         };
@@ -210,7 +210,7 @@ public class FloatWindowManager {
                     ScreenRecordManager.getInstance(appContext).setActionType(1);
                     ScreenRecordManager.getInstance(appContext).prepare(appContext);
                 }
-                EventLogger2.logEvent(appContext, "floating_window_camera");
+                EventLogger.logEvent(appContext, "floating_window_camera");
             }
         };
         FloatMenuItem toolItem = new FloatMenuItem(1002, R.drawable.ic_notification_tools_orange) {
@@ -227,7 +227,7 @@ public class FloatWindowManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                EventLogger2.logEvent(appContext, "floating_window_tools");
+                EventLogger.logEvent(appContext, "floating_window_tools");
             }
         };
         FloatMenuItem appItem = new FloatMenuItem(1003, R.drawable.ic_notification_home_orange) {
@@ -244,7 +244,7 @@ public class FloatWindowManager {
                     intent.putExtra("launch_sub", true);
                     intent.putExtra("start_mode", 1);
                     appContext.startActivity(intent);
-                    EventLogger2.logEvent(appContext, "floating_window_app");
+                    EventLogger.logEvent(appContext, "floating_window_app");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,7 +277,7 @@ public class FloatWindowManager {
                         ScreenRecordManager.getInstance(appContext).pauseRecording();
                     }
                 }
-                EventLogger2.logEvent(appContext, "floating_window_recorder_pause");
+                EventLogger.logEvent(appContext, "floating_window_recorder_pause");
             }
         };
         FloatMenuItem stopItem = new FloatMenuItem(1005, R.drawable.ic_notification_stop_orange) {
@@ -310,7 +310,7 @@ public class FloatWindowManager {
                     ScreenRecordManager.getInstance(appContext).setActionType(1);
                     ScreenRecordManager.getInstance(appContext).prepare(appContext);
                 }
-                EventLogger2.logEvent(appContext, "floating_window_camera");
+                EventLogger.logEvent(appContext, "floating_window_camera");
             }
         };
         addSecondaryMenuItem(pauseItem)
@@ -697,7 +697,7 @@ public class FloatWindowManager {
         liveMenuView.setVisibility(View.VISIBLE);
         liveMenuView.attachToWindow(windowManager);
 
-        EventLogger2.logEvent(appContext, "show_float_live_menu");
+        EventLogger.logEvent(appContext, "show_float_live_menu");
     }
 
     public void hideLiveMenu() {
@@ -707,7 +707,7 @@ public class FloatWindowManager {
         }
         liveMenuShown = false;
         liveMenuView.detachFromWindow(windowManager);
-        EventLogger2.logEvent(appContext, "hide_float_live_menu");
+        EventLogger.logEvent(appContext, "hide_float_live_menu");
     }
 
     public void hideMainMenu() {
@@ -779,7 +779,7 @@ public class FloatWindowManager {
             Intent intent = new Intent(appContext, SelectPlatformsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
-            EventLogger2.logEvent(appContext, "live_bubble_start_click");
+            EventLogger.logEvent(appContext, "live_bubble_start_click");
         } catch (Exception e) {
             e.printStackTrace();
         }

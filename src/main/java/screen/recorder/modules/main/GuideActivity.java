@@ -23,7 +23,7 @@ import screen.recorder.ScreenRecorderApplication;
 import screen.recorder.common.guide.GuideConditions;
 import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.billing.util.BillingManager;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.utils.PermissionHelper;
@@ -50,7 +50,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     super.onCreate(savedInstanceState);
     setContentView(R.layout.guide_two_page);
 
-    EventLogger2.logEvent(getApplicationContext(), "launch_app");
+    EventLogger.logEvent(getApplicationContext(), "launch_app");
     billingManager = new BillingManager(this, this);
     Intent intent = getIntent();
     if (intent != null) {
@@ -82,7 +82,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
   }
 
   private void initViews() {
-    EventLogger2.logEvent(getApplicationContext(), "overlay_guide_show");
+    EventLogger.logEvent(getApplicationContext(), "overlay_guide_show");
 
     lottieView = (LottieAnimationView) findViewById(R.id.lottie_animation_view);
 
@@ -98,7 +98,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("ischeck_tip", isChecked);
-        EventLogger2.logEvent(getApplicationContext(), "overlay_guide_never_ask_status", bundle);
+        EventLogger.logEvent(getApplicationContext(), "overlay_guide_never_ask_status", bundle);
       }
     });
 
@@ -109,13 +109,13 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
   @Override public void onClick(View v) {
     switch (v.getId()) {
       case R.id.tv_draw: {
-        EventLogger2.logEvent(getApplicationContext(), "overlay_guide_start");
+        EventLogger.logEvent(getApplicationContext(), "overlay_guide_start");
         checkOverlayPermission();
         break;
       }
       case R.id.tv_notification: {
         // Notification-only path: launch_by 1, versus 0 on the overlay paths.
-        EventLogger2.logEvent(getApplicationContext(), "overlay_guide_nb_only");
+        EventLogger.logEvent(getApplicationContext(), "overlay_guide_nb_only");
         Intent intent = new Intent();
         intent.putExtra("launch_by", 1);
         intent.putExtra("launch_sub", false);
@@ -197,7 +197,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
       intent.putExtra("extra_is_sub",
           ProStatus.isSubscriber(getApplicationContext()));
       startActivity(intent);
-      EventLogger2.logEvent(getApplicationContext(), "sub_launch_guide");
+      EventLogger.logEvent(getApplicationContext(), "sub_launch_guide");
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -258,7 +258,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
                 Toast.LENGTH_SHORT)
             .show();
       } else {
-        EventLogger2.logEvent(getApplicationContext(), "overlay_guide_start_got");
+        EventLogger.logEvent(getApplicationContext(), "overlay_guide_start_got");
         PrefUtils.putBoolean(getApplicationContext(), "pref_guide_float", true);
       }
 

@@ -37,7 +37,7 @@ import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.billing.util.BillingManager;
 import screen.recorder.common.firebase.push.PushData;
 import screen.recorder.common.firebase.push.PushUtils;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.common.util.VersionChecker;
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
         if(isDenied || showPermissionDialog) {
             showPermissionDialog();
         } else {
-            EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_show" : "storage_perm_whole_show");
+            EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_show" : "storage_perm_whole_show");
             PermissionHelper.requestPermissions(this, 6, PermissionHelper.STORAGE_PERMISSIONS);
         }
     }
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                 @Override
                 public void onClick(View view) {
                     mPermissionDialog.dismiss();
-                    EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti_cancel" : "storage_perm_whole_cancle_noti_cancle");
+                    EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti_cancel" : "storage_perm_whole_cancle_noti_cancle");
                     ToastCompat.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                 @Override
                 public void onClick(View view) {
                     mPermissionDialog.dismiss();
-                    EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti_go" : "storage_perm_whole_cancle_noti_go");
+                    EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti_go" : "storage_perm_whole_cancle_noti_go");
                     boolean isDenied = (boolean)PrefUtils.get(getApplicationContext(), "pref_sd_key", false);
                     boolean showPermissionDialog = (boolean)PrefUtils.get(getApplicationContext(), "pref_record_key", false);
                     // Re-read here because onPermissionDenied may have set pref_sd_key after the
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             });
         }
         mPermissionDialog.show();
-        EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti" : "storage_perm_whole_cancle_noti");
+        EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse_noti" : "storage_perm_whole_cancle_noti");
     }
 
     /**
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             intent.putExtra("extra_is_sub", ProStatus.isSubscribed(getApplicationContext()));
             startActivity(intent);
             mLaunchSub = false;
-            EventLogger2.logEvent(getApplicationContext(), "sub_launch_guide");
+            EventLogger.logEvent(getApplicationContext(), "sub_launch_guide");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             if (guideView2 != null) {
                 views.add(guideView2);
             }
-            EventLogger2.logEvent(getApplicationContext(), "show_float_guide");
+            EventLogger.logEvent(getApplicationContext(), "show_float_guide");
         }
 
         View guideView3 = View.inflate(getApplicationContext(), R.layout.guide_view_three, null);
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             tvStart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventLogger2.logEvent(getApplicationContext(), "click_notification_guide_start");
+                    EventLogger.logEvent(getApplicationContext(), "click_notification_guide_start");
                     if (mGuideView != null) {
                         mGuideView.setVisibility(View.GONE);
                     }
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             views.add(guideView3);
         }
         if (views.size() == 1) {//只有一页view，就是通知栏
-            EventLogger2.logEvent(getApplicationContext(), "show_notification_guide");
+            EventLogger.logEvent(getApplicationContext(), "show_notification_guide");
         }
         return views;
     }
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                             EventBus.getDefault().post(new RefreshMainPicturePage());
                             break;
                     }
-                    EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_got" : "storage_perm_whole_got");
+                    EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_got" : "storage_perm_whole_got");
                 }
                 break;
             }
@@ -513,9 +513,9 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                 // No rationale after a denial means the system will not ask again.
                 if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_sd_key", true);
-                    EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_never_ask" : "storage_perm_whole_never_ask");
+                    EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_never_ask" : "storage_perm_whole_never_ask");
                 }
-                EventLogger2.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse" : "storage_perm_whole_refuse");
+                EventLogger.logEvent(getApplicationContext(), mFromMainPage ? "storage_main_refuse" : "storage_perm_whole_refuse");
                 showPermissionDialog();
             }
         }
@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             selectedItem = 2;
         }
         if (mLaunchSub) {
-            EventLogger2.logEvent(getApplicationContext(), "launch_app");
+            EventLogger.logEvent(getApplicationContext(), "launch_app");
         }
         boolean fromOtherApp = false;
 

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import screen.recorder.R;
 import screen.recorder.Thirdparty.slidingtab.SlidingTabLayout;
 import screen.recorder.common.billing.util.BillingActivity;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
@@ -107,7 +107,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                 @Override
                 public void onClick(View v) {
                     openBilling();
-                    EventLogger2.logEvent(activity, "click_bar");
+                    EventLogger.logEvent(activity, "click_bar");
                 }
             });
         } else {
@@ -189,7 +189,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
                         Bundle bundle = new Bundle();
                         bundle.putString("key_package_name_recommend", info.packageName);
-                        EventLogger2.logEvent(activity.getApplicationContext(), "click_menu_about_push_icon", bundle);
+                        EventLogger.logEvent(activity.getApplicationContext(), "click_menu_about_push_icon", bundle);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

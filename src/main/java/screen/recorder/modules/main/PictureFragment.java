@@ -28,7 +28,7 @@ import java.util.List;
 
 import screen.recorder.R;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Picture;
@@ -273,7 +273,7 @@ public class PictureFragment extends BaseFragment implements
                     Toast.LENGTH_SHORT).show();
         }
 
-        EventLogger2.logEvent(activity, "screenshot_tool_delete_click");
+        EventLogger.logEvent(activity, "screenshot_tool_delete_click");
     }
 
     public void shareSelected() {
@@ -286,7 +286,7 @@ public class PictureFragment extends BaseFragment implements
                     Toast.LENGTH_SHORT).show();
         }
 
-        EventLogger2.logEvent(activity, "screenshot_tool_share_click");
+        EventLogger.logEvent(activity, "screenshot_tool_share_click");
     }
 
     /**

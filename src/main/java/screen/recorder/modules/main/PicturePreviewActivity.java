@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.entity.Picture;
@@ -106,7 +106,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         pm.addSelectedItem(0, item);
         Intent intent = new Intent(this, ImageEditActivity.class);
         startActivity(intent);
-        EventLogger2.logEvent(getApplicationContext(), "image_imageview_edit");
+        EventLogger.logEvent(getApplicationContext(), "image_imageview_edit");
     }
 
     protected Runnable hideRunnable = new Runnable() {
@@ -192,7 +192,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 // into the text "null".
                 DaoUtil.update(getApplicationContext(), "Picture", contentValues,
                         "url=?", new String[] { String.valueOf(picture.path) });
-                EventLogger2.logEvent(getApplicationContext(), "screenshot_preview_edit_confirm");
+                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_confirm");
                 postRefreshEvent();
                 dialog.dismiss();
             }
@@ -250,7 +250,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 AppUtils.deletePicture(PicturePreviewActivity.this, picture.path);
                 dialog.dismiss();
                 postRefreshEvent();
-                EventLogger2.logEvent(getApplicationContext(), "screenshot_preview_delete_confirm");
+                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_confirm");
                 finish();
             }
         });
@@ -486,7 +486,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         String clickId = null;
         switch (v.getId()) {
             case R.id.pic_iv_back:
-                EventLogger2.logEvent(appContext, "screenshot_preview_back");
+                EventLogger.logEvent(appContext, "screenshot_preview_back");
                 finish();
                 return;
             case R.id.pic_share:
@@ -511,7 +511,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 return;
         }
         if(!TextUtils.isEmpty(clickId)) {
-            EventLogger2.logEvent(appContext, clickId);
+            EventLogger.logEvent(appContext, clickId);
         }
     }
 

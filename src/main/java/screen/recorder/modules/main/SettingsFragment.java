@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import screen.recorder.R;
 import screen.recorder.common.billing.util.BillingActivity;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.VersionChecker;
@@ -212,11 +212,11 @@ public class SettingsFragment extends BaseFragment
                             if (cameraDenied) {
                                 PermissionHelper.showPermissionDeniedDialog(activity,
                                         getString(R.string.request_permission_camera_dialog_des));
-                                EventLogger2.logEvent(getActivity(), "launch_setting_for_camera");
+                                EventLogger.logEvent(getActivity(), "launch_setting_for_camera");
                             } else {
                                 PermissionHelper.requestPermissions(SettingsFragment.this, REQUEST_CAMERA_PERMISSION,
                                         Manifest.permission.CAMERA);
-                                EventLogger2.logEvent(getActivity(), "permission_camera_request");
+                                EventLogger.logEvent(getActivity(), "permission_camera_request");
                             }
                             return;
                         }
@@ -225,12 +225,12 @@ public class SettingsFragment extends BaseFragment
                 }
 
                 if (isChecked) {
-                    EventLogger2.logEvent(activity.getApplicationContext(),
+                    EventLogger.logEvent(activity.getApplicationContext(),
                             "camera_open_click");
                     CameraController.getInstance(activity.getApplicationContext()).open();
                 }
                 else {
-                    EventLogger2.logEvent(activity.getApplicationContext(),
+                    EventLogger.logEvent(activity.getApplicationContext(),
                             "camera_close_click");
                     CameraController.getInstance(activity.getApplicationContext()).close();
                 }
@@ -348,10 +348,10 @@ public class SettingsFragment extends BaseFragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PrefUtils.putPref(activity.getApplicationContext(), "pref_enable_audio_key", isChecked);
                 if (isChecked) {
-                    EventLogger2.logEvent(activity, "recordaudio_enabled");
+                    EventLogger.logEvent(activity, "recordaudio_enabled");
                 }
                 else {
-                    EventLogger2.logEvent(activity, "recordaudio_disabled");
+                    EventLogger.logEvent(activity, "recordaudio_disabled");
                 }
             }
         });
@@ -417,14 +417,14 @@ public class SettingsFragment extends BaseFragment
                 PrefUtils.putPref(activity.getApplicationContext(),
                         "pref_hide_suspension_key", isChecked);
                 if (isChecked) {
-                    EventLogger2.logEvent(activity,
+                    EventLogger.logEvent(activity,
                             "hide_floating_window_enabled");
                 }
                 else {
                     // Turning the option off brings the floating views back at once. Turning it on
                     // stores the flag and only logs it.
                     FloatWindowManager.getInstance(activity.getApplicationContext()).showFloatViews(true);
-                    EventLogger2.logEvent(activity,
+                    EventLogger.logEvent(activity,
                             "hide_floating _window_unenabled");
                 }
             }
@@ -448,9 +448,9 @@ public class SettingsFragment extends BaseFragment
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked){
-                    EventLogger2.logEvent(activity,"shake_open");
+                    EventLogger.logEvent(activity,"shake_open");
                 }else{
-                    EventLogger2.logEvent(activity,"shake_close");
+                    EventLogger.logEvent(activity,"shake_close");
                 }
                 PrefUtils.putPref(activity.getApplicationContext(),
                         "pref_enable_shake_key", isChecked);
@@ -477,7 +477,7 @@ public class SettingsFragment extends BaseFragment
                 PrefUtils.putPref(activity.getApplicationContext(), "pref_enable_notification_key",
                         isChecked);
                 if (isChecked) {
-                    EventLogger2.logEvent(activity, "not_close_app_enabled");
+                    EventLogger.logEvent(activity, "not_close_app_enabled");
                 }
             }
         });
@@ -520,7 +520,7 @@ public class SettingsFragment extends BaseFragment
             public void onClick(View v) {
                 Intent intent = new Intent(activity, FaqActivity.class);
                 startActivity(intent);
-                EventLogger2.logEvent(activity, "FAQ_click");
+                EventLogger.logEvent(activity, "FAQ_click");
             }
         });
 
@@ -536,7 +536,7 @@ public class SettingsFragment extends BaseFragment
             public void onClick(View v) {
                 Intent intent = new Intent(activity, ReportErrorInfoActivity.class);
                 startActivity(intent);
-                EventLogger2.logEvent(activity, "feedback_click");
+                EventLogger.logEvent(activity, "feedback_click");
             }
         });
 
@@ -551,7 +551,7 @@ public class SettingsFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 RateUsHelper.openRateUs(getContext());
-                EventLogger2.logEvent(activity, "about_rate_us");
+                EventLogger.logEvent(activity, "about_rate_us");
             }
         });
 
@@ -807,7 +807,7 @@ public class SettingsFragment extends BaseFragment
                 String key = "videoresolution_changed_"
                         + String.valueOf(videoWidth)
                         + "_" + String.valueOf(videoHeight);
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger.logEvent(activity, new String(key));
             }
         });
     }
@@ -821,7 +821,7 @@ public class SettingsFragment extends BaseFragment
             intent.putExtra("extra_is_sub", isSub);
 
             startActivity(intent);
-            EventLogger2.logEvent(activity, "click_1080p");
+            EventLogger.logEvent(activity, "click_1080p");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -911,7 +911,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_video_quality_key", 5242880);
 
                 String key = "videoquality_changed_" + quality;
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger.logEvent(activity, new String(key));
             }
         });
     }
@@ -1002,7 +1002,7 @@ public class SettingsFragment extends BaseFragment
                 Integer frame_rate = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                         "pref_video_frame_key", 30);
                 String key = "framerate_changed_" + frame_rate;
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger.logEvent(activity, new String(key));
             }
         });
     }
@@ -1076,7 +1076,7 @@ public class SettingsFragment extends BaseFragment
                         "pref_count_down_key", 3);
 
                 String key = "countdown_" + String.valueOf(downNum);
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger.logEvent(activity, new String(key));
             }
         });
     }
@@ -1141,7 +1141,7 @@ public class SettingsFragment extends BaseFragment
                 Integer modeVal = (Integer) PrefUtils.getPref(activity.getApplicationContext(),
                         "pref_record_mode", 0);
                 String key = "record_mode_" + String.valueOf(modeVal);
-                EventLogger2.logEvent(activity, new String(key));
+                EventLogger.logEvent(activity, new String(key));
             }
         });
     }
@@ -1467,7 +1467,7 @@ public class SettingsFragment extends BaseFragment
         // The grant is logged only when storage permissions are also held.
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (PermissionHelper.hasPermissions(activity, PermissionHelper.STORAGE_PERMISSIONS)) {
-                EventLogger2.logEvent(getActivity(), "permission_camera_got");
+                EventLogger.logEvent(getActivity(), "permission_camera_got");
             }
         }
 
@@ -1486,7 +1486,7 @@ public class SettingsFragment extends BaseFragment
                     PermissionHelper.showPermissionDeniedDialog(activity,
                             getString(R.string.request_permission_camera_dialog_des));
                 }
-                EventLogger2.logEvent(getActivity(), "permission_camera_refuse");
+                EventLogger.logEvent(getActivity(), "permission_camera_refuse");
                 break;
         }
     }
@@ -1566,7 +1566,7 @@ public class SettingsFragment extends BaseFragment
                 refreshPermissionState();
                 if (PermissionHelper.canDrawOverlays(activity.getApplicationContext())) {
                     FloatWindowManager.getInstance(activity.getApplicationContext()).show2();
-                    EventLogger2.logEvent(activity.getApplicationContext(),
+                    EventLogger.logEvent(activity.getApplicationContext(),
                             "overlay_perm_setting_got");
                 }
                 break;

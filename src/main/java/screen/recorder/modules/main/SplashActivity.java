@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.firebase.push.PushData;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.modules.BaseActivity;
@@ -27,7 +27,7 @@ public class SplashActivity extends BaseActivity {
             final String className = getIntent().getComponent().getClassName();
             if (!className.endsWith("SplashActivity")) {
                 isAlias = true;
-                EventLogger2.logEvent(getApplicationContext(), "open_from_video_edit");
+                EventLogger.logEvent(getApplicationContext(), "open_from_video_edit");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -42,7 +42,7 @@ public class SplashActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            EventLogger2.logEvent(getApplicationContext(), "launch_app");
+            EventLogger.logEvent(getApplicationContext(), "launch_app");
             PushData pushData = parsePushData();
             Intent intent = getIntent();
             // Reuses the incoming intent so its extras, including push payload keys, reach
@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity {
                 intent.putExtra("extra_from", "app_guide");
                 intent.putExtra("extra_is_sub", ProStatus.isSubscribed(getApplicationContext()));
                 startActivity(intent);
-                EventLogger2.logEvent(getApplicationContext(), "sub_launch_guide");
+                EventLogger.logEvent(getApplicationContext(), "sub_launch_guide");
             }
         } catch (Exception e) {
             e.printStackTrace();

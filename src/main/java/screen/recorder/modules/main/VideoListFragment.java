@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.database.DaoUtil;
@@ -539,7 +539,7 @@ public class VideoListFragment extends BaseFragment implements AdapterView.OnIte
                 startActivity(intent);
             }
 
-            EventLogger2.logEvent(hostActivity, "recorder_videopage_item_click");
+            EventLogger.logEvent(hostActivity, "recorder_videopage_item_click");
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import screen.recorder.R;
 import screen.recorder.Thirdparty.FloatCountDownManager;
 import screen.recorder.common.billing.util.BillingActivity;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.modules.BaseActivity;
@@ -55,7 +55,7 @@ public class ParameterSettingActivity extends BaseActivity {
         mainView.findViewById(R.id.tv_sub_1080p).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger2.logEvent(getApplicationContext(), "click_day_once_try_free");
+                EventLogger.logEvent(getApplicationContext(), "click_day_once_try_free");
                 // Only users who are neither purchased nor subscribed go to billing, and for them
                 // the dialog stays up.
                 if (!ProStatus.isPurchased(getApplicationContext()) && !ProStatus.isSubscribed(getApplicationContext())) {
@@ -81,7 +81,7 @@ public class ParameterSettingActivity extends BaseActivity {
                 // -1 for a cleared group, falls to default and saves 720x1280.
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.rb_resolution_1080:
-                        EventLogger2.logEvent(getApplicationContext(), "click_day_once_1080p");
+                        EventLogger.logEvent(getApplicationContext(), "click_day_once_1080p");
                         if (!ProStatus.isPurchased(getApplicationContext()) && !ProStatus.isSubscribed(getApplicationContext())) {
                             itemSelected = 1; // 设置为正常画质 默认值
                             width = 720;
@@ -158,7 +158,7 @@ public class ParameterSettingActivity extends BaseActivity {
             }
         });
 
-        EventLogger2.logEvent(getApplicationContext(), "show_day_once_resolution_dlg");
+        EventLogger.logEvent(getApplicationContext(), "show_day_once_resolution_dlg");
         mDialog.show();
     }
 

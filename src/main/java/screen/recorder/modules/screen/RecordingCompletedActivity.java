@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import screen.recorder.R;
 import screen.recorder.Thirdparty.CircleProgressBar;
 import screen.recorder.common.billing.util.BillingActivity;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.database.DaoUtil;
@@ -124,9 +124,9 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         if (isAdReady()) {
             boolean shown = showInterstitial();
             if (shown && stopType == 0) {
-                EventLogger2.logEvent(getApplicationContext(), "ad_show_click_stop_video");
+                EventLogger.logEvent(getApplicationContext(), "ad_show_click_stop_video");
             } else if (shown && stopType == 1) {
-                EventLogger2.logEvent(getApplicationContext(), "ad_show_auto_stop_video");
+                EventLogger.logEvent(getApplicationContext(), "ad_show_auto_stop_video");
             }
         }
     }
@@ -187,7 +187,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
             intent.putExtra("extra_is_sub", ProStatus.isSubscribed(getApplicationContext()));
             startActivity(intent);
             // Logged only if startActivity did not throw.
-            EventLogger2.logEvent(getApplicationContext(), "sub_launch_result_ads_close");
+            EventLogger.logEvent(getApplicationContext(), "sub_launch_result_ads_close");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,7 +360,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         switch (v.getId()) {
             case R.id.iv_share:
                 AppUtils.shareVideo(getApplicationContext(), "", video.path);
-                EventLogger2.logEvent(getApplicationContext(), "recorder_pop_up_share");
+                EventLogger.logEvent(getApplicationContext(), "recorder_pop_up_share");
                 break;
             case R.id.iv_play:
                 loadInterstitialAd();
@@ -369,15 +369,15 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
                 // parseInt throws. For example, "2" gives 2.
                 int videoType = !TextUtils.isEmpty(video.type) ? Integer.parseInt(video.type) : 4;
                 PlayerLauncher.startFullscreen(this, VideoPlayerActivity.class, video.path, videoType, video.name);
-                EventLogger2.logEvent(getApplicationContext(), "video_play_detail_show");
-                EventLogger2.logEvent(getApplicationContext(), "recorder_pop_player");
+                EventLogger.logEvent(getApplicationContext(), "video_play_detail_show");
+                EventLogger.logEvent(getApplicationContext(), "recorder_pop_player");
                 break;
             case R.id.iv_delete:
                 showDeleteDialog();
-                EventLogger2.logEvent(getApplicationContext(), "recorder_pop_up_delete");
+                EventLogger.logEvent(getApplicationContext(), "recorder_pop_up_delete");
                 break;
             case R.id.iv_edit:
-                EventLogger2.logEvent(getApplicationContext(), "click_edit_screenvideo");
+                EventLogger.logEvent(getApplicationContext(), "click_edit_screenvideo");
                 openVideoEditor(video.path);
                 break;
             case R.id.iv_close:

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import me.drakeet.support.toast.ToastCompat;
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.event.FinishPermissionPromptWindow;
 import screen.recorder.modules.floatview.FloatWindowManager;
@@ -126,7 +126,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             if ((Boolean) PrefUtils.get(getApplicationContext(), "pref_record_key", false)||(Boolean) PrefUtils.get(getApplicationContext(), "pref_sd_key", false)) {
                 showStorageDialog();
             } else {
-                EventLogger2.logEvent(getApplicationContext(), "storage_perm_whole_show");
+                EventLogger.logEvent(getApplicationContext(), "storage_perm_whole_show");
                 PermissionHelper.requestPermissions(this, 6,
                         PermissionHelper.STORAGE_PERMISSIONS);
             }
@@ -137,7 +137,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             if ((Boolean) PrefUtils.get(getApplicationContext(), "pref_record_key", false)||(Boolean) PrefUtils.get(getApplicationContext(), "pref_mic_key", false)) {
                 showMicDialog();
             } else {
-                EventLogger2.logEvent(getApplicationContext(), "audio_perm_whole_show");
+                EventLogger.logEvent(getApplicationContext(), "audio_perm_whole_show");
                 PermissionHelper.requestPermissions(this, 7,
                         PermissionHelper.AUDIO_PERMISSIONS);
             }
@@ -166,7 +166,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     storageDialog.dismiss();
-                    EventLogger2.logEvent(getApplicationContext(),
+                    EventLogger.logEvent(getApplicationContext(),
                             "storage_perm_whole_cancle_noti_cancle");
                     ToastCompat.makeText(getApplicationContext(), getString(R.string.request_permission_sd_open_failed), Toast
                             .LENGTH_SHORT).show();
@@ -178,7 +178,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     storageDialog.dismiss();
-                    EventLogger2.logEvent(getApplicationContext(),
+                    EventLogger.logEvent(getApplicationContext(),
                             "storage_perm_whole_cancle_noti_go");
                     if ((Boolean) PrefUtils.get(getApplicationContext(),
                             "pref_record_key", false)||(Boolean) PrefUtils.get(getApplicationContext(), "pref_sd_key", false)) {
@@ -205,7 +205,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         }
 
         storageDialog.show();
-        EventLogger2.logEvent(getApplicationContext(),
+        EventLogger.logEvent(getApplicationContext(),
                 "storage_perm_whole_cancle_noti");
     }
 
@@ -231,7 +231,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     micDialog.dismiss();
-                    EventLogger2.logEvent(getApplicationContext(),
+                    EventLogger.logEvent(getApplicationContext(),
                             "audio_perm_whole_cancle_noti_cancle");
                     requestProjection();
                 }
@@ -241,7 +241,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     micDialog.dismiss();
-                    EventLogger2.logEvent(getApplicationContext(),
+                    EventLogger.logEvent(getApplicationContext(),
                             "audio_perm_whole_cancle_noti_go");
                     if ((Boolean) PrefUtils.get(getApplicationContext(),
                             "pref_record_key", false)||(Boolean) PrefUtils.get(getApplicationContext(), "pref_mic_key", false)) {
@@ -267,7 +267,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
 
         micDialog.show();
         micDialogAllowed = false;
-        EventLogger2.logEvent(getApplicationContext(),
+        EventLogger.logEvent(getApplicationContext(),
                 "audio_perm_whole_cancle_noti");
     }
 
@@ -359,11 +359,11 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
     public void onPermissionGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 6:
-                EventLogger2.logEvent(getApplicationContext(), "storage_perm_whole_got");
+                EventLogger.logEvent(getApplicationContext(), "storage_perm_whole_got");
                 checkPermissions();
                 break;
             case 7:
-                EventLogger2.logEvent(getApplicationContext(), "audio_perm_whole_got");
+                EventLogger.logEvent(getApplicationContext(), "audio_perm_whole_got");
                 requestProjection();
                 break;
             default:
@@ -380,19 +380,19 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             case 6:
                 if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_sd_key", true);
-                    EventLogger2.logEvent(getApplicationContext(),
+                    EventLogger.logEvent(getApplicationContext(),
                             "storage_perm_whole_never_ask");
                 }
-                EventLogger2.logEvent(getApplicationContext(), "storage_perm_whole_refuse");
+                EventLogger.logEvent(getApplicationContext(), "storage_perm_whole_refuse");
                 showStorageDialog();
                 break;
             case 7:
                 if (!PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefUtils.put(getApplicationContext(), "pref_mic_key", true);
-                    EventLogger2.logEvent(getApplicationContext(),
+                    EventLogger.logEvent(getApplicationContext(),
                             "audio_perm_whole_never_ask");
                 }
-                EventLogger2.logEvent(getApplicationContext(), "audio_perm_whole_cancle");
+                EventLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle");
                 // The mic dialog is shown at most once per activity instance, because
                 // showMicDialog clears micDialogAllowed. After that, an audio denial goes straight
                 // to screen capture without audio. onDestroy resets the flag.
@@ -482,7 +482,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventLogger2.logEvent(getApplicationContext(), "click_start_capture");
+                EventLogger.logEvent(getApplicationContext(), "click_start_capture");
                 // Type 0 needs audio and storage; type 1 needs storage only. Other types log the
                 // click and do nothing else.
                 switch (recordType) {

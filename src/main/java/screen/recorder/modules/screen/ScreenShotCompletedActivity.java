@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.CircleProgressBar;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.entity.Picture;
 import screen.recorder.modules.BaseActivity;
@@ -102,7 +102,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             ipm.addSelectedItem(0,item);
             Intent intent = new Intent(this, ImageEditActivity.class);
             startActivity(intent);
-            EventLogger2.logEvent(getApplicationContext(),"image_imageview_edit");
+            EventLogger.logEvent(getApplicationContext(),"image_imageview_edit");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -142,7 +142,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             adRefreshReceiver = new AdRefreshReceiver();
             registerAdReceiver();
         }
-        EventLogger2.logEvent(getApplicationContext(),"show_screenshot_result_page");
+        EventLogger.logEvent(getApplicationContext(),"show_screenshot_result_page");
     }
 
     @Override
@@ -174,19 +174,19 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        EventLogger2.logEvent(this.getApplicationContext(),"close_screenshot_result_page");
+        EventLogger.logEvent(this.getApplicationContext(),"close_screenshot_result_page");
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_close:
-                EventLogger2.logEvent(getApplicationContext(),"close_screenshot_result_page");
+                EventLogger.logEvent(getApplicationContext(),"close_screenshot_result_page");
                 finish();
                 break;
             case R.id.fl_content:
                 try {
-                    EventLogger2.logEvent(getApplicationContext(),"click_preview_screenshot");
+                    EventLogger.logEvent(getApplicationContext(),"click_preview_screenshot");
                     Intent in = new Intent(this, PicturePreviewActivity.class);
                     // NEW_TASK lets the preview start on its own, and this page is finished in
                     // finally whether or not the launch succeeds.
@@ -201,14 +201,14 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
                 break;
             case R.id.iv_share:
                 AppUtils.shareImage(getApplicationContext(), picture.path);
-                EventLogger2.logEvent(getApplicationContext(),"click_share_screenshot");
+                EventLogger.logEvent(getApplicationContext(),"click_share_screenshot");
                 break;
             case R.id.iv_delete:
                 showDeleteDialog();
-                EventLogger2.logEvent(getApplicationContext(),"click_delete_screenshot");
+                EventLogger.logEvent(getApplicationContext(),"click_delete_screenshot");
                 break;
             case R.id.iv_edit:
-                EventLogger2.logEvent(getApplicationContext(),"click_edit_screenshot");
+                EventLogger.logEvent(getApplicationContext(),"click_edit_screenshot");
                 openImageEditor();
                 break;
             default:

@@ -33,7 +33,7 @@ import java.util.List;
 
 import screen.recorder.Thirdparty.popup.ScPopupDialogManager;
 import screen.recorder.common.firebase.remoteconfig.FirebaseReporter;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
@@ -422,9 +422,9 @@ public class ScreenRecordService extends Service {
 
                             if (insert) {
                                 if (recordMode == 1) {
-                                    EventLogger2.logEvent(getApplicationContext(), "recorder_done_basics");
+                                    EventLogger.logEvent(getApplicationContext(), "recorder_done_basics");
                                 }else {
-                                    EventLogger2.logEvent(getApplicationContext(), "recorder_done_standard");
+                                    EventLogger.logEvent(getApplicationContext(), "recorder_done_standard");
                                 }
 
                                 EventBus.getDefault().post(new RefreshMainVideoPage());
@@ -652,7 +652,7 @@ public class ScreenRecordService extends Service {
                     public void onStart() {
                         recording = true;
                         EventBus.getDefault().post(new RecordingStart());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_start_standard");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_start_standard");
                         MobclickAgent.onResume(getApplicationContext());
                     }
 
@@ -672,7 +672,7 @@ public class ScreenRecordService extends Service {
                     public void onStop(String path, String durationFormat, long fileSize) {
                         EventBus.getDefault().post(new RecordingStop());
                         MobclickAgent.onPause(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_stop_standard");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_stop_standard");
                         scanAndSaveVideo();
                     }
 
@@ -686,7 +686,7 @@ public class ScreenRecordService extends Service {
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
                         AppUtils.reportRecordError(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_error_standard");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_error_standard");
                     }
 
                     @Override
@@ -699,7 +699,7 @@ public class ScreenRecordService extends Service {
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
                         AppUtils.reportRecordError(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_error_standard");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_error_standard");
                     }
                 });
                 standardRecorder.start();
@@ -715,7 +715,7 @@ public class ScreenRecordService extends Service {
                     public void onStart() {
                         recording = true;
                         EventBus.getDefault().post(new RecordingStart());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_start_basics");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_start_basics");
                         MobclickAgent.onResume(getApplicationContext());
                     }
 
@@ -727,7 +727,7 @@ public class ScreenRecordService extends Service {
                         // via message 2.
                         stopTime = System.currentTimeMillis();
                         EventBus.getDefault().post(new RecordingStop());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_stop_basics");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_stop_basics");
                         MobclickAgent.onPause(getApplicationContext());
                         Message message = serviceHandler.obtainMessage();
                         Bundle data = new Bundle();
@@ -764,7 +764,7 @@ public class ScreenRecordService extends Service {
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
                         AppUtils.reportRecordError(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_failed_basics");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_failed_basics");
                     }
                 });
                 basicRecorder.start();

@@ -19,7 +19,7 @@ import com.mopub.nativeads.NativeAd;
 import java.util.ArrayList;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.entity.Video;
@@ -95,9 +95,9 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     if (isPlayVideoAdReady()) {
       boolean adShowSuccess = showPlayVideoAd();
       if (adShowSuccess && type == 1) {
-        EventLogger2.logEvent(getApplicationContext(), "edit_result_ad_show_auto_stop_video");
+        EventLogger.logEvent(getApplicationContext(), "edit_result_ad_show_auto_stop_video");
       } else if (adShowSuccess && type == 0) {
-        EventLogger2.logEvent(getApplicationContext(), "edit_result_ad_show_click_stop_video");
+        EventLogger.logEvent(getApplicationContext(), "edit_result_ad_show_click_stop_video");
       }
     }
   }
@@ -244,7 +244,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
+        EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
         handleBack();
       }
     });
@@ -362,7 +362,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
       }
       adRequested = true;
       AdLoadHelper.loadCacheAd(LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_RESULT_PLAY_VIDEO);
-      EventLogger2.logEvent(getApplicationContext(), "edit_result_click_play_load_ad");
+      EventLogger.logEvent(getApplicationContext(), "edit_result_click_play_load_ad");
     }
   }
 
@@ -468,7 +468,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     youtubeView = (TextView) findViewById(R.id.tv_youtube);
     youtubeView.setOnClickListener(this);
     nativeAdContainer = (ViewGroup) findViewById(R.id.native_ad_container);
-    EventLogger2.logEvent(getApplicationContext(), "show_video_edit_result_page");
+    EventLogger.logEvent(getApplicationContext(), "show_video_edit_result_page");
   }
 
   @Override
@@ -529,7 +529,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     if (PlayerManager.getCurrentPlayer() != null) {
       PlayerLauncher.backPress();
     } else {
-      EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
+      EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
       handleBack();
     }
   }
@@ -539,7 +539,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     int vId = v.getId();
     switch (vId) {
       case R.id.video_item_container:
-        EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_play");
+        EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_play");
         // The ad request is made before playback starts, so the ad has a chance to be cached by
         // the time the user pauses or playback completes.
         loadPlayVideoAd();
@@ -557,17 +557,17 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
             video.name);
         break;
       case R.id.tv_continue_edit:
-        EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_continue");
+        EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_continue");
         openEditor(video.path);
         break;
       case R.id.tv_more:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_more_share");
+        EventLogger.logEvent(getApplicationContext(), "ver_click_more_share");
         AppUtils.shareVideo(getApplicationContext(),
             "",
             video.path);
         break;
       case R.id.tv_facebook:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_fb");
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_fb");
         // If the app is not installed, the click falls through to the generic share. That also
         // logs "ver_click_more_share" alongside this event.
         if (AppUtils.isPackageInstalled(getApplication(), "com.facebook.katana")) {
@@ -580,7 +580,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         }
         break;
       case R.id.tv_twitter:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_tw");
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_tw");
         if (AppUtils.isPackageInstalled(getApplication(), "com.twitter.android")) {
           AppUtils.shareVideoToApp(getApplicationContext(),
               "",
@@ -591,7 +591,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         }
         break;
       case R.id.tv_messenger:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_ms");
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_ms");
         if (AppUtils.isPackageInstalled(getApplication(), "com.facebook.orca")) {
           AppUtils.shareVideoToApp(getApplicationContext(),
               "",
@@ -602,7 +602,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         }
         break;
       case R.id.tv_youtube:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_yt");
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_yt");
         if (AppUtils.isPackageInstalled(getApplication(), "com.google.android.youtube")) {
           AppUtils.shareVideoToApp(getApplicationContext(),
               "",

@@ -30,7 +30,7 @@ import java.util.List;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.markbtn.CommonMaskView;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.event.FinishRecordResultPageEvent;
@@ -99,68 +99,68 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         if (TextUtils.equals(entrySource, "app_guide")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_guide");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_guide");
         } else if (TextUtils.equals(entrySource, "tool_bar")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_bar");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_bar");
         } else if (TextUtils.equals(entrySource, "remove_ads")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_remove_ads");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_remove_ads");
         } else if (TextUtils.equals(entrySource, "video_bottom")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_video_bottom");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_video_bottom");
         } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_resolution");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_resolution");
         } else if (TextUtils.equals(entrySource, "record_result")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_record_result");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_record_result");
         } else if (TextUtils.equals(entrySource, "video_edit")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_video_edit");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_video_edit");
         } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_day_once_sr");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_day_once_sr");
         }
 
-        EventLogger2.logEvent(getApplicationContext(), "sub_page_show");
+        EventLogger.logEvent(getApplicationContext(), "sub_page_show");
     }
 
     private void logContinueClick(String entrySource, String sku) {
         switch (sku) {
             case "sub_month_new": {
                 if (TextUtils.equals(entrySource, "app_guide")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_guide");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_guide");
                 } else if (TextUtils.equals(entrySource, "tool_bar")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_bar");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_bar");
                 } else if (TextUtils.equals(entrySource, "remove_ads")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_remove_ads");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_remove_ads");
                 } else if (TextUtils.equals(entrySource, "video_bottom")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_video_bottom");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_video_bottom");
                 } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_resolution");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_resolution");
                 } else if (TextUtils.equals(entrySource, "record_result")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_record_result");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_record_result");
                 } else if (TextUtils.equals(entrySource, "video_edit")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_video_edit");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_video_edit");
                 } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_day_once_sr");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_day_once_sr");
                 }
-                EventLogger2.logEvent(getApplicationContext(), "sub_mon_continue_click");
+                EventLogger.logEvent(getApplicationContext(), "sub_mon_continue_click");
                 break;
             }
             case "sub_year_new":
                 if (TextUtils.equals(entrySource, "app_guide")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_guide");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_guide");
                 } else if (TextUtils.equals(entrySource, "tool_bar")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_bar");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_bar");
                 } else if (TextUtils.equals(entrySource, "remove_ads")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_remove_ads");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_remove_ads");
                 } else if (TextUtils.equals(entrySource, "video_bottom")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_video_bottom");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_video_bottom");
                 } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_resolution");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_resolution");
                 } else if (TextUtils.equals(entrySource, "record_result")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_record_result");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_record_result");
                 } else if (TextUtils.equals(entrySource, "video_edit")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_video_edit");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_video_edit");
                 } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_day_once_sr");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_continue_day_once_sr");
                 }
-                EventLogger2.logEvent(getApplicationContext(), "sub_year_continue_click");
+                EventLogger.logEvent(getApplicationContext(), "sub_year_continue_click");
                 break;
         }
     }
@@ -169,21 +169,21 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
         switch (sku) {
             case "sub_month_new": {
                 if (TextUtils.equals(entrySource, "app_guide")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_guide");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_guide");
                 } else if (TextUtils.equals(entrySource, "tool_bar")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_bar");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_bar");
                 } else if (TextUtils.equals(entrySource, "remove_ads")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_remove_ads");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_remove_ads");
                 } else if (TextUtils.equals(entrySource, "video_bottom")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_video_bottom");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_video_bottom");
                 } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_resolution");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_resolution");
                 } else if (TextUtils.equals(entrySource, "record_result")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_record_result");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_record_result");
                 } else if (TextUtils.equals(entrySource, "video_edit")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_video_edit");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_video_edit");
                 } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_suc_com_day_once_sr");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_suc_com_day_once_sr");
                 }
 
                 boolean hasSuc = (boolean) PrefUtils.get(getApplicationContext(), "pref_sub_success", false);
@@ -201,12 +201,12 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
                         Bundle params = new Bundle();
                         params.putInt("show_sub_page_count", count);
                         params.putLong("sub_success_use_time", firstTime);
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_success", params);
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_success", params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_success");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_success");
                 }
 
                 break;
@@ -214,59 +214,59 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
             case "sub_year_new": {
                 if (TextUtils.equals(entrySource, "app_guide")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_guide");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_guide");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_guide");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_guide");
                     }
                 } else if (TextUtils.equals(entrySource, "tool_bar")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_bar");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_bar");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_bar");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_bar");
                     }
                 } else if (TextUtils.equals(entrySource, "remove_ads")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_remove_ads");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_remove_ads");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_remove_ads");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_remove_ads");
                     }
                 } else if (TextUtils.equals(entrySource, "video_bottom")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_video_bottom");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_video_bottom");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_video_bottom");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_video_bottom");
                     }
                 } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_resolution");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_resolution");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_resolution");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_resolution");
                     }
                 } else if (TextUtils.equals(entrySource, "record_result")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_record_result");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_record_result");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_record_result");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_record_result");
                     }
                 } else if (TextUtils.equals(entrySource, "video_edit")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_video_edit");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_video_edit");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_video_edit");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_video_edit");
                     }
                 } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_com_day_once_sr");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_com_day_once_sr");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_suc_dlg_day_once_sr");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_suc_dlg_day_once_sr");
                     }
                 }
 
                 if (complete) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_com_success");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_com_success");
                 }
                 else {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_success");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_success");
                 }
 
                 boolean hasSuc = (boolean) PrefUtils.get(getApplicationContext(), "pref_sub_success", false);
@@ -285,12 +285,12 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
                         Bundle params = new Bundle();
                         params.putInt("show_sub_page_count", count);
                         params.putLong("sub_success_use_time", firstTime);
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_success", params);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_success", params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_success");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_success");
                 }
 
                 break;
@@ -305,51 +305,51 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
         switch (sku) {
             case "sub_month_new": {
                 if (TextUtils.equals(entrySource, "app_guide")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_guide", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_guide", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_guide");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_guide");
                     }
                 } else if (TextUtils.equals(entrySource, "tool_bar")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_bar", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_bar", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_bar");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_bar");
                     }
                 } else if (TextUtils.equals(entrySource, "remove_ads")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_remove_ads", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_remove_ads", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_remove_ads");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_remove_ads");
                     }
                 } else if (TextUtils.equals(entrySource, "video_bottom")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_video_bottom", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_video_bottom", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_video_bottom");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_video_bottom");
                     }
                 } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_resolution", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_resolution", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_resolution");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_resolution");
                     }
                 } else if (TextUtils.equals(entrySource, "record_result")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_record_result", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_record_result", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_record_result");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_record_result");
                     }
                 } else if (TextUtils.equals(entrySource, "video_edit")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_video_edit", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_video_edit", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_video_edit");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_video_edit");
                     }
                 } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_fail_com_day_once_sr", bundle);
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_fail_com_day_once_sr", bundle);
                     if (reason == 1) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_mon_cancel_com_day_once_sr");
+                        EventLogger.logEvent(getApplicationContext(), "sub_mon_cancel_com_day_once_sr");
                     }
                 }
 
-                EventLogger2.logEvent(getApplicationContext(), "sub_mon_failed");
+                EventLogger.logEvent(getApplicationContext(), "sub_mon_failed");
 
                 if (reason == 1) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_mon_sum_cancel");
+                    EventLogger.logEvent(getApplicationContext(), "sub_mon_sum_cancel");
                 }
 
                 break;
@@ -357,113 +357,113 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
             case "sub_year_new": {
                 if (TextUtils.equals(entrySource, "app_guide")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_guide", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_guide", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_guide", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_guide", bundle);
                     }
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_guide");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_guide");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_guide");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_guide");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "tool_bar")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_bar", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_bar", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_bar", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_bar", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_bar");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_bar");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_bar");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_bar");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "remove_ads")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_remove_ads", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_remove_ads", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_remove_ads", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_remove_ads", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_remove_ads");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_remove_ads");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_remove_ads");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_remove_ads");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "video_bottom")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_video_bottom", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_video_bottom", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_video_bottom", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_video_bottom", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_video_bottom");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_video_bottom");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_video_bottom");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_video_bottom");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_resolution", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_resolution", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_resolution", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_resolution", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_resolution");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_resolution");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_resolution");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_resolution");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "record_result")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_record_result", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_record_result", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_record_result", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_record_result", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_record_result");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_record_result");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_record_result");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_record_result");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "video_edit")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_video_edit", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_video_edit", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_video_edit", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_video_edit", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_video_edit");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_video_edit");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_video_edit");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_video_edit");
                         }
                     }
                 } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_com_day_once_sr", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_com_day_once_sr", bundle);
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_fail_dlg_day_once_sr", bundle);
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_fail_dlg_day_once_sr", bundle);
                     }
 
                     if (reason == 1) {
                         if (complete) {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_com_day_once_sr");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_com_day_once_sr");
                         } else {
-                            EventLogger2.logEvent(getApplicationContext(), "sub_year_cancel_dlg_day_once_sr");
+                            EventLogger.logEvent(getApplicationContext(), "sub_year_cancel_dlg_day_once_sr");
                         }
                     }
                 }
@@ -471,19 +471,19 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (reason == 1) {
                     if (complete) {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_sum_cancel_com");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_sum_cancel_com");
                     } else {
-                        EventLogger2.logEvent(getApplicationContext(), "sub_year_sum_cancel_dlg");
+                        EventLogger.logEvent(getApplicationContext(), "sub_year_sum_cancel_dlg");
                     }
                 }
                 if (complete) {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_failed_com");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_failed_com");
                 }
                 else {
-                    EventLogger2.logEvent(getApplicationContext(), "sub_year_failed_dlg");
+                    EventLogger.logEvent(getApplicationContext(), "sub_year_failed_dlg");
                 }
 
-                EventLogger2.logEvent(getApplicationContext(), "sub_year_failed");
+                EventLogger.logEvent(getApplicationContext(), "sub_year_failed");
                 break;
             }
         }
@@ -539,24 +539,24 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void logYearDlgClick(String entrySource) {
         if (TextUtils.equals(entrySource, "app_guide")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_guide");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_guide");
         } else if (TextUtils.equals(entrySource, "tool_bar")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_bar");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_bar");
         } else if (TextUtils.equals(entrySource, "remove_ads")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_remove_ads");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_remove_ads");
         } else if (TextUtils.equals(entrySource, "video_bottom")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_video_bottom");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_video_bottom");
         } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_resolution");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_resolution");
         } else if (TextUtils.equals(entrySource, "record_result")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_record_result");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_record_result");
         } else if (TextUtils.equals(entrySource, "video_edit")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_video_edit");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_video_edit");
         } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_year_dlg_day_once_sr");
+            EventLogger.logEvent(getApplicationContext(), "sub_year_dlg_day_once_sr");
         }
 
-        EventLogger2.logEvent(getApplicationContext(), "sub_year_click_dlg");
+        EventLogger.logEvent(getApplicationContext(), "sub_year_click_dlg");
     }
 
     private void refreshPlanUi() {
@@ -587,24 +587,24 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void logShowDialog(String entrySource) {
         if (TextUtils.equals(entrySource, "app_guide")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_guide");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_guide");
         } else if (TextUtils.equals(entrySource, "tool_bar")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_bar");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_bar");
         } else if (TextUtils.equals(entrySource, "remove_ads")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_remove_ads");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_remove_ads");
         } else if (TextUtils.equals(entrySource, "video_bottom")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_video_bottom");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_video_bottom");
         } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_resolution");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_resolution");
         } else if (TextUtils.equals(entrySource, "record_result")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_record_result");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_record_result");
         } else if (TextUtils.equals(entrySource, "video_edit")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_video_edit");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_video_edit");
         } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg_day_once_sr");
+            EventLogger.logEvent(getApplicationContext(), "sub_show_dlg_day_once_sr");
         }
 
-        EventLogger2.logEvent(getApplicationContext(), "sub_show_dlg");
+        EventLogger.logEvent(getApplicationContext(), "sub_show_dlg");
     }
 
     private void showSuccessView() {
@@ -644,24 +644,24 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void logCloseDialog(String entrySource) {
         if (TextUtils.equals(entrySource, "app_guide")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_guide");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_guide");
         } else if (TextUtils.equals(entrySource, "tool_bar")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_bar");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_bar");
         } else if (TextUtils.equals(entrySource, "remove_ads")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_remove_ads");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_remove_ads");
         } else if (TextUtils.equals(entrySource, "video_bottom")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_video_bottom");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_video_bottom");
         } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_resolution");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_resolution");
         } else if (TextUtils.equals(entrySource, "record_result")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_record_result");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_record_result");
         } else if (TextUtils.equals(entrySource, "video_edit")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_video_edit");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_video_edit");
         } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_close_dlg_day_once_sr");
+            EventLogger.logEvent(getApplicationContext(), "sub_close_dlg_day_once_sr");
         }
 
-        EventLogger2.logEvent(getApplicationContext(), "sub_click_dlg_close");
+        EventLogger.logEvent(getApplicationContext(), "sub_click_dlg_close");
     }
 
     private void clearListeners() {
@@ -701,24 +701,24 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void logCloseClick(String entrySource) {
         if (TextUtils.equals(entrySource, "app_guide")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_guide");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_guide");
         } else if (TextUtils.equals(entrySource, "tool_bar")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_bar");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_bar");
         } else if (TextUtils.equals(entrySource, "remove_ads")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_remove_ads");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_remove_ads");
         }  else if (TextUtils.equals(entrySource, "video_bottom")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_video_bottom");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_video_bottom");
         } else if (TextUtils.equals(entrySource, "resolution_1080p")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_resolution");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_resolution");
         } else if (TextUtils.equals(entrySource, "record_result")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_record_result");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_record_result");
         } else if (TextUtils.equals(entrySource, "video_edit")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_video_edit");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_video_edit");
         } else if (TextUtils.equals(entrySource, "day_once_start_record")) {
-            EventLogger2.logEvent(getApplicationContext(), "sub_click_close_day_once_sr");
+            EventLogger.logEvent(getApplicationContext(), "sub_click_close_day_once_sr");
         }
 
-        EventLogger2.logEvent(getApplicationContext(), "sub_click_close_btn");
+        EventLogger.logEvent(getApplicationContext(), "sub_click_close_btn");
     }
 
     private void requestPurchase() {
@@ -899,7 +899,7 @@ public class BillingActivity extends AppCompatActivity implements View.OnClickLi
 
         if (!isFinishing() && !isDestroyed) {
             dialog.show();
-            EventLogger2.logEvent(getApplicationContext(), "sub_suc_restart");
+            EventLogger.logEvent(getApplicationContext(), "sub_suc_restart");
         }
     }
 

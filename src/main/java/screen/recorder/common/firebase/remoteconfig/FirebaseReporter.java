@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import screen.recorder.ScreenRecorderApplication;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 
 /**
  * Firebase access: the remote config values and the periodic usage report.
@@ -28,6 +28,6 @@ public final class FirebaseReporter {
     /** Periodic (hourly, while the recording service runs) usage report. */
     public void report() {
         Context context = ScreenRecorderApplication.getInstance();
-        EventLogger2.logEvent(context, "hourly_report");
+        EventLogger.logEvent(context, "hourly_report");
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.sdk.base.BaseActivity;
 import screen.recorder.sdk.edit.listener.TitleBarClickListener;
@@ -191,7 +191,7 @@ public class SelectMusicActivity extends BaseActivity {
         useButton.setOnClickListener(new View.OnClickListener() { // 使用音乐
             @Override
             public void onClick(View v) {
-                EventLogger2.logEvent(SelectMusicActivity.this.getApplicationContext(), "click_music_use");
+                EventLogger.logEvent(SelectMusicActivity.this.getApplicationContext(), "click_music_use");
                 returnSelectedMusic();
             }
         });
@@ -252,7 +252,7 @@ public class SelectMusicActivity extends BaseActivity {
         noMusicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger2.logEvent(SelectMusicActivity.this.getApplicationContext(), "click_no_music");
+                EventLogger.logEvent(SelectMusicActivity.this.getApplicationContext(), "click_no_music");
                 selectedMusic = null;
                 returnSelectedMusic();
             }

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.CircleProgressBar;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.live.common.log.LiveLogger;
 import screen.recorder.modules.live.platforms.youtube.YoutubeChatManager;
@@ -224,7 +224,7 @@ public class ChatContentView extends FrameLayout {
                         youtubeChatManager.sendMessage2(editable.toString());
                         editText.setText("");
 
-                        EventLogger2.logEvent(ChatContentView.this.context, "live_comment_send");
+                        EventLogger.logEvent(ChatContentView.this.context, "live_comment_send");
                     }
                 }
             }

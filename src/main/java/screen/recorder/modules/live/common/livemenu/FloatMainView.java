@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.player.TimeFormatter;
 import screen.recorder.modules.screen.ScreenRecordManager;
 import screen.recorder.utils.DisplayUtils;
@@ -540,7 +540,7 @@ public class FloatMainView extends FrameLayout {
         Bundle bundle = new Bundle();
         // The time is logged before the counter is reset.
         bundle.putString("live_time", TimeFormatter.formatTime(elapsedMillis));
-        EventLogger2.logEvent(context, "live_done_time", bundle);
+        EventLogger.logEvent(context, "live_done_time", bundle);
         elapsedMillis = 0;
 
         iconView.setVisibility(VISIBLE);

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import screen.recorder.ScreenRecorderApplication;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.log.LiveLogger;
 import screen.recorder.modules.live.platforms.youtube.entity.ChatMessage;
@@ -158,7 +158,7 @@ public class YoutubeChatManager {
             liveChatMessage.setSnippet(authorDetails);
 
             LiveChatMessage r = getService().liveChatMessages().insert("snippet", liveChatMessage).execute();
-            EventLogger2.logEvent(context, "live_comment_done");
+            EventLogger.logEvent(context, "live_comment_done");
             LiveLogger.log("LIVE", "insert chat message success : " + r.toString());
 
         } catch (GoogleJsonResponseException e) {

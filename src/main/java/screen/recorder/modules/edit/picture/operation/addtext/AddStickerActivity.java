@@ -19,7 +19,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
@@ -156,11 +156,11 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.iv_ok:
                 saveEdit();
-                EventLogger2.logEvent(getApplicationContext(), "ei_sticker_confirm");
+                EventLogger.logEvent(getApplicationContext(), "ei_sticker_confirm");
                 break;
             case R.id.iv_cancel:
                 cancelAndFinish();
-                EventLogger2.logEvent(getApplicationContext(), "ei_sticker_cancel");
+                EventLogger.logEvent(getApplicationContext(), "ei_sticker_cancel");
                 break;
             case R.id.iv_sticker_switch:
                 if (stickerPicker == null) {
@@ -188,7 +188,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", file.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        EventLogger2.logEvent(getApplicationContext(), "ei_sticker_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_sticker_success");
         releaseResources();
         finish();
     }
@@ -340,7 +340,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_sticker_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_sticker_failed");
             hideProgress();
             cancelAndFinish();
         }

@@ -25,7 +25,7 @@ import java.util.List;
 
 import screen.recorder.R;
 import com.makeramen.roundedimageview.RoundedImageView;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
@@ -224,7 +224,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
         // Only the three known buttons produce an analytics event.
         if (event != null) {
-            EventLogger2.logEvent(getApplicationContext(), event);
+            EventLogger.logEvent(getApplicationContext(), event);
         }
     }
 
@@ -315,7 +315,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             Intent intent = new Intent();
             intent.putExtra("temp_picture_path", result.getAbsolutePath());
             setResult(RESULT_OK, intent);
-            EventLogger2.logEvent(getApplicationContext(), "ei_addtext_success");
+            EventLogger.logEvent(getApplicationContext(), "ei_addtext_success");
             recycleResources();
             finish();
         }
@@ -427,7 +427,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
 
-                    EventLogger2.logEvent(getApplicationContext(), "ei_addtext_addtext_ok");
+                    EventLogger.logEvent(getApplicationContext(), "ei_addtext_addtext_ok");
                     addTextDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -438,7 +438,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         addTextLayout.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger2.logEvent(getApplicationContext(), "ei_addtext_addtext_cancel");
+                EventLogger.logEvent(getApplicationContext(), "ei_addtext_addtext_cancel");
                 AppUtils.hideSoftInput(editText);
                 addTextDialog.dismiss();
             }
@@ -503,7 +503,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_addtext_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_addtext_failed");
             hideProgress();
             cancelEdit();
         }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
@@ -68,7 +68,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             default:
                 return;
         }
-        EventLogger2.logEvent(context, id);
+        EventLogger.logEvent(context, id);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", result.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        EventLogger2.logEvent(getApplicationContext(), "ei_crop_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_crop_success");
         // The bitmap is recycled before finishing, on both the success and the cancel path.
         recycleBitmap();
         finish();
@@ -230,7 +230,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         protected void onCancelled() {
             super.onCancelled();
             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_crop_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_crop_failed");
             hideProgress();
             cancelAndFinish();
         }

@@ -14,7 +14,7 @@ import java.io.File;
 
 import screen.recorder.R;
 import com.makeramen.roundedimageview.RoundedImageView;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
@@ -81,7 +81,7 @@ public class FilterActivity extends BaseActivity {
         // Both bitmaps are recycled before finishing and must not be used after this.
         recycleBitmaps();
         //统计一下滤镜有无成功
-        EventLogger2.logEvent(getApplicationContext(), "ei_Filter_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_Filter_success");
 
         finish();
     }
@@ -237,7 +237,7 @@ public class FilterActivity extends BaseActivity {
                     // OK.
                     hasChanges = false;
                     cancelAndFinish();
-                    EventLogger2.logEvent(getApplicationContext(), "ei_Filter_cancel");
+                    EventLogger.logEvent(getApplicationContext(), "ei_Filter_cancel");
                     break;
                 case R.id.iv_ok:
                     hasChanges = false;
@@ -252,7 +252,7 @@ public class FilterActivity extends BaseActivity {
                         // finishes or is cancelled.
                         saveTask = new SaveTask(filteredBitmap);
                         saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        EventLogger2.logEvent(getApplicationContext(), "ei_Filter_confirm");
+                        EventLogger.logEvent(getApplicationContext(), "ei_Filter_confirm");
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
@@ -369,7 +369,7 @@ public class FilterActivity extends BaseActivity {
             }
             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
             // 失败也是统计的。
-            EventLogger2.logEvent(getApplicationContext(), "ei_Filter_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_Filter_failed");
             hideProgress();
             cancelAndFinish();
         }

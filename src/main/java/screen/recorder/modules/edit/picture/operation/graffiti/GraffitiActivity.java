@@ -21,7 +21,7 @@ import java.io.File;
 
 import screen.recorder.R;
 import com.makeramen.roundedimageview.RoundedImageView;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
@@ -198,7 +198,7 @@ public class GraffitiActivity extends BaseActivity {
 				bitmap.recycle();
 			}
 			Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-			EventLogger2.logEvent(getApplicationContext(), "ei_graffiti_failed");
+			EventLogger.logEvent(getApplicationContext(), "ei_graffiti_failed");
 			hideProgress();
 			// Ends the screen with RESULT_CANCELED after any failed save.
 			cancelEditing();
@@ -225,7 +225,7 @@ public class GraffitiActivity extends BaseActivity {
 		resultIntent.putExtra("temp_picture_path", file.getAbsolutePath());
 		setResult(Activity.RESULT_OK, resultIntent);
 		releaseResources();
-		EventLogger2.logEvent(getApplicationContext(), "ei_graffiti_success");
+		EventLogger.logEvent(getApplicationContext(), "ei_graffiti_success");
 		finish();
 	}
 
@@ -371,7 +371,7 @@ public class GraffitiActivity extends BaseActivity {
                 case R.id.iv_cancel:
                     updateHighlight = false;
                     cancelEditing();
-                    EventLogger2.logEvent(getApplicationContext(), "ei_graffiti_cancel");
+                    EventLogger.logEvent(getApplicationContext(), "ei_graffiti_cancel");
                     break;
                 case R.id.iv_ok:
                     updateHighlight = false;
@@ -383,7 +383,7 @@ public class GraffitiActivity extends BaseActivity {
 					} else {
 						// save leads to onSaveRequested, which starts the save task.
 						graffitiView.save();
-                        EventLogger2.logEvent(getApplicationContext(), "ei_graffiti_confirm");
+                        EventLogger.logEvent(getApplicationContext(), "ei_graffiti_confirm");
                     }
                     break;
                 case R.id.iv_one:

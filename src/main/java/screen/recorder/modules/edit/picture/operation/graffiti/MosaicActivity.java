@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
@@ -133,7 +133,7 @@ public class MosaicActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", file.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_mosaics_success");
         // The source bitmap is recycled only after the result is set, just before finishing.
         recycleSourceBitmap();
         finish();
@@ -207,12 +207,12 @@ public class MosaicActivity extends BaseActivity {
                     }
 
                     graffitiView.save();
-                    EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_confirm");
+                    EventLogger.logEvent(getApplicationContext(), "ei_mosaics_confirm");
                     break;
                 case R.id.iv_cancel:
                     selectChanged = false;
                     cancelEdit();
-                    EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_cancel");
+                    EventLogger.logEvent(getApplicationContext(), "ei_mosaics_cancel");
                     break;
                 case R.id.iv_one:
                     selectChanged = true;
@@ -411,7 +411,7 @@ public class MosaicActivity extends BaseActivity {
             if(bitmap != null ) {bitmap.recycle();}
 
             ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_mosaics_failed");
             hideProgress();
             cancelEdit();
         }

@@ -16,7 +16,7 @@ import java.io.File;
 
 import screen.recorder.R;
 import com.makeramen.roundedimageview.RoundedImageView;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.operation.addtext.TextItemFactory;
@@ -117,7 +117,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 case R.id.iv_cancel:
                     borderSelected = false;
                     cancelAndFinish();
-                    EventLogger2.logEvent(getApplicationContext(),"ei_border_cancel");
+                    EventLogger.logEvent(getApplicationContext(),"ei_border_cancel");
                     break;
                 case R.id.iv_ok:
                     borderSelected = false;
@@ -127,7 +127,7 @@ public class PhotoFrameActivity extends BaseActivity {
                         return;
                     }
                     saveFrame();
-                    EventLogger2.logEvent(getApplicationContext(),"ei_border_confirm");
+                    EventLogger.logEvent(getApplicationContext(),"ei_border_confirm");
                     break;
                 case R.id.photoRes_one:
                     borderSelected = true;
@@ -192,7 +192,7 @@ public class PhotoFrameActivity extends BaseActivity {
         intent.putExtra("temp_picture_path", savedFile.getAbsolutePath());
         setResult(RESULT_OK, intent);
         recycleBitmaps();
-        EventLogger2.logEvent(getApplicationContext(), "ei_border_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_border_success");
         finish();
     }
 
@@ -370,7 +370,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 bitmap.recycle();
             }
             ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_border_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_border_failed");
             hideProgress();
             cancelAndFinish();
         }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
@@ -96,7 +96,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             intent.putExtra("temp_picture_path", file.getAbsolutePath());
             setResult(RESULT_OK, intent);
 
-            EventLogger2.logEvent(getApplicationContext(), "ei_rotate_success");
+            EventLogger.logEvent(getApplicationContext(), "ei_rotate_success");
 
             // The bitmap is recycled only after the save has finished with it.
             recycleBitmap();
@@ -219,7 +219,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
                     saveTask = new SaveTask();
                     saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                    EventLogger2.logEvent(getApplicationContext(), "ei_rotate_confirm");
+                    EventLogger.logEvent(getApplicationContext(), "ei_rotate_confirm");
                 }
 
                 // Return, not break, so OK and cancel skip the redraw and the edited flag below.
@@ -228,7 +228,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_cancel:
                 cancelAndFinish();
 
-                EventLogger2.logEvent(getApplicationContext(), "ei_rotate_cancel");
+                EventLogger.logEvent(getApplicationContext(), "ei_rotate_cancel");
 
                 return;
 
@@ -312,7 +312,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
         protected void onCancelled() {
             super.onCancelled();
             ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_rotate_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_rotate_failed");
             hideProgress();
             cancelAndFinish();
         }

@@ -61,7 +61,7 @@ import screen.recorder.modules.live.platforms.youtube.entity.BroadcastConfig;
 import screen.recorder.modules.live.platforms.youtube.entity.EventData;
 import screen.recorder.modules.screen.ScreenRecordManager;
 import screen.recorder.modules.screen.ScreenRecordPermissionPromptActivity;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 
 /**
@@ -557,7 +557,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 unlistedButton.setChecked(false);
                 privacyStatus = "public";
                 dialog.dismiss();
-                EventLogger2.logEvent(getApplicationContext(), "live_setting_public");
+                EventLogger.logEvent(getApplicationContext(), "live_setting_public");
             }
         });
 
@@ -570,7 +570,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 unlistedButton.setChecked(true);
                 privacyStatus = "unlisted";
                 dialog.dismiss();
-                EventLogger2.logEvent(getApplicationContext(), "live_setting_private");
+                EventLogger.logEvent(getApplicationContext(), "live_setting_private");
             }
         });
 
@@ -721,7 +721,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     {
         Log.d(TAG, "create live --> GoogleJsonResponseExceptionEvent()...");
 
-        EventLogger2.logEvent(getApplicationContext(), "create_live_error");
+        EventLogger.logEvent(getApplicationContext(), "create_live_error");
 
         hideLoading();
 
@@ -803,7 +803,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         // "live" is passed as the id; the transition itself uses the broadcast id from the event
         // data.
         switchLiveState("live");
-        EventLogger2.logEvent(getApplicationContext(), "stream_ok_switch_to_live");
+        EventLogger.logEvent(getApplicationContext(), "stream_ok_switch_to_live");
     }
 
 
@@ -818,7 +818,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setErrorCode(-1);
         youtubeManager.notifyLiveStarted();
 
-        EventLogger2.logEvent(getApplicationContext(), "start_living");
+        EventLogger.logEvent(getApplicationContext(), "start_living");
 
         finish();
     }
@@ -829,7 +829,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     {
         Log.d(TAG, "create live --> SwitchLiveStatusExceptionEvent()...");
 
-        EventLogger2.logEvent(getApplicationContext(), "live_stream_no_ready");
+        EventLogger.logEvent(getApplicationContext(), "live_stream_no_ready");
 
         // A failed stream check stops the live and closes the screen with error 1003.
         if (youtubeManager != null)
@@ -1006,13 +1006,13 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         if (view == settingButton)
         {
             openSettingPage();
-            EventLogger2.logEvent(getApplicationContext(), "live_setting_click");
+            EventLogger.logEvent(getApplicationContext(), "live_setting_click");
         }
         else if (view == closeButton)
         {
             // The live is stopped before the screen closes, whatever state it has reached.
             youtubeManager.stopLive();
-            EventLogger2.logEvent(getApplicationContext(), "live_describe_close");
+            EventLogger.logEvent(getApplicationContext(), "live_describe_close");
             finish();
         }
         else if (view == startButton)
@@ -1047,7 +1047,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             {
                 e.printStackTrace();
             }
-            EventLogger2.logEvent(getApplicationContext(), "live_start_button_click");
+            EventLogger.logEvent(getApplicationContext(), "live_start_button_click");
         }
         else if (permissionEdit == view)
         {

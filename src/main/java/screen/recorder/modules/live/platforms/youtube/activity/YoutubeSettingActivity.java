@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.live.common.signin.PlusSignInManager;
@@ -224,7 +224,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                         manager.disconnect();
                         YoutubeAuth.setAccountName(getApplicationContext(), "");
                         accountDesc.setText("");
-                        EventLogger2.logEvent(getApplicationContext(), "live_logout_youtube");
+                        EventLogger.logEvent(getApplicationContext(), "live_logout_youtube");
                         YoutubeCreateLiveActivity.closeActivity();
                         YoutubeSettingActivity.this.finish();
                         
@@ -352,7 +352,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                         "pref_live_resolution_width_key", 720));
                 param.putInt("height", (Integer)PrefUtils.getValue(getApplicationContext(), 
                         "pref_live_resolution_height_key", 1280));
-                EventLogger2.logEvent(getApplicationContext(), "liveresolution_changed", param);
+                EventLogger.logEvent(getApplicationContext(), "liveresolution_changed", param);
             }
         });
     }
@@ -453,7 +453,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                 Bundle param = new Bundle();
                 param.putInt("bitrate", (Integer)PrefUtils.getValue(getApplicationContext(), 
                         "pref_live_rate_key", 2500));
-                EventLogger2.logEvent(getApplicationContext(), "bitrates_changed", param);
+                EventLogger.logEvent(getApplicationContext(), "bitrates_changed", param);
             }
         });
     }
@@ -534,7 +534,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
             public void onDismiss(DialogInterface dialog) 
             {
                 // The event name is built from the stored value, e.g. "latency_low".
-                EventLogger2.logEvent(getApplicationContext(), "latency_" + 
+                EventLogger.logEvent(getApplicationContext(), "latency_" + 
                         PrefUtils.getValue(getApplicationContext(), "pref_live_latency_key", "normal"));
             }
         });
@@ -612,7 +612,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                 break;
                 
             case R.id.iv_close:
-                EventLogger2.logEvent(getApplicationContext(), "live_setting_back");
+                EventLogger.logEvent(getApplicationContext(), "live_setting_back");
                 finish();
                 break;
                 
@@ -621,7 +621,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                 break;
                 
             case R.id.ytb_cover:
-                EventLogger2.logEvent(getApplicationContext(), "live_setting_cover");
+                EventLogger.logEvent(getApplicationContext(), "live_setting_cover");
                 openImagePicker();
                 break;
             

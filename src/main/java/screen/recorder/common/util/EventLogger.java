@@ -12,11 +12,11 @@ import java.util.Map;
 /**
  * Analytics events, sent through Umeng. Never throws; a null context (detached fragment) only logs.
  */
-public final class EventLogger2 {
+public final class EventLogger {
 
-    private static final String TAG = "EventLogger2";
+    private static final String TAG = "EventLogger";
 
-    private EventLogger2() {
+    private EventLogger() {
     }
 
     public static void logEvent(Context context, String event) {
