@@ -27,7 +27,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     }
 
     /** The install channel; Google Play (10001) when no referrer named one. */
-    public static int a(Context context) {
+    public static int getChannel(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_CHANNEL, 10001);
     }
 }

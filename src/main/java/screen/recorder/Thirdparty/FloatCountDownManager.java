@@ -44,7 +44,7 @@ public class FloatCountDownManager {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    public static FloatCountDownManager getInstant(Context context) {
+    public static FloatCountDownManager getInstance(Context context) {
         if (instance == null) {
             synchronized (FloatCountDownManager.class) {
                 if (instance == null) {

@@ -151,7 +151,7 @@ public final class PermissionHelper {
                 return;
             }
             Method collapse = statusBar.getClass().getMethod(
-                    Build.VERSION.SDK_INT >= 17 ? "collapsePanels" : "collapse");
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
             collapse.invoke(statusBar);
         } catch (Throwable t) {
             // Not allowed or not present on this device.

@@ -7,7 +7,7 @@ import com.ixbenex.ads.config.ChannelConfig;
 import com.ixbenex.ads.config.ChannelTimeConfig;
 
 /**
- * Chooses the configured value matching the channel from InstallReferrerReceiver.a.
+ * Chooses the configured value matching the channel from InstallReferrerReceiver.getChannel.
  */
 public class ChannelUtils {
 
@@ -17,7 +17,7 @@ public class ChannelUtils {
      */
     public static int getIntegerByChannel(Context context, String string) {
 
-        int channel = InstallReferrerReceiver.a(context);
+        int channel = InstallReferrerReceiver.getChannel(context);
         ChannelTimeConfig config = AdParser.parseChannelTimeConfig(string);
 
         if (config != null) {
@@ -48,7 +48,7 @@ public class ChannelUtils {
 
     public static boolean isEnableByChannel(Context context, ChannelConfig config) {
 
-        int channel = InstallReferrerReceiver.a(context);
+        int channel = InstallReferrerReceiver.getChannel(context);
 
         if (config != null) {
             switch (channel) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class DaoHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "DaoHelper";
 
     private static volatile DaoHelper instance;
 

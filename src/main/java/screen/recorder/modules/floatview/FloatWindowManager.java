@@ -418,7 +418,7 @@ public class FloatWindowManager {
                 if (AppUtils.needShowParameterSetting(appContext) && !ProStatus.isPro(appContext) && !ProStatus.isSubscribed(appContext)) {
                     ParameterSettingActivity.start(appContext);
                 } else if (GuideConditions.hasOverlayPermission(appContext)) {// 权限
-                    FloatCountDownManager.getInstant(appContext).showCountDownView();
+                    FloatCountDownManager.getInstance(appContext).showCountDownView();
                 } else {
                     ScreenRecordManager.getInstance(appContext).startRecording();
                 }

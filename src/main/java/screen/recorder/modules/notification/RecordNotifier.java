@@ -324,7 +324,7 @@ public class RecordNotifier {
                 // With overlay permission, the countdown view is shown and recording is not
                 // started here. Without it, recording starts at once.
                 if (PermissionHelper.canDrawOverlays(context)) {
-                    FloatCountDownManager.getInstant(context).showCountDownView();
+                    FloatCountDownManager.getInstance(context).showCountDownView();
                 } else {
                     ScreenRecordManager.getInstance(context).startRecording();
                 }

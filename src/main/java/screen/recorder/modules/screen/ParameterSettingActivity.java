@@ -174,7 +174,7 @@ public class ParameterSettingActivity extends BaseActivity {
             context.startActivity(intent);
         } catch (Exception e) {
             if (PermissionHelper.canDrawOverlays(context)) {
-                FloatCountDownManager.getInstant(context).showCountDownView();
+                FloatCountDownManager.getInstance(context).showCountDownView();
             } else {
                 ScreenRecordManager.getInstance(context).start();
             }
@@ -187,7 +187,7 @@ public class ParameterSettingActivity extends BaseActivity {
      */
     private boolean showFloatOrGuide(Context context) {
         if (PermissionHelper.canDrawOverlays(context)) {
-            FloatCountDownManager.getInstant(context).showCountDownView();
+            FloatCountDownManager.getInstance(context).showCountDownView();
             return false;
         } else {
             ScreenRecordManager.getInstance(context).start();
