@@ -28,7 +28,7 @@ import java.util.List;
 
 import screen.recorder.R;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.database.DaoUtil;
 import screen.recorder.dao.entity.Picture;
@@ -38,7 +38,7 @@ import screen.recorder.modules.event.RefreshMainPicturePage;
 import screen.recorder.modules.event.RefreshSelectedNumView;
 import screen.recorder.modules.event.RequestSDPermission;
 import screen.recorder.modules.event.TryToShowPictureAds;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 import screen.recorder.utils.asynctask.AsyncTaskEx;
 import screen.recorder.utils.asynctask.AsyncTaskManager;
@@ -272,7 +272,7 @@ public class PictureFragment extends BaseFragment implements
                     Toast.LENGTH_SHORT).show();
         }
 
-        EventLogger2.logEvent(activity, "screenshot_tool_delete_click");
+        EventLogger.logEvent(activity, "screenshot_tool_delete_click");
     }
 
     public void shareSelected() {
@@ -285,7 +285,7 @@ public class PictureFragment extends BaseFragment implements
                     Toast.LENGTH_SHORT).show();
         }
 
-        EventLogger2.logEvent(activity, "screenshot_tool_share_click");
+        EventLogger.logEvent(activity, "screenshot_tool_share_click");
     }
 
     /**
@@ -307,8 +307,8 @@ public class PictureFragment extends BaseFragment implements
         }
 
         if (deleteDialog == null) {
-            deleteDialog = AppUtils2.createDialog(activity, deleteDialogView);
-            AppUtils2.setupDialog(activity.getApplicationContext(), deleteDialog);
+            deleteDialog = AppUtils.createDialog(activity, deleteDialogView);
+            AppUtils.setupDialog(activity.getApplicationContext(), deleteDialog);
         }
 
         TextView tvDesc = (TextView) deleteDialogView.findViewById(R.id.tv_desc);
@@ -333,7 +333,7 @@ public class PictureFragment extends BaseFragment implements
             public void onClick(View view) {
                 if (selectedPictures != null && selectedPictures.size() > 0) {
                     for (int i = 0; i < selectedPictures.size(); i++) {
-                        AppUtils2.deleteImage(activity.getApplicationContext(),
+                        AppUtils.deleteImage(activity.getApplicationContext(),
                                 selectedPictures.get(i).path);
                     }
                 }

@@ -33,7 +33,7 @@ import java.util.List;
 
 import screen.recorder.Thirdparty.popup.ScPopupDialogManager;
 import screen.recorder.common.firebase.remoteconfig.FirebaseReporter;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.PrefUtils;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
@@ -57,7 +57,7 @@ import screen.recorder.modules.screen.basic.BasicRecorder;
 import screen.recorder.modules.screen.merge.VideoMerger;
 import screen.recorder.modules.screen.standard.StandardRecorder;
 import screen.recorder.modules.screen.standard.StandardRecorderListener;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.DisplayUtils;
 import screen.recorder.utils.VideoQuery;
 import screen.recorder.utils.asynctask.AsyncTaskEx;
@@ -422,9 +422,9 @@ public class ScreenRecordService extends Service {
 
                             if (insert) {
                                 if (recordMode == 1) {
-                                    EventLogger2.logEvent(getApplicationContext(), "recorder_done_basics");
+                                    EventLogger.logEvent(getApplicationContext(), "recorder_done_basics");
                                 }else {
-                                    EventLogger2.logEvent(getApplicationContext(), "recorder_done_standard");
+                                    EventLogger.logEvent(getApplicationContext(), "recorder_done_standard");
                                 }
 
                                 EventBus.getDefault().post(new RefreshMainVideoPage());
@@ -618,7 +618,7 @@ public class ScreenRecordService extends Service {
 
         if (mediaProjection == null) {
             EventBus.getDefault().post(new RecordingError());
-            AppUtils2.reportRecordError(getApplicationContext());
+            AppUtils.reportRecordError(getApplicationContext());
             return false;
         }
 
@@ -652,7 +652,7 @@ public class ScreenRecordService extends Service {
                     public void onStart() {
                         recording = true;
                         EventBus.getDefault().post(new RecordingStart());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_start_standard");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_start_standard");
                         MobclickAgent.onResume(getApplicationContext());
                     }
 
@@ -672,7 +672,7 @@ public class ScreenRecordService extends Service {
                     public void onStop(String path, String durationFormat, long fileSize) {
                         EventBus.getDefault().post(new RecordingStop());
                         MobclickAgent.onPause(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_stop_standard");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_stop_standard");
                         scanAndSaveVideo();
                     }
 
@@ -685,8 +685,8 @@ public class ScreenRecordService extends Service {
                         failed = true;
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
-                        AppUtils2.reportRecordError(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_error_standard");
+                        AppUtils.reportRecordError(getApplicationContext());
+                        EventLogger.logEvent(getApplicationContext(), "recorder_error_standard");
                     }
 
                     @Override
@@ -698,8 +698,8 @@ public class ScreenRecordService extends Service {
                         failed = true;
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
-                        AppUtils2.reportRecordError(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_error_standard");
+                        AppUtils.reportRecordError(getApplicationContext());
+                        EventLogger.logEvent(getApplicationContext(), "recorder_error_standard");
                     }
                 });
                 standardRecorder.start();
@@ -715,7 +715,7 @@ public class ScreenRecordService extends Service {
                     public void onStart() {
                         recording = true;
                         EventBus.getDefault().post(new RecordingStart());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_start_basics");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_start_basics");
                         MobclickAgent.onResume(getApplicationContext());
                     }
 
@@ -727,7 +727,7 @@ public class ScreenRecordService extends Service {
                         // via message 2.
                         stopTime = System.currentTimeMillis();
                         EventBus.getDefault().post(new RecordingStop());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_stop_basics");
+                        EventLogger.logEvent(getApplicationContext(), "recorder_stop_basics");
                         MobclickAgent.onPause(getApplicationContext());
                         Message message = serviceHandler.obtainMessage();
                         Bundle data = new Bundle();
@@ -763,8 +763,8 @@ public class ScreenRecordService extends Service {
                         failed = true;
                         paused = false;
                         EventBus.getDefault().post(new RecordingError());
-                        AppUtils2.reportRecordError(getApplicationContext());
-                        EventLogger2.logEvent(getApplicationContext(), "recorder_failed_basics");
+                        AppUtils.reportRecordError(getApplicationContext());
+                        EventLogger.logEvent(getApplicationContext(), "recorder_failed_basics");
                     }
                 });
                 basicRecorder.start();
@@ -783,7 +783,7 @@ public class ScreenRecordService extends Service {
         // startTime is taken after the recorder start call, and the duration math measures from
         // it.
         startTime = System.currentTimeMillis();
-        AppUtils2.reportTopAppPackage(getApplicationContext());
+        AppUtils.reportTopAppPackage(getApplicationContext());
         return true;
     }
 
@@ -841,7 +841,7 @@ public class ScreenRecordService extends Service {
     public boolean stopRecording() {
         if (!recording) return false;
 
-        AppUtils2.reportTopAppPackage(getApplicationContext());
+        AppUtils.reportTopAppPackage(getApplicationContext());
 
         switch (recordMode) {
             case 1:
@@ -1007,7 +1007,7 @@ public class ScreenRecordService extends Service {
         // The service becomes foreground with the recording notification at every start command.
         startForeground(1000, RecordNotifier.getInstance(this.getApplicationContext())
                 .getRecordingNotification());
-        AppUtils2.scheduleWakeUpAlarm(getApplicationContext());
+        AppUtils.scheduleWakeUpAlarm(getApplicationContext());
         return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 

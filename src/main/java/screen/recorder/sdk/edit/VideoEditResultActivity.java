@@ -19,7 +19,7 @@ import com.mopub.nativeads.NativeAd;
 import java.util.ArrayList;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.common.util.ProStatus;
 import screen.recorder.dao.StorageUtils;
 import screen.recorder.dao.entity.Video;
@@ -34,7 +34,7 @@ import screen.recorder.sdk.utils.ActivityNavigator;
 import screen.recorder.sdk.utils.EditorUtils;
 import screen.recorder.sdk.utils.dataInfo.ClipInfo;
 import screen.recorder.sdk.utils.dataInfo.TimelineData;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.LocalAdConfig;
 
 /**
@@ -95,9 +95,9 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     if (isPlayVideoAdReady()) {
       boolean adShowSuccess = showPlayVideoAd();
       if (adShowSuccess && type == 1) {
-        EventLogger2.logEvent(getApplicationContext(), "edit_result_ad_show_auto_stop_video");
+        EventLogger.logEvent(getApplicationContext(), "edit_result_ad_show_auto_stop_video");
       } else if (adShowSuccess && type == 0) {
-        EventLogger2.logEvent(getApplicationContext(), "edit_result_ad_show_click_stop_video");
+        EventLogger.logEvent(getApplicationContext(), "edit_result_ad_show_click_stop_video");
       }
     }
   }
@@ -244,7 +244,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
+        EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
         handleBack();
       }
     });
@@ -362,7 +362,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
       }
       adRequested = true;
       AdLoadHelper.loadCacheAd(LocalAdConfig.ENUM_SCREEN_FULL_VIDEO_EDIT_RESULT_PLAY_VIDEO);
-      EventLogger2.logEvent(getApplicationContext(), "edit_result_click_play_load_ad");
+      EventLogger.logEvent(getApplicationContext(), "edit_result_click_play_load_ad");
     }
   }
 
@@ -466,7 +466,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     youtubeView = (TextView) findViewById(R.id.tv_youtube);
     youtubeView.setOnClickListener(this);
     nativeAdContainer = (ViewGroup) findViewById(R.id.native_ad_container);
-    EventLogger2.logEvent(getApplicationContext(), "show_video_edit_result_page");
+    EventLogger.logEvent(getApplicationContext(), "show_video_edit_result_page");
   }
 
   @Override
@@ -527,7 +527,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     if (PlayerManager.getCurrentPlayer() != null) {
       PlayerLauncher.backPress();
     } else {
-      EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
+      EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_back");
       handleBack();
     }
   }
@@ -537,7 +537,7 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
     int vId = v.getId();
     switch (vId) {
       case R.id.video_item_container:
-        EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_play");
+        EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_play");
         // The ad request is made before playback starts, so the ad has a chance to be cached by
         // the time the user pauses or playback completes.
         loadPlayVideoAd();
@@ -555,21 +555,21 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
             video.name);
         break;
       case R.id.tv_continue_edit:
-        EventLogger2.logEvent(getApplicationContext(), "video_edit_result_page_click_continue");
+        EventLogger.logEvent(getApplicationContext(), "video_edit_result_page_click_continue");
         openEditor(video.path);
         break;
       case R.id.tv_more:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_more_share");
-        AppUtils2.shareVideo(getApplicationContext(),
+        EventLogger.logEvent(getApplicationContext(), "ver_click_more_share");
+        AppUtils.shareVideo(getApplicationContext(),
             "",
             video.path);
         break;
       case R.id.tv_facebook:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_fb");
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_fb");
         // If the app is not installed, the click falls through to the generic share. That also
         // logs "ver_click_more_share" alongside this event.
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.facebook.katana")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        if (AppUtils.isPackageInstalled(getApplication(), "com.facebook.katana")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.facebook.katana");
@@ -578,9 +578,9 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         }
         break;
       case R.id.tv_twitter:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_tw");
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.twitter.android")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_tw");
+        if (AppUtils.isPackageInstalled(getApplication(), "com.twitter.android")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.twitter.android");
@@ -589,9 +589,9 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         }
         break;
       case R.id.tv_messenger:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_ms");
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.facebook.orca")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_ms");
+        if (AppUtils.isPackageInstalled(getApplication(), "com.facebook.orca")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.facebook.orca");
@@ -600,9 +600,9 @@ public class VideoEditResultActivity extends BaseActivity implements AdLoadHelpe
         }
         break;
       case R.id.tv_youtube:
-        EventLogger2.logEvent(getApplicationContext(), "ver_click_share_by_yt");
-        if (AppUtils2.isPackageInstalled(getApplication(), "com.google.android.youtube")) {
-          AppUtils2.shareVideoToApp(getApplicationContext(),
+        EventLogger.logEvent(getApplicationContext(), "ver_click_share_by_yt");
+        if (AppUtils.isPackageInstalled(getApplication(), "com.google.android.youtube")) {
+          AppUtils.shareVideoToApp(getApplicationContext(),
               "",
               video.path,
               "com.google.android.youtube");

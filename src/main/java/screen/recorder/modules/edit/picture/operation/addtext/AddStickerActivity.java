@@ -19,14 +19,14 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /*添加贴纸*/
 public class AddStickerActivity extends BaseActivity implements View.OnClickListener {
@@ -156,11 +156,11 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.iv_ok:
                 saveEdit();
-                EventLogger2.logEvent(getApplicationContext(), "ei_sticker_confirm");
+                EventLogger.logEvent(getApplicationContext(), "ei_sticker_confirm");
                 break;
             case R.id.iv_cancel:
                 cancelAndFinish();
-                EventLogger2.logEvent(getApplicationContext(), "ei_sticker_cancel");
+                EventLogger.logEvent(getApplicationContext(), "ei_sticker_cancel");
                 break;
             case R.id.iv_sticker_switch:
                 if (stickerPicker == null) {
@@ -188,7 +188,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", file.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        EventLogger2.logEvent(getApplicationContext(), "ei_sticker_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_sticker_success");
         releaseResources();
         finish();
     }
@@ -250,7 +250,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             if (view == null) {
                 return;
             }
-            progressDialog = AppUtils2.showCenteredDialog(this, view);
+            progressDialog = AppUtils.showCenteredDialog(this, view);
             // The dialog cannot be dismissed while a save is running. If inflation fails, no
             // dialog is shown.
             progressDialog.setCancelable(false);
@@ -340,7 +340,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_sticker_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_sticker_failed");
             hideProgress();
             cancelAndFinish();
         }

@@ -25,14 +25,14 @@ import java.util.List;
 
 import screen.recorder.R;
 import com.makeramen.roundedimageview.RoundedImageView;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 
 /**
  * Screen for placing text items on one picture. It returns the saved image's path under
@@ -224,7 +224,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
         // Only the three known buttons produce an analytics event.
         if (event != null) {
-            EventLogger2.logEvent(getApplicationContext(), event);
+            EventLogger.logEvent(getApplicationContext(), event);
         }
     }
 
@@ -258,7 +258,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             if (progress == null) {
                 return;
             }
-            progressDialog = AppUtils2.showCenteredDialog(this, progress);
+            progressDialog = AppUtils.showCenteredDialog(this, progress);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -315,7 +315,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             Intent intent = new Intent();
             intent.putExtra("temp_picture_path", result.getAbsolutePath());
             setResult(RESULT_OK, intent);
-            EventLogger2.logEvent(getApplicationContext(), "ei_addtext_success");
+            EventLogger.logEvent(getApplicationContext(), "ei_addtext_success");
             recycleResources();
             finish();
         }
@@ -381,12 +381,12 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (addTextDialog == null) {
-            addTextDialog = AppUtils2.showCenteredDialog(this, addTextLayout);
+            addTextDialog = AppUtils.showCenteredDialog(this, addTextLayout);
         } else {
             addTextDialog.setContentView(addTextLayout);
         }
 
-        AppUtils2.applyDialogLayout(this, addTextDialog);
+        AppUtils.applyDialogLayout(this, addTextDialog);
         addTextDialog.show();
 
         final EditText editText = ((EditText) addTextLayout.findViewById(R.id.et_edit));
@@ -406,7 +406,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
 
-                    AppUtils2.hideSoftInput(editText);
+                    AppUtils.hideSoftInput(editText);
 
                     // A non-null item was tapped on the picture; only its text changes, keeping
                     // its color and font.
@@ -427,7 +427,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
 
-                    EventLogger2.logEvent(getApplicationContext(), "ei_addtext_addtext_ok");
+                    EventLogger.logEvent(getApplicationContext(), "ei_addtext_addtext_ok");
                     addTextDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -438,8 +438,8 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         addTextLayout.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger2.logEvent(getApplicationContext(), "ei_addtext_addtext_cancel");
-                AppUtils2.hideSoftInput(editText);
+                EventLogger.logEvent(getApplicationContext(), "ei_addtext_addtext_cancel");
+                AppUtils.hideSoftInput(editText);
                 addTextDialog.dismiss();
             }
         });
@@ -449,7 +449,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showSoftInput(editText);
+                AppUtils.showSoftInput(editText);
             }
         }, 100);
     }
@@ -503,7 +503,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_addtext_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_addtext_failed");
             hideProgress();
             cancelEdit();
         }

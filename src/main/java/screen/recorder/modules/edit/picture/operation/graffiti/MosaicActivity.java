@@ -16,14 +16,14 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger2;
+import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
-import screen.recorder.utils.AppUtils2;
+import screen.recorder.utils.AppUtils;
 import me.drakeet.support.toast.ToastCompat;
 
 /**
@@ -133,7 +133,7 @@ public class MosaicActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", file.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_success");
+        EventLogger.logEvent(getApplicationContext(), "ei_mosaics_success");
         // The source bitmap is recycled only after the result is set, just before finishing.
         recycleSourceBitmap();
         finish();
@@ -207,12 +207,12 @@ public class MosaicActivity extends BaseActivity {
                     }
 
                     graffitiView.save();
-                    EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_confirm");
+                    EventLogger.logEvent(getApplicationContext(), "ei_mosaics_confirm");
                     break;
                 case R.id.iv_cancel:
                     selectChanged = false;
                     cancelEdit();
-                    EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_cancel");
+                    EventLogger.logEvent(getApplicationContext(), "ei_mosaics_cancel");
                     break;
                 case R.id.iv_one:
                     selectChanged = true;
@@ -322,7 +322,7 @@ public class MosaicActivity extends BaseActivity {
             View root = View.inflate(getApplicationContext(), R.layout.circle_progress_bar_layout, null);
             if(root == null) {return;}
 
-            progressDialog = AppUtils2.showCenteredDialog(this, root);
+            progressDialog = AppUtils.showCenteredDialog(this, root);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -411,7 +411,7 @@ public class MosaicActivity extends BaseActivity {
             if(bitmap != null ) {bitmap.recycle();}
 
             ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
-            EventLogger2.logEvent(getApplicationContext(), "ei_mosaics_failed");
+            EventLogger.logEvent(getApplicationContext(), "ei_mosaics_failed");
             hideProgress();
             cancelEdit();
         }
