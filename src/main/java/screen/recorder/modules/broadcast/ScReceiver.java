@@ -150,7 +150,7 @@ public class ScReceiver extends BroadcastReceiver {
                         // For example, 104857600 gives exactly 100 and is handled as low storage,
                         // as is an unmounted card.
                         if (!StorageUtils.isSdCardMounted() || StorageUtils.getAvailableStorageSize() / (1024 * 1024) <= 100) {
-                            ScreenRecordManager.getInstance(context).handleStorageLow(context);
+                            ScreenRecordManager.getInstance(context).onLowStorage(context);
                             return;
                         }
                         if (!ScreenRecordManager.getInstance(context).isRecording()) {
@@ -159,10 +159,10 @@ public class ScReceiver extends BroadcastReceiver {
 
                             FloatWindowManager.getInstance(context).showFloatViews(false);
                             ScreenRecordManager.getInstance(context).setFromFloatWindow(false);
-                            // Request mode 0 starts a recording. Case 2 uses mode 1 for a
+                            // Action type 0 starts a recording. Case 2 uses type 1 for a
                             // screenshot.
-                            ScreenRecordManager.getInstance(context).setRequestMode(0);
-                            ScreenRecordManager.getInstance(context).startRequest(context);
+                            ScreenRecordManager.getInstance(context).setActionType(0);
+                            ScreenRecordManager.getInstance(context).prepare(context);
 
                             event = "notification_bar_record_start";
                         } else {
@@ -171,7 +171,7 @@ public class ScReceiver extends BroadcastReceiver {
 
                             // The same button toggles between pausing and resuming. If pausing is
                             // not supported, nothing happens and no event is logged.
-                            if (ScreenRecordManager.getInstance(context).canPause()) {
+                            if (ScreenRecordManager.getInstance(context).isPauseSupported()) {
                                 if (ScreenRecordManager.getInstance(context).isPaused()) {
                                     ScreenRecordManager.getInstance(context).resumeRecording();
                                 } else {
@@ -231,8 +231,8 @@ public class ScReceiver extends BroadcastReceiver {
                         } else if (StorageUtils.isSdCardMounted()) {
                             FloatWindowManager.getInstance(context).showFloatViews(false);
 
-                            ScreenRecordManager.getInstance(context).setRequestMode(1);
-                            ScreenRecordManager.getInstance(context).startRequest(context);
+                            ScreenRecordManager.getInstance(context).setActionType(1);
+                            ScreenRecordManager.getInstance(context).prepare(context);
                         } else {
                             Toast.makeText(context, context.getString(R.string.main_sd_not_exist), Toast.LENGTH_SHORT).show();
                             // With no storage, neither an event nor the status bar collapse

@@ -169,7 +169,7 @@ public class FloatWindowManager {
                 // Recording needs a mounted card and more than 100 after dividing the free size by
                 // 1,048,576. 104,857,600 gives exactly 100 and is refused.
                 if (!StorageUtils.isSdCardMounted() || StorageUtils.getAvailableStorageSize() / (1024 * 1024) <= 100) {
-                    ScreenRecordManager.getInstance(appContext).onStorageUnavailable(appContext);
+                    ScreenRecordManager.getInstance(appContext).onLowStorage(appContext);
                     return;
                 }
 
@@ -353,8 +353,8 @@ public class FloatWindowManager {
         showFloatViews(true);
         // Sessions not started from the float window are left for their own caller to finish.
         if (ScreenRecordManager.getInstance(appContext).isFromFloatWindow()) {
-            ScreenRecordManager.getInstance(appContext).onRecordingFinished();
-            ScreenRecordManager.getInstance(appContext).reset();
+            ScreenRecordManager.getInstance(appContext).finishRecording();
+            ScreenRecordManager.getInstance(appContext).release();
         }
     }
 
@@ -380,8 +380,8 @@ public class FloatWindowManager {
             if (isEnableShakeKey && ShakeDetector.getInstance(appContext).isListening()) {
                 ShakeDetector.getInstance(appContext).stop();
             }
-            ScreenRecordManager.getInstance(appContext).onRecordingFinished();
-            ScreenRecordManager.getInstance(appContext).reset();
+            ScreenRecordManager.getInstance(appContext).finishRecording();
+            ScreenRecordManager.getInstance(appContext).release();
         }
 
     }
@@ -480,8 +480,8 @@ public class FloatWindowManager {
         // A screenshot taken during a recording must not reset the recording session, so the reset
         // runs only when idle.
         if (ScreenRecordManager.getInstance(appContext).isFromFloatWindow() && !ScreenRecordManager.getInstance(appContext).isRecording()) {
-            ScreenRecordManager.getInstance(appContext).onScreenshotFinished();
-            ScreenRecordManager.getInstance(appContext).reset();
+            ScreenRecordManager.getInstance(appContext).finishScreenShot();
+            ScreenRecordManager.getInstance(appContext).release();
         }
     }
 
@@ -493,8 +493,8 @@ public class FloatWindowManager {
             showFloatViews(true);
         }
         if (ScreenRecordManager.getInstance(appContext).isFromFloatWindow() && !ScreenRecordManager.getInstance(appContext).isRecording()) {
-            ScreenRecordManager.getInstance(appContext).onScreenshotFinished();
-            ScreenRecordManager.getInstance(appContext).reset();
+            ScreenRecordManager.getInstance(appContext).finishScreenShot();
+            ScreenRecordManager.getInstance(appContext).release();
         }
     }
 

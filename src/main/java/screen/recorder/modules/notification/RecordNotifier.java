@@ -330,7 +330,7 @@ public class RecordNotifier {
                 }
                 break;
             case 1:
-                ScreenRecordManager.getInstance(context).takeScreenShot();
+                ScreenRecordManager.getInstance(context).takeScreenshot();
                 break;
         }
     }
@@ -340,7 +340,7 @@ public class RecordNotifier {
         if (ScreenRecordManager.getInstance(context).isLiving()) {
             return;
         }
-        ScreenRecordManager.getInstance(context).prepare();
+        ScreenRecordManager.getInstance(context).onServiceConnected();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

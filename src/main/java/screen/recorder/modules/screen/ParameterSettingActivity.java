@@ -176,7 +176,7 @@ public class ParameterSettingActivity extends BaseActivity {
             if (PermissionHelper.canDrawOverlays(context)) {
                 FloatCountDownManager.getInstant(context).showCountDownView();
             } else {
-                ScreenRecordManager.getInstance(context).start();
+                ScreenRecordManager.getInstance(context).startRecording();
             }
         }
     }
@@ -190,7 +190,7 @@ public class ParameterSettingActivity extends BaseActivity {
             FloatCountDownManager.getInstant(context).showCountDownView();
             return false;
         } else {
-            ScreenRecordManager.getInstance(context).start();
+            ScreenRecordManager.getInstance(context).startRecording();
         }
         return false;
     }

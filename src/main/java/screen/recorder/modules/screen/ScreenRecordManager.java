@@ -100,10 +100,6 @@ public class ScreenRecordManager {
         return true;
     }
 
-    public boolean canPause() {
-        return isPauseSupported();
-    }
-
     public boolean isFromFloatWindow() {
         return fromFloatWindow;
     }
@@ -114,10 +110,6 @@ public class ScreenRecordManager {
 
     public void setActionType(int actionType) {
         this.actionType = actionType;
-    }
-
-    public void setRequestMode(int mode) {
-        setActionType(mode);
     }
 
     /**
@@ -136,10 +128,6 @@ public class ScreenRecordManager {
         intent.putExtra("record_type", actionType);
         intent.putExtra("in_order_to_live", false);
         ctx.startActivity(intent);
-    }
-
-    public void startRequest(Context ctx) {
-        prepare(ctx);
     }
 
     /**
@@ -174,10 +162,6 @@ public class ScreenRecordManager {
         return mediaProjection;
     }
 
-    public void prepare() {
-        postPrepareReady();
-    }
-
     public void onServiceConnected() {
         postPrepareReady();
     }
@@ -193,10 +177,6 @@ public class ScreenRecordManager {
     public void startRecording() {
         if (service == null || service.isRecording()) return;
         service.startRecording();
-    }
-
-    public void start() {
-        startRecording();
     }
 
     public void pauseRecording() {
@@ -223,24 +203,12 @@ public class ScreenRecordManager {
         if (service != null) service.takeScreenshot();
     }
 
-    public void takeScreenShot() {
-        takeScreenshot();
-    }
-
     public void finishRecording() {
         if (service != null && !service.isRecording()) service.reset();
     }
 
-    public void onRecordingFinished() {
-        finishRecording();
-    }
-
     public void finishScreenShot() {
         if (service != null) service.stopScreenshot();
-    }
-
-    public void onScreenshotFinished() {
-        finishScreenShot();
     }
 
     /**
@@ -258,10 +226,6 @@ public class ScreenRecordManager {
         if (service != null) service.setMediaProjection(null);
     }
 
-    public void reset() {
-        release();
-    }
-
     /**
      * Low storage while recording: tell the user and stop, so what was recorded is saved.
      */
@@ -273,13 +237,5 @@ public class ScreenRecordManager {
             }
         });
         stopRecording();
-    }
-
-    public void onStorageUnavailable(Context ctx) {
-        onLowStorage(ctx);
-    }
-
-    public void handleStorageLow(Context ctx) {
-        onLowStorage(ctx);
     }
 }
