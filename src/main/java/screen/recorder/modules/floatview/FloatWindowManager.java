@@ -72,7 +72,7 @@ public class FloatWindowManager {
     private FloatLiveMenuView liveMenuView;
     private LiveBubbleView liveBubbleView;
     /**
-     * Guards show2 and dismiss so that repeated calls are no-ops.
+     * Guards showFloatWindow and dismiss so that repeated calls are no-ops.
      */
     private boolean ballShown = false;       // 是否显示悬浮球
     private boolean liveMenuShown = false;   // 是否显示yutube直播依附悬浮球
@@ -100,14 +100,14 @@ public class FloatWindowManager {
         // The ball is 44 dp; on a 3.0 density screen that is 132 px.
         int ballSize = DisplayUtil.dip2px(appContext, 44.0F);
         Drawable ballBg = appContext.getDrawable(R.drawable.ic_notification_delete_orange);
-        FloatBallCfg ballCfg1 = new FloatBallCfg(ballSize, ballBg, FloatBallCfg.Gravity.RIGHT_CENTER);
-        ballCfg1.setAutoHide(false);
-        FloatBallCfg ballCfg2 = new FloatBallCfg(ballSize, ballBg, FloatBallCfg.Gravity.LEFT_CENTER);
-        ballCfg2.setAutoHide(false);
-        int livebubbleSize = DisplayUtil.dip2px(appContext, 100.0F);
-        Drawable livebubbleBg = appContext.getDrawable(R.drawable.ic_notification_delete_orange);
-        FloatBallCfg liveCfg = new FloatBallCfg(livebubbleSize, livebubbleBg);
-        liveCfg.setAutoHide(false);
+        FloatBallCfg ballCfg = new FloatBallCfg(ballSize, ballBg, FloatBallCfg.Gravity.RIGHT_CENTER);
+        ballCfg.setAutoHide(false);
+        FloatBallCfg liveMenuCfg = new FloatBallCfg(ballSize, ballBg, FloatBallCfg.Gravity.LEFT_CENTER);
+        liveMenuCfg.setAutoHide(false);
+        int liveBubbleSize = DisplayUtil.dip2px(appContext, 100.0F);
+        Drawable liveBubbleBg = appContext.getDrawable(R.drawable.ic_notification_delete_orange);
+        FloatBallCfg liveBubbleCfg = new FloatBallCfg(liveBubbleSize, liveBubbleBg);
+        liveBubbleCfg.setAutoHide(false);
         // Both menu views below share this one 180 x 36 dp layout object.
         int menuWidth = DisplayUtil.dip2px(appContext, 180.0F);
         int menuHeight = DisplayUtil.dip2px(appContext, 36.0F);
@@ -115,9 +115,9 @@ public class FloatWindowManager {
         FloatViewState.active = false;
         windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         updateScreenSize();
-        ballView = new FloatBallView(appContext, this, ballCfg1);
-        liveMenuView = new FloatLiveMenuView(appContext, this, ballCfg2);
-        liveBubbleView = new LiveBubbleView(appContext, this, liveCfg);
+        ballView = new FloatBallView(appContext, this, ballCfg);
+        liveMenuView = new FloatLiveMenuView(appContext, this, liveMenuCfg);
+        liveBubbleView = new LiveBubbleView(appContext, this, liveBubbleCfg);
         mainMenuView = new FloatMenuView(appContext, this, menuCfg);
         secondaryMenuView = new FloatMenuView(appContext, this, menuCfg);
         floatEdgeHelper = new FloatEdgeHelper(appContext, this);
@@ -579,14 +579,6 @@ public class FloatWindowManager {
         }
     }
 
-    public void setVisible(boolean visible) {
-        showFloatViews(visible);
-    }
-
-    public void showFloatWindow() {
-        show2();
-    }
-
     public Point getBallPoint() {
         return ballView.getPoint();
     }
@@ -616,7 +608,7 @@ public class FloatWindowManager {
         ballView.refresh();
     }
 
-    public void show2() {
+    public void showFloatWindow() {
         // Proceeds when an activity is set or overlay permission exists. Otherwise a checker must
         // confirm readiness; without one the call aborts.
         if (activity == null && !GuideConditions.hasOverlayPermission(appContext)) {
@@ -794,7 +786,7 @@ public class FloatWindowManager {
     }
 
     /**
-     * When isReadyFor returns false, show2 and showLiveMenu call isReady and then abort.
+     * When isReadyFor returns false, showFloatWindow and showLiveMenu call isReady and then abort.
      */
     public interface PermissionChecker {
         boolean isReadyFor(Context context);

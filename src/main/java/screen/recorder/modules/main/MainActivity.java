@@ -394,9 +394,9 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
                     if (mGuideView != null) {
                         mGuideView.setVisibility(View.GONE);
                     }
-                    FloatWindowManager.getInstance(getApplicationContext()).show2();
+                    FloatWindowManager.getInstance(getApplicationContext()).showFloatWindow();
                     if (mGuideView != null) {
-                        // Runs 100 ms later, after show2 has returned and this click has finished.
+                        // Runs 100 ms later, after showFloatWindow has returned and this click has finished.
                         // It is skipped when mGuideView is null.
                         mGuideView.postDelayed(new Runnable() {
                             @Override
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements BillingManager.Billing
             if (YoutubeManager.getInstance(getApplicationContext()).isLiving()) {
                 YoutubeManager.getInstance(getApplicationContext()).showLiveFloat();
             }else {
-                FloatWindowManager.getInstance(getApplicationContext()).show2();
+                FloatWindowManager.getInstance(getApplicationContext()).showFloatWindow();
             }
         }
         showGuideOverlay();

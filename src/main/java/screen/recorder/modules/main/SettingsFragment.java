@@ -1565,7 +1565,7 @@ public class SettingsFragment extends BaseFragment
             case REQUEST_OVERLAY_PERMISSION:
                 refreshPermissionState();
                 if (PermissionHelper.canDrawOverlays(activity.getApplicationContext())) {
-                    FloatWindowManager.getInstance(activity.getApplicationContext()).show2();
+                    FloatWindowManager.getInstance(activity.getApplicationContext()).showFloatWindow();
                     EventLogger2.logEvent(activity.getApplicationContext(),
                             "overlay_perm_setting_got");
                 }

@@ -82,7 +82,7 @@ public class LiveTest extends LiveTestBase {
         signIn();
         // the user grants screen capture
         ReflectionHelpers.setField(ScreenRecordManager.getInstance(app), "mediaProjection", projection(app));
-        FloatWindowManager.getInstance(app).show2();
+        FloatWindowManager.getInstance(app).showFloatWindow();
         View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ball.isAttachedToWindow());

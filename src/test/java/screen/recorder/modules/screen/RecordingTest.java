@@ -255,7 +255,7 @@ public class RecordingTest {
 
     @Test
     public void recordFromFloatBallSavesVideoAndOpensResult() throws Exception {
-        FloatWindowManager.getInstance(app).show2();
+        FloatWindowManager.getInstance(app).showFloatWindow();
         menu("mainMenuView").getMenuMap().get(1000).performClick();
         allowCapture(0);
 
@@ -308,7 +308,7 @@ public class RecordingTest {
 
         // a second one right after, from the float ball: the ball hides for the shot and comes back
         events.clear();
-        FloatWindowManager.getInstance(app).show2();
+        FloatWindowManager.getInstance(app).showFloatWindow();
         View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
         menu("mainMenuView").getMenuMap().get(1001).performClick();
         allowCapture(1);
@@ -337,7 +337,7 @@ public class RecordingTest {
 
     @Test
     public void screenshotWithTheCardUnmountedKeepsTheBall() {
-        FloatWindowManager.getInstance(app).show2();
+        FloatWindowManager.getInstance(app).showFloatWindow();
         View ball = ReflectionHelpers.getField(FloatWindowManager.getInstance(app), "ballView");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         menu("mainMenuView").getMenuMap().get(1001).performClick();
@@ -474,7 +474,7 @@ public class RecordingTest {
     @Test
     public void floatBallDocksToNearerEdgeAndShowsThePauseMenuWhileRecording() throws Exception {
         FloatWindowManager manager = FloatWindowManager.getInstance(app);
-        manager.show2();
+        manager.showFloatWindow();
         View ball = ReflectionHelpers.getField(manager, "ballView");
         int y = manager.getBallPoint().y;
         ball.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, manager.screenWidth - 10, y + 10, 0));
@@ -502,7 +502,7 @@ public class RecordingTest {
     @Test
     public void draggingTheBallShowsTheLiveBubbleAndDroppingItThereOpensLive() throws Exception {
         FloatWindowManager manager = FloatWindowManager.getInstance(app);
-        manager.show2();
+        manager.showFloatWindow();
         View ball = ReflectionHelpers.getField(manager, "ballView");
         View bubble = ReflectionHelpers.getField(manager, "liveBubbleView");
         Point at = manager.getBallPoint();
