@@ -301,8 +301,8 @@ public class ScReceiver extends BroadcastReceiver {
                             Toast.makeText(context, context.getResources().getString(R.string.permission_prompt_alert_window), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        ChatToggleEvent tce = new ChatToggleEvent();
-                        String tcEvent = null;
+                        ChatToggleEvent toggleEvent = new ChatToggleEvent();
+                        String chatEvent = null;
                         ChatFloatManager chatManager = ChatFloatManager.getInstance();
                         YoutubeChatManager manager = YoutubeChatManager.getInstance();
                         // Order matters in this toggle: fetching stops before the window hides,
@@ -311,16 +311,16 @@ public class ScReceiver extends BroadcastReceiver {
                         if (chatManager.isShowing()) {
                             manager.stopPolling();
                             chatManager.hideChatView();
-                            tce.isOpen = false;
-                            tcEvent = "live_notice_comment_close";
+                            toggleEvent.isOpen = false;
+                            chatEvent = "live_notice_comment_close";
                         } else {
                             chatManager.showChatView();
                             manager.startPolling();
-                            tce.isOpen = true;
-                            tcEvent = "live_notice_comment_open";
+                            toggleEvent.isOpen = true;
+                            chatEvent = "live_notice_comment_open";
                         }
-                        EventLogger2.logEvent(context, tcEvent);
-                        EventBus.getDefault().post(tce);
+                        EventLogger2.logEvent(context, chatEvent);
+                        EventBus.getDefault().post(toggleEvent);
                         break;
                     case 11:
                         LiveLogger.log("LIVE", "EVENT_LIVING_CAMERA_ID");

@@ -452,7 +452,7 @@ public class RecordNotifier {
             updateRecordingViews();
         } else {
             //notification style
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle((CharSequence) "").setContentText("")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle("").setContentText("")
                     .setContent(buildRecordingViews()).setAutoCancel(false).setOngoing(true).setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Recording and live notifications share one channel id. Android keeps the
@@ -484,7 +484,7 @@ public class RecordNotifier {
         if (livingNotification != null && livingViews != null) {
             updateLivingViews();
         } else {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle((CharSequence) "").setContentText("")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle("").setContentText("")
                     .setContent(buildLivingViews()).setAutoCancel(false).setOngoing(true).setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId,

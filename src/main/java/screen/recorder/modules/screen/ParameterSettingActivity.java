@@ -151,7 +151,7 @@ public class ParameterSettingActivity extends BaseActivity {
             public void onDismiss(DialogInterface dialog) {
                 // showFloatOrGuide always returns false, so the onStop that follows finish does
                 // not start the countdown or recording a second time.
-                finishOnStop = showFloatOrGuide(getApplicationContext());;
+                finishOnStop = showFloatOrGuide(getApplicationContext());
                 // Detached so no later check change writes prefs or dismisses again.
                 radioGroup.setOnCheckedChangeListener(null);
                 ParameterSettingActivity.this.finish();

@@ -131,14 +131,14 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void openVideoEditor(String mEditVideoFilePath) {
+    private void openVideoEditor(String videoPath) {
         try {
             // Returning here still runs finally, so an empty path, like an exception, just closes
             // this page.
-            if (TextUtils.isEmpty(mEditVideoFilePath)) return;
+            if (TextUtils.isEmpty(videoPath)) return;
             ArrayList<ClipInfo> array = new ArrayList<>();
             ClipInfo info = new ClipInfo();
-            info.setFilePath(mEditVideoFilePath);
+            info.setFilePath(videoPath);
             array.add(info);
 
             // The editor starts with a null bundle and reads its clip and settings from the shared
@@ -158,7 +158,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         if (intent != null) {
             // A non-null intent always replaces video, so one without the extra clears it and the
             // activity finishes. A null intent keeps the previous video.
-            video = (Video) intent.getParcelableExtra("video");
+            video = intent.getParcelableExtra("video");
         }
         // Returns false so callers skip listener, ad and receiver setup.
         if (video == null) {
@@ -476,67 +476,67 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
     class PlayerCallback implements PlayerEventListener {
 
         @Override
-        public void onPlayerEvent(int screenId,String url , int requestFrom, Object... params) {
-            // screenId is the player event code named in each log. Start (0) and entering full
+        public void onPlayerEvent(int eventType,String url , int screen, Object... params) {
+            // eventType is the player event code named in each log. Start (0) and entering full
             // screen (7) hide the floating views. Start error (1), completion (6) and leaving full
             // screen (8) show them again. Pause (3) and completion (6) may show the interstitial.
-            switch (screenId) {
+            switch (eventType) {
                 case 0:
-                    Log.i("RecordingCompleted", "ON_CLICK_START_ICON url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_START_ICON url is : " + url + " screen is : " + screen);
                     FloatWindowManager.getInstance(RecordingCompletedActivity.this.getApplicationContext())
                             .showFloatViews(false);
                     break;
                 case 1:
-                    Log.i("RecordingCompleted", "ON_CLICK_START_ERROR url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_START_ERROR url is : " + url + " screen is : " + screen);
                     FloatWindowManager.getInstance(RecordingCompletedActivity.this.getApplicationContext())
                             .showFloatViews(true);
                     break;
                 case 2:
-                    Log.i("RecordingCompleted", "ON_CLICK_START_AUTO_COMPLETE url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_START_AUTO_COMPLETE url is : " + url + " screen is : " + screen);
                     break;
                 case 3:
-                    Log.i("RecordingCompleted", "ON_CLICK_PAUSE url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_PAUSE url is : " + url + " screen is : " + screen);
                     reportAdStopEvent(0);
                     break;
                 case 4:
-                    Log.i("RecordingCompleted", "ON_CLICK_RESUME url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_RESUME url is : " + url + " screen is : " + screen);
                     break;
                 case 5:
-                    Log.i("RecordingCompleted", "ON_SEEK_POSITION url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_SEEK_POSITION url is : " + url + " screen is : " + screen);
                     break;
                 case 6:
-                    Log.i("RecordingCompleted", "ON_AUTO_COMPLETE url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_AUTO_COMPLETE url is : " + url + " screen is : " + screen);
                     reportAdStopEvent(1);
                     FloatWindowManager.getInstance(RecordingCompletedActivity.this.getApplicationContext())
                             .showFloatViews(true);
                     break;
                 case 7:
-                    Log.i("RecordingCompleted", "ON_ENTER_FULLSCREEN url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_ENTER_FULLSCREEN url is : " + url + " screen is : " + screen);
                     FloatWindowManager.getInstance(RecordingCompletedActivity.this.getApplicationContext())
                             .showFloatViews(false);
                     break;
                 case 8:
-                    Log.i("RecordingCompleted", "ON_QUIT_FULLSCREEN url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_QUIT_FULLSCREEN url is : " + url + " screen is : " + screen);
                     FloatWindowManager.getInstance(RecordingCompletedActivity.this.getApplicationContext())
                             .showFloatViews(true);
                     break;
                 case 9:
-                    Log.i("RecordingCompleted", "ON_ENTER_TINYSCREEN url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_ENTER_TINYSCREEN url is : " + url + " screen is : " + screen);
                     break;
                 case 10:
-                    Log.i("RecordingCompleted", "ON_QUIT_TINYSCREEN url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_QUIT_TINYSCREEN url is : " + url + " screen is : " + screen);
                     break;
                 case 11:
-                    Log.i("RecordingCompleted", "ON_TOUCH_SCREEN_SEEK_VOLUME url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_TOUCH_SCREEN_SEEK_VOLUME url is : " + url + " screen is : " + screen);
                     break;
                 case 12:
-                    Log.i("RecordingCompleted", "ON_TOUCH_SCREEN_SEEK_POSITION url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_TOUCH_SCREEN_SEEK_POSITION url is : " + url + " screen is : " + screen);
                     break;
                 case 101:
-                    Log.i("RecordingCompleted", "ON_CLICK_START_THUMB url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_START_THUMB url is : " + url + " screen is : " + screen);
                     break;
                 case 102:
-                    Log.i("RecordingCompleted", "ON_CLICK_BLANK url is : " + url + " screen is : " + requestFrom);
+                    Log.i("RecordingCompleted", "ON_CLICK_BLANK url is : " + url + " screen is : " + screen);
                     break;
                 default:
                     Log.i("RecordingCompleted", "unknow");

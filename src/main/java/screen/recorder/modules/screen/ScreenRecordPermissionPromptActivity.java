@@ -298,7 +298,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         final String homeKeyValue = "homekey";
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 String intentReason = intent.getStringExtra(reasonExtra);

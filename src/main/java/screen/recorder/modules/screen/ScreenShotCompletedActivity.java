@@ -97,9 +97,9 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
     private void openImageEditor() {
         try {
             ImageItem item = new ImageItem(picture.path,picture.displayName,picture.dateAdded);
-            PickerManager ipm = PickerManager.getInstance();
-            ipm.clearSelection();
-            ipm.addSelectedItem(0,item);
+            PickerManager pickerManager = PickerManager.getInstance();
+            pickerManager.clearSelection();
+            pickerManager.addSelectedItem(0,item);
             Intent intent = new Intent(this, ImageEditActivity.class);
             startActivity(intent);
             EventLogger2.logEvent(getApplicationContext(),"image_imageview_edit");

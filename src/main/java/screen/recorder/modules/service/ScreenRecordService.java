@@ -413,7 +413,7 @@ public class ScreenRecordService extends Service {
                             // The computed duration is only a fallback, used when the media store
                             // reports 0.
                             if (video.duration == 0) {
-                                video.duration = new Long(videoDuration).intValue();
+                                video.duration = (int) videoDuration;
                             }
 
                             // Only a successful insert refreshes the video pages, and for non-Pro
@@ -937,10 +937,10 @@ public class ScreenRecordService extends Service {
 
         // Only the standard recorder is told about rotation, and only while recording. Failures
         // there are logged and ignored.
-        int mRotation = DisplayUtils.getRotation(getApplicationContext());
+        int rotation = DisplayUtils.getRotation(getApplicationContext());
         if (standardRecorder != null && recording) {
             try {
-                standardRecorder.updateRotation(mRotation, DisplayUtils.getDensityDpi(getApplicationContext()));
+                standardRecorder.updateRotation(rotation, DisplayUtils.getDensityDpi(getApplicationContext()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
