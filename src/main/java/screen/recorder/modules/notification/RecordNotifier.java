@@ -330,7 +330,7 @@ public class RecordNotifier {
                 }
                 break;
             case 1:
-                ScreenRecordManager.getInstance(context).takeScreenShot();
+                ScreenRecordManager.getInstance(context).takeScreenshot();
                 break;
         }
     }
@@ -340,7 +340,7 @@ public class RecordNotifier {
         if (ScreenRecordManager.getInstance(context).isLiving()) {
             return;
         }
-        ScreenRecordManager.getInstance(context).prepare();
+        ScreenRecordManager.getInstance(context).onServiceConnected();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -452,7 +452,7 @@ public class RecordNotifier {
             updateRecordingViews();
         } else {
             //notification style
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle((CharSequence) "").setContentText("")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle("").setContentText("")
                     .setContent(buildRecordingViews()).setAutoCancel(false).setOngoing(true).setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Recording and live notifications share one channel id. Android keeps the
@@ -484,7 +484,7 @@ public class RecordNotifier {
         if (livingNotification != null && livingViews != null) {
             updateLivingViews();
         } else {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle((CharSequence) "").setContentText("")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_logo).setContentTitle("").setContentText("")
                     .setContent(buildLivingViews()).setAutoCancel(false).setOngoing(true).setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId,

@@ -151,7 +151,7 @@ public class ParameterSettingActivity extends BaseActivity {
             public void onDismiss(DialogInterface dialog) {
                 // showFloatOrGuide always returns false, so the onStop that follows finish does
                 // not start the countdown or recording a second time.
-                finishOnStop = showFloatOrGuide(getApplicationContext());;
+                finishOnStop = showFloatOrGuide(getApplicationContext());
                 // Detached so no later check change writes prefs or dismisses again.
                 radioGroup.setOnCheckedChangeListener(null);
                 ParameterSettingActivity.this.finish();
@@ -176,7 +176,7 @@ public class ParameterSettingActivity extends BaseActivity {
             if (PermissionHelper.canDrawOverlays(context)) {
                 FloatCountDownManager.getInstance(context).showCountDownView();
             } else {
-                ScreenRecordManager.getInstance(context).start();
+                ScreenRecordManager.getInstance(context).startRecording();
             }
         }
     }
@@ -190,7 +190,7 @@ public class ParameterSettingActivity extends BaseActivity {
             FloatCountDownManager.getInstance(context).showCountDownView();
             return false;
         } else {
-            ScreenRecordManager.getInstance(context).start();
+            ScreenRecordManager.getInstance(context).startRecording();
         }
         return false;
     }
