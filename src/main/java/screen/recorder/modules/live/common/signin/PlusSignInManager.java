@@ -4,8 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.plus.People;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 /**
  * Process-wide singleton that holds one Google API client. Each connect call replaces the
@@ -14,7 +18,7 @@ import com.google.android.gms.common.api.i;
 public class PlusSignInManager {
     private static PlusSignInManager instance;
 
-    private com.google.android.gms.common.api.d apiClient;
+    private GoogleApiClient apiClient;
     private Context context;
     private SignInListener listener;
     private PersonLoadListener personListener;
@@ -25,7 +29,7 @@ public class PlusSignInManager {
     private ResultHandler resultHandler = new ResultHandler();
 
     public interface SignInListener {
-        void onConnectionSuspended(int i);
+        void onConnectionSuspended(int cause);
 
         void onConnected(Bundle bundle);
 
@@ -33,7 +37,7 @@ public class PlusSignInManager {
     }
 
     public interface PersonLoadListener {
-        void onPersonLoaded(com.google.android.gms.plus.a.a.a person);
+        void onPersonLoaded(Person person);
     }
 
     private PlusSignInManager(Context context) {
@@ -53,31 +57,31 @@ public class PlusSignInManager {
 
     /**
      * Only the most recent caller's listener receives callbacks. The client is built once and
-     * reused until disconnect sets it to null, and e() is called only while j() returns false.
+     * reused until disconnect sets it to null, and connect() is called only while isConnected() returns false.
      */
     public void connect(SignInListener listener) {
         this.listener = listener;
 
         if(apiClient == null) {
-            apiClient = new com.google.android.gms.common.api.d.a(context)
-                    .a(com.google.android.gms.plus.c.b)
-                    .a(com.google.android.gms.plus.c.d)
-                    .a(com.google.android.gms.plus.c.c)
-                    .a(connectionHandler)
-                    .a(connectionFailedHandler)
-                    .b();
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addApi(Plus.API)
+                    .addScope(Plus.SCOPE_PLUS_PROFILE)
+                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+                    .addConnectionCallbacks(connectionHandler)
+                    .addOnConnectionFailedListener(connectionFailedHandler)
+                    .build();
         }
 
         if(apiClient != null) {
-            if(!apiClient.j()) {
-                apiClient.e();
+            if(!apiClient.isConnected()) {
+                apiClient.connect();
             }
         }
     }
 
     public boolean isConnected() {
         if(apiClient != null) {
-            return apiClient.j();
+            return apiClient.isConnected();
         }
         return false;
     }
@@ -88,20 +92,20 @@ public class PlusSignInManager {
 
     public String getAccountName() {
         if(apiClient != null) {
-            return com.google.android.gms.plus.c.f.a(apiClient);
+            return Plus.AccountApi.getAccountName(apiClient);
         }
 
         return null;
     }
 
     /**
-     * Returns null when there is no client, when j() is false, or when the lookup yields nothing.
+     * Returns null when there is no client, when isConnected() is false, or when the lookup yields nothing.
      * The lookup runs twice, once to test and once to return.
      */
-    public com.google.android.gms.plus.a.a.a getCurrentPerson() {
-        if(apiClient != null && apiClient.j()) {
-            if(com.google.android.gms.plus.c.e.a(apiClient) != null) {
-                return com.google.android.gms.plus.c.e.a(apiClient);
+    public Person getCurrentPerson() {
+        if(apiClient != null && apiClient.isConnected()) {
+            if(Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
+                return Plus.PeopleApi.getCurrentPerson(apiClient);
             }
         }
 
@@ -114,10 +118,10 @@ public class PlusSignInManager {
      */
     public void disconnect() {
         if(apiClient != null) {
-            apiClient.a(connectionHandler);
-            apiClient.b(connectionFailedHandler);
-            apiClient.i();
-            apiClient.g();
+            apiClient.unregisterConnectionCallbacks(connectionHandler);
+            apiClient.unregisterConnectionFailedListener(connectionFailedHandler);
+            apiClient.clearDefaultAccountAndReconnect();
+            apiClient.disconnect();
             apiClient = null;
         }
     }
@@ -142,17 +146,17 @@ public class PlusSignInManager {
      * Callbacks update connectionState even while no listener is set. They are forwarded only when
      * one is present.
      */
-    class ConnectionHandler implements com.google.android.gms.common.api.d.b {
+    class ConnectionHandler implements GoogleApiClient.ConnectionCallbacks {
         @Override
-        public void a(int i) {
+        public void onConnectionSuspended(int cause) {
             connectionState = 1;
             if(listener != null) {
-                listener.onConnectionSuspended(i);
+                listener.onConnectionSuspended(cause);
             }
         }
 
         @Override
-        public void a(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             connectionState = 2;
             if(listener != null) {
                 listener.onConnected(bundle);
@@ -160,9 +164,9 @@ public class PlusSignInManager {
         }
     }
 
-    class ConnectionFailedHandler implements com.google.android.gms.common.api.d.c {
+    class ConnectionFailedHandler implements GoogleApiClient.OnConnectionFailedListener {
         @Override
-        public void a(ConnectionResult connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
             connectionState = 3;
             if(listener != null) {
                 listener.onConnectionFailed(connectionResult);
@@ -174,11 +178,11 @@ public class PlusSignInManager {
      * Every result is cast to the person buffer type, so any other result type throws
      * ClassCastException. The person comes from the client, not from the buffer.
      */
-    class ResultHandler implements i {
-        public void handleResult(com.google.android.gms.plus.b.a personBuffer) {
+    class ResultHandler implements ResultCallback {
+        public void handleResult(People.LoadPeopleResult personBuffer) {
             if(personListener != null) {
-                if(com.google.android.gms.plus.c.e.a(apiClient) != null) {
-                    com.google.android.gms.plus.a.a.a person = com.google.android.gms.plus.c.e.a(apiClient);
+                if(Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
+                    Person person = Plus.PeopleApi.getCurrentPerson(apiClient);
                     if(person != null) {
                         personListener.onPersonLoaded(person);
                     }
@@ -187,8 +191,8 @@ public class PlusSignInManager {
         }
 
         @Override
-        public void onResult(h result) {
-            handleResult((com.google.android.gms.plus.b.a) result);
+        public void onResult(Result result) {
+            handleResult((People.LoadPeopleResult) result);
         }
     }
 }

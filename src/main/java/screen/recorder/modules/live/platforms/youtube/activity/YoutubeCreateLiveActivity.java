@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.gms.plus.model.people.Person;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -443,7 +444,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     {
         try
         {
-            com.google.android.gms.plus.a.a.a person;
+            Person person;
             PlusSignInManager manager = PlusSignInManager.getInstance(getApplicationContext());
             person = manager.getCurrentPerson();
 
@@ -454,14 +455,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             }
 
             // 设置头像
-            if (person.e())
+            if (person.hasImage())
             {
                 RequestOptions options = new RequestOptions();
                 options.centerCrop();
                 // The same placeholder is used while loading and when loading fails.
                 options.placeholder(R.drawable.ic_headportrait);
                 options.error(R.drawable.ic_headportrait);
-                String url = person.d().d();
+                String url = person.getImage().getUrl();
 
                 Glide.with(this)
                         .asBitmap()

@@ -1,6 +1,5 @@
-// Stand-in for Play services sign-in (obfuscated name of com.google.android.gms.common.api.GoogleApiClient, as the
-// callers write it): signs in the first Google account on the device, adding one local account when there is
-// none, or fails with SIGN_IN_REQUIRED when it cannot.
+// Stand-in for Play services sign-in (com.google.android.gms.common.api.GoogleApiClient): signs in the first Google
+// account on the device, adding one local account when there is none, or fails with SIGN_IN_REQUIRED when it cannot.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -14,22 +13,22 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class d {
+public class GoogleApiClient {
     private final Context context;
-    private final List<b> callbacks = new ArrayList<>();
-    private final List<c> failedListeners = new ArrayList<>();
+    private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+    private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String accountName;
     private boolean connected;
 
-    d(Context context, List<b> callbacks, List<c> failedListeners) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
         this.context = context;
         this.callbacks.addAll(callbacks);
         this.failedListeners.addAll(failedListeners);
     }
 
-    /** connect(): the result arrives later on the main thread, as with the real client. */
-    public void e() {
+    /** The result arrives later on the main thread, as with the real client. */
+    public void connect() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -46,42 +45,38 @@ public class d {
                 }
                 if (accounts.length == 0) {
                     connected = false;
-                    for (c listener : new ArrayList<>(failedListeners)) {
-                        listener.a(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+                    for (OnConnectionFailedListener listener : new ArrayList<>(failedListeners)) {
+                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
                     }
                     return;
                 }
                 accountName = accounts[0].name;
                 connected = true;
-                for (b callback : new ArrayList<>(callbacks)) {
-                    callback.a((android.os.Bundle) null);
+                for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+                    callback.onConnected(null);
                 }
             }
         });
     }
 
-    /** isConnected() */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** unregisterConnectionCallbacks(...) */
-    public void a(b callback) {
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.remove(callback);
     }
 
-    /** unregisterConnectionFailedListener(...) */
-    public void b(c listener) {
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.remove(listener);
     }
 
-    /** clearDefaultAccountAndReconnect(): forgets the signed-in account. */
-    public void i() {
+    /** Forgets the signed-in account. */
+    public void clearDefaultAccountAndReconnect() {
         accountName = null;
     }
 
-    /** disconnect() */
-    public void g() {
+    public void disconnect() {
         connected = false;
         accountName = null;
     }
@@ -91,53 +86,45 @@ public class d {
         return connected ? accountName : null;
     }
 
-    /** GoogleApiClient.Builder */
-    public static class a {
+    public static class Builder {
         private final Context context;
-        private final List<b> callbacks = new ArrayList<>();
-        private final List<c> failedListeners = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** addApi */
-        public a a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        /** addScope */
-        public a a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
-        /** addConnectionCallbacks */
-        public a a(b callback) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
             return this;
         }
 
-        /** addOnConnectionFailedListener */
-        public a a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
 
-        /** build() */
-        public d b() {
-            return new d(context, callbacks, failedListeners);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks, failedListeners);
         }
     }
 
-    /** GoogleApiClient.ConnectionCallbacks: a(int) = onConnectionSuspended, a(Bundle) = onConnected. */
-    public interface b {
-        void a(int cause);
+    public interface ConnectionCallbacks {
+        void onConnectionSuspended(int cause);
 
-        void a(android.os.Bundle bundle);
+        void onConnected(android.os.Bundle bundle);
     }
 
-    /** GoogleApiClient.OnConnectionFailedListener: a = onConnectionFailed. */
-    public interface c {
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for Play services Google+ (com.google.android.gms.plus.Plus): the API, its scopes, and the account and
+// person of the connected client.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Plus {
+    public static final Api API = new Api("Plus.API");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Scope SCOPE_PLUS_PROFILE = new Scope("https://www.googleapis.com/auth/plus.me");
+    public static final People PeopleApi = new People();
+    public static final Account AccountApi = new Account();
+
+    private Plus() {
+    }
+}
