@@ -221,7 +221,7 @@ public class ChatContentView extends FrameLayout {
                         }
                         // The text is read before the field is cleared on the next line. Swapping
                         // the order would send an empty string.
-                        youtubeChatManager.sendMessage2(editable.toString());
+                        youtubeChatManager.sendMessage(editable.toString());
                         editText.setText("");
 
                         EventLogger2.logEvent(ChatContentView.this.context, "live_comment_send");

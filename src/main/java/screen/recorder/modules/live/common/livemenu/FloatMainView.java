@@ -88,10 +88,10 @@ public class FloatMainView extends FrameLayout {
         menuParams = windowHelper.getWindowParams(1);
 
         LayoutInflater.from(context).inflate(R.layout.live_float_view_main, this);
-        View main_view = findViewById(R.id.ll_main);
+        View mainLayout = findViewById(R.id.ll_main);
         // Size comes from ll_main's layout params, not from a measure pass.
-        viewWidth = main_view.getLayoutParams().width;
-        viewHeight = main_view.getLayoutParams().height;
+        viewWidth = mainLayout.getLayoutParams().width;
+        viewHeight = mainLayout.getLayoutParams().height;
 
         iconView = (ImageView) findViewById(R.id.iv_main);
         iconView.setVisibility(VISIBLE);

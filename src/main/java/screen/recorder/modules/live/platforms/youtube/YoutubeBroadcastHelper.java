@@ -167,17 +167,17 @@ public class YoutubeBroadcastHelper {
 
             broadcastSnippet.setScheduledStartTime(new DateTime(date));
 
-            LiveBroadcastContentDetails status = new LiveBroadcastContentDetails();
+            LiveBroadcastContentDetails contentDetails = new LiveBroadcastContentDetails();
             MonitorStreamInfo streamOption = new MonitorStreamInfo();
             streamOption.setEnableMonitorStream(false);
-            status.setMonitorStream(streamOption);
+            contentDetails.setMonitorStream(streamOption);
 
             // Any latency other than "normal", including null, sets the extra status flag and
             // passes the latency string unchanged.
             if (!"normal".equals(bcConfig.latency)) {
                 // 3. 激活低延时
-                status.setEnableLowLatency(true);
-                status.setLatencyPreference(bcConfig.latency);
+                contentDetails.setEnableLowLatency(true);
+                contentDetails.setLatencyPreference(bcConfig.latency);
             }
 
             // 4. Set the broadcast's privacy status.
@@ -188,7 +188,7 @@ public class YoutubeBroadcastHelper {
             broadcast.setKind("youtube#liveBroadcast");
             broadcast.setSnippet(broadcastSnippet);
             broadcast.setStatus(privacyStatus);
-            broadcast.setContentDetails(status);
+            broadcast.setContentDetails(contentDetails);
 
             // The returned copy supplies the id for the bind below. The local broadcast object has
             // none.

@@ -65,7 +65,7 @@ public class YoutubeChatManager {
      * Returns null, not an empty list, when a page has no items or the request fails. Items whose
      * entry, author part or details part is null are skipped.
      */
-    private List<ChatMessage> listChatMessages2(String nextToken, long pollingTime) {
+    private List<ChatMessage> listChatMessages(String nextToken, long pollingTime) {
         LiveLogger.log("LIVE", "listChatMessages()...");
 
         List<ChatMessage> msg = null;
@@ -97,25 +97,25 @@ public class YoutubeChatManager {
             for (int i = 0; i < count; i++) {
                 LiveChatMessage liveChatMessage = items.get(i);
                 if (liveChatMessage != null) {
-                    LiveChatMessageSnippet authorDetails = liveChatMessage.getSnippet();
-                    LiveChatMessageAuthorDetails details = liveChatMessage.getAuthorDetails();
-                    if (authorDetails != null) {
+                    LiveChatMessageSnippet snippet = liveChatMessage.getSnippet();
+                    LiveChatMessageAuthorDetails authorDetails = liveChatMessage.getAuthorDetails();
+                    if (snippet != null) {
                         ChatMessage liveChatItem = new ChatMessage();
-                        liveChatItem.messageText = authorDetails.getDisplayMessage();
+                        liveChatItem.messageText = snippet.getDisplayMessage();
 
-                        if (details != null) {
+                        if (authorDetails != null) {
                             // The three boolean flags are stored as 1 or 0.
-                            if (details.getIsChatModerator()) {
+                            if (authorDetails.getIsChatModerator()) {
                                 liveChatItem.isModerator = 1;
                             } else {
                                 liveChatItem.isModerator = 0;
                             }
-                            if (details.getIsChatOwner()) {
+                            if (authorDetails.getIsChatOwner()) {
                                 liveChatItem.isOwner = 1;
                             } else {
                                 liveChatItem.isOwner = 0;
                             }
-                            if (details.getIsChatSponsor()) {
+                            if (authorDetails.getIsChatSponsor()) {
                                 liveChatItem.isSponsor = 1;
                             } else {
                                 liveChatItem.isSponsor = 0;
@@ -123,8 +123,8 @@ public class YoutubeChatManager {
 
                             // The broadcaster's own messages are highlighted.
                             liveChatItem.authorType = liveChatItem.isOwner;
-                            liveChatItem.authorName = details.getDisplayName();
-                            liveChatItem.authorImageUrl = details.getProfileImageUrl();
+                            liveChatItem.authorName = authorDetails.getDisplayName();
+                            liveChatItem.authorImageUrl = authorDetails.getProfileImageUrl();
                             msg.add(liveChatItem);
                         }
                     }
@@ -148,18 +148,18 @@ public class YoutubeChatManager {
             String liveChatId = YoutubeManager.getInstance(context).getLiveChatId();
 
             LiveChatMessage liveChatMessage = new LiveChatMessage();
-            LiveChatMessageSnippet authorDetails = new LiveChatMessageSnippet();
-            LiveChatTextMessageDetails details = new LiveChatTextMessageDetails();
+            LiveChatMessageSnippet snippet = new LiveChatMessageSnippet();
+            LiveChatTextMessageDetails textDetails = new LiveChatTextMessageDetails();
 
-            details.setMessageText(content);
-            authorDetails.setType("textMessageEvent");
-            authorDetails.setLiveChatId(liveChatId);
-            authorDetails.setTextMessageDetails(details);
-            liveChatMessage.setSnippet(authorDetails);
+            textDetails.setMessageText(content);
+            snippet.setType("textMessageEvent");
+            snippet.setLiveChatId(liveChatId);
+            snippet.setTextMessageDetails(textDetails);
+            liveChatMessage.setSnippet(snippet);
 
-            LiveChatMessage r = getService().liveChatMessages().insert("snippet", liveChatMessage).execute();
+            LiveChatMessage insertedMessage = getService().liveChatMessages().insert("snippet", liveChatMessage).execute();
             EventLogger2.logEvent(context, "live_comment_done");
-            LiveLogger.log("LIVE", "insert chat message success : " + r.toString());
+            LiveLogger.log("LIVE", "insert chat message success : " + insertedMessage.toString());
 
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class YoutubeChatManager {
     }
 
     /**
-     * Built lazily once, for the account name stored by YoutubeAuth. release2 clears it, so the
+     * Built lazily once, for the account name stored by YoutubeAuth. release clears it, so the
      * next call rebuilds it with the current account.
      */
     private YouTube getService() {
@@ -189,7 +189,7 @@ public class YoutubeChatManager {
         return service;
     }
 
-    public synchronized void sendMessage2(final String content) {
+    public synchronized void sendMessage(final String content) {
         LiveLogger.log("LIVE", "sendMessage()...");
 
         // Content is dropped when polling has never started.
@@ -241,7 +241,7 @@ public class YoutubeChatManager {
     /**
      * Does not quit the worker thread. It only resets paging state and drops the cached service.
      */
-    public void release2() {
+    public void release() {
         LiveLogger.log("LIVE", "chat manager release()...");
         service = null;
         polling = false;
@@ -250,8 +250,8 @@ public class YoutubeChatManager {
     }
 
     private class ChatHandler extends Handler {
-        public ChatHandler(Looper ls) {
-            super(ls);
+        public ChatHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class YoutubeChatManager {
             LiveLogger.log("LIVE", "MyHandler-->handleMessage-->threadid = " + Thread.currentThread().getId());
             switch (msg.what) {
                 case 0:
-                    List<ChatMessage> listMsg = listChatMessages2(nextPageToken, pollingInterval);
+                    List<ChatMessage> listMsg = listChatMessages(nextPageToken, pollingInterval);
                     if (!polling || handler != this) { // stopped, or replaced by a new start: the extra response is invalid
                         return;
                     }

@@ -36,9 +36,9 @@ public class YoutubeManager {
 
         void onLiveFailed();
 
-        void onPublishFail2();
+        void onPublishFail();
 
-        void onNetBad2();
+        void onNetBad();
     }
 
     private static YoutubeManager instance;
@@ -158,7 +158,7 @@ public class YoutubeManager {
                 if (what == 0) {
                     listener.onConnected();
                 } else if (what == 1) {
-                    listener.onPublishFail2();
+                    listener.onPublishFail();
                 } else {
                     listener.onLiveFailed();
                 }
@@ -185,7 +185,7 @@ public class YoutubeManager {
     public void stopLive() {
         stopPublishing();
         YoutubeChatManager.getInstance().stopPolling();
-        YoutubeChatManager.getInstance().release2();
+        YoutubeChatManager.getInstance().release();
         ChatFloatManager.getInstance().hideChatView();
         FloatWindowHelper.getInstance(context).hide();
         RecordNotifier.getInstance(context).cancelNotifications();

@@ -160,7 +160,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
         @Override
-        protected void onPostExecute(Void voidd)
+        protected void onPostExecute(Void result)
         {
             LiveLogger.log(TAG, "switchLiveStateTask ---> onPostExecute()...");
         }
@@ -237,7 +237,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
         @Override
-        protected void onPostExecute(Void voidd)
+        protected void onPostExecute(Void result)
         {
             // This only closes the loading dialog and does not advance the flow.
             LiveLogger.log(TAG, "create live ---> onPostExecute()...");
@@ -312,7 +312,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
         @Override
-        protected void onPostExecute(Void voidd)
+        protected void onPostExecute(Void result)
         {
             LiveLogger.log(TAG, "check live state ---> onPostExecute()...");
         }
@@ -405,7 +405,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     }
 
 
-    private void requestRecordingPermission2()
+    private void requestRecordingPermission()
     {
         MediaProjection mediaProjection = ScreenRecordManager.getInstance(getApplicationContext()).getMediaProjection();
         LiveLogger.log(TAG, "requestRecordingPermission()...   mediaProjection = " + mediaProjection);
@@ -792,7 +792,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         // After creation succeeds, the flow moves straight on to the capture permission.
         youtubeManager.setErrorCode(-1);
         hideLoading();
-        requestRecordingPermission2();
+        requestRecordingPermission();
     }
 
 
@@ -896,7 +896,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onPublishFail2()
+    public void onPublishFail()
     {
         LiveLogger.log(TAG, "onPublishFail()...");
 
@@ -929,7 +929,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onNetBad2()
+    public void onNetBad()
     {
         LiveLogger.log(TAG, "onNetBad()...");
     }
@@ -1037,7 +1037,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             {
                 LiveLogger.log(TAG, "click start data = " + eventData.getEvent().getId() + "\n  "
                         + eventData.getEvent().getStatus());
-                requestRecordingPermission2();
+                requestRecordingPermission();
             }
             // Hiding the floating window is best effort; a failure does not stop the start.
             try
@@ -1058,7 +1058,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         {
             // Retry skips broadcast creation and asks again for capture, reusing the existing
             // event data.
-            requestRecordingPermission2();
+            requestRecordingPermission();
         }
     }
 

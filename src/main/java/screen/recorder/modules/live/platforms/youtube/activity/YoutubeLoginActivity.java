@@ -44,8 +44,8 @@ public class YoutubeLoginActivity extends BaseActivity implements PlusSignInMana
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        LiveLogger.log("LIVE", "sign-in suspended: " + i);
+    public void onConnectionSuspended(int cause) {
+        LiveLogger.log("LIVE", "sign-in suspended: " + cause);
     }
 
     @Override

@@ -136,13 +136,13 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
         
         // Each value is cast to the type it was stored with: Integer for the width and rate,
         // String for latency. A stored value of another type would throw here.
-        int selectedItem = (Integer)PrefUtils.getValue(getApplicationContext(), "pref_live_resolution_width_key", 720);
+        int width = (Integer)PrefUtils.getValue(getApplicationContext(), "pref_live_resolution_width_key", 720);
         String latency = (String)PrefUtils.getValue(getApplicationContext(), "pref_live_latency_key", "low");
         int rate = (Integer)PrefUtils.getValue(getApplicationContext(), "pref_live_rate_key", 2500);
         
         latencyTip.setText("low".equals(latency) ?R.string.ytb_live_latency_low : R.string.ytb_live_latency_normal);
         
-        resolutionTip.setText(String.valueOf(selectedItem) + "p");
+        resolutionTip.setText(String.valueOf(width) + "p");
         
         bitRateTip.setText(String.valueOf(rate) + "kbps");
     }
