@@ -37,11 +37,11 @@ public class PathMenuLayout extends ViewGroup {
         } else {
             // A full circle has no shared end slot, so it divides by count. An open arc puts
             // children on both ends, so it divides by count - 1.
-            float angleInterval = startAngle == 360.0F ? startAngle / (float) childCount : startAngle / (float) (childCount - 1);
+            float angleInterval = startAngle == 360.0F ? startAngle / childCount : startAngle / (childCount - 1);
             // The chord between neighbours is 2r·sin(θ/2), and solving chord = childSize + padding
             // gives r. With childSize 100, padding 5 and three children over 180°, θ is 90°, 105 /
             // 2 = 52 in integer math, and 52 / sin 45° ≈ 73.5 is cast to 73.
-            int measureRadius = (int) ((float) ((childSize + padding) / 2) / Math.sin(Math.toRadians((double) (angleInterval / 2.0F))));
+            int measureRadius = (int) ((float) ((childSize + padding) / 2) / Math.sin(Math.toRadians(angleInterval / 2.0F)));
             return Math.max(measureRadius, radiusMin);
         }
     }
@@ -57,10 +57,10 @@ public class PathMenuLayout extends ViewGroup {
      * that, and AccelerateInterpolator (t²) maps it to 0.25 × 40 = 10 ms.
      */
     private static long getInterpolatedDelay(int childCount, boolean expanded, int index, float factor, long duration, Interpolator interpolator) {
-        float delay = factor * (float) duration;
-        long offset = (long) ((float) resolveIndex(expanded, childCount, index) * delay);
-        float total = delay * (float) childCount;
-        float normalized = (float) offset / total;
+        float delay = factor * duration;
+        long offset = (long) (resolveIndex(expanded, childCount, index) * delay);
+        float total = delay * childCount;
+        float normalized = offset / total;
         return (long) (interpolator.getInterpolation(normalized) * total);
     }
 
@@ -69,9 +69,9 @@ public class PathMenuLayout extends ViewGroup {
      * (200,200), radius 100, 180° and size 40 give (80,180,120,220).
      */
     private static Rect computeChildRect(int centerX, int centerY, int radius, float angle, int childSize) {
-        double x = (double) centerX + (double) radius * Math.cos(Math.toRadians((double) angle));
-        double y = (double) centerY + (double) radius * Math.sin(Math.toRadians((double) angle));
-        return new Rect((int) (x - (double) (childSize / 2)), (int) (y - (double) (childSize / 2)), (int) (x + (double) (childSize / 2)), (int) (y + (double) (childSize / 2)));
+        double x = centerX + radius * Math.cos(Math.toRadians(angle));
+        double y = centerY + radius * Math.sin(Math.toRadians(angle));
+        return new Rect((int) (x - childSize / 2), (int) (y - childSize / 2), (int) (x + childSize / 2), (int) (y + childSize / 2));
     }
 
     private static Animation createMoveAnimation(float fromX, float toX, float fromY, float toY, long startOffset, long duration, Interpolator interpolator) {
@@ -94,9 +94,9 @@ public class PathMenuLayout extends ViewGroup {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.ArcLayout, 0, 0);
-            this.startAngle = a.getFloat(1, 90.0F);
-            this.endAngle = a.getFloat(2, 270.0F);
-            this.childSize = a.getDimensionPixelSize(0, 0);
+            this.startAngle = a.getFloat(R.styleable.ArcLayout_fromDegrees, 90.0F);
+            this.endAngle = a.getFloat(R.styleable.ArcLayout_toDegrees, 270.0F);
+            this.childSize = a.getDimensionPixelSize(R.styleable.ArcLayout_childSize, 0);
             // A negative dimension falls back to 0.
             this.childSize = Math.max(this.childSize, 0);
             a.recycle();
@@ -139,19 +139,19 @@ public class PathMenuLayout extends ViewGroup {
         // The span is signed here but absolute in onLayout. They agree only while endAngle >=
         // startAngle, which every range FloatMainView sets keeps.
         if (Math.abs(this.endAngle - this.startAngle) == 360.0F) {
-            angleInterval = (this.endAngle - this.startAngle) / (float) childCount;
+            angleInterval = (this.endAngle - this.startAngle) / childCount;
         } else {
             // A single child has no interval and sits at startAngle, as onLayout places it.
-            angleInterval = (this.endAngle - this.startAngle) / (float) Math.max(childCount - 1, 1);
+            angleInterval = (this.endAngle - this.startAngle) / Math.max(childCount - 1, 1);
         }
 
         final boolean isLast;
-        float angle = this.startAngle + (float) layoutIndex * angleInterval;
+        float angle = this.startAngle + layoutIndex * angleInterval;
         Rect rect = computeChildRect(centerX, centerY, radius, angle, this.childSize);
         // Offsets are relative to where onLayout last placed the child: at the centre when
         // collapsed, on the arc when expanded.
-        float dx = (float) (rect.left - child.getLeft());
-        float dy = (float) (rect.top - child.getTop());
+        float dx = rect.left - child.getLeft();
+        float dy = rect.top - child.getTop();
 
         // Expanding overshoots with tension 1.5 on API 22 and above. Collapsing, and older APIs,
         // use a plain accelerate.
@@ -233,13 +233,13 @@ public class PathMenuLayout extends ViewGroup {
         return this.radius + (this.padding * 2);
     }
 
-    public void setAngleRange(float mStartAngle, float mEndAngle, int position) {
+    public void setAngleRange(float startAngle, float endAngle, int position) {
         // position is kept even when the angles are unchanged, and onLayout applies it again on
         // the next pass.
         this.position = position;
-        if (this.startAngle != mStartAngle || this.endAngle != mEndAngle) {
-            this.startAngle = mStartAngle;
-            this.endAngle = mEndAngle;
+        if (this.startAngle != startAngle || this.endAngle != endAngle) {
+            this.startAngle = startAngle;
+            this.endAngle = endAngle;
             this.setPosition(position);
             this.requestLayout();
         }
@@ -333,9 +333,9 @@ public class PathMenuLayout extends ViewGroup {
         int childCount = this.getChildCount();
         float angleInterval;
         if (Math.abs(this.endAngle - this.startAngle) == 360.0F) {
-            angleInterval = Math.abs(this.endAngle - this.startAngle) / (float) childCount;
+            angleInterval = Math.abs(this.endAngle - this.startAngle) / childCount;
         } else {
-            angleInterval = Math.abs(this.endAngle - this.startAngle) / (float) (childCount - 1);
+            angleInterval = Math.abs(this.endAngle - this.startAngle) / (childCount - 1);
         }
 
         float angle = this.startAngle;
