@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.gms.plus.model.people.Person;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -159,7 +160,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
         @Override
-        protected void onPostExecute(Void voidd)
+        protected void onPostExecute(Void result)
         {
             LiveLogger.log(TAG, "switchLiveStateTask ---> onPostExecute()...");
         }
@@ -236,7 +237,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
         @Override
-        protected void onPostExecute(Void voidd)
+        protected void onPostExecute(Void result)
         {
             // This only closes the loading dialog and does not advance the flow.
             LiveLogger.log(TAG, "create live ---> onPostExecute()...");
@@ -311,7 +312,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
         @Override
-        protected void onPostExecute(Void voidd)
+        protected void onPostExecute(Void result)
         {
             LiveLogger.log(TAG, "check live state ---> onPostExecute()...");
         }
@@ -404,7 +405,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     }
 
 
-    private void requestRecordingPermission2()
+    private void requestRecordingPermission()
     {
         MediaProjection mediaProjection = ScreenRecordManager.getInstance(getApplicationContext()).getMediaProjection();
         LiveLogger.log(TAG, "requestRecordingPermission()...   mediaProjection = " + mediaProjection);
@@ -443,7 +444,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     {
         try
         {
-            com.google.android.gms.plus.a.a.a person;
+            Person person;
             PlusSignInManager manager = PlusSignInManager.getInstance(getApplicationContext());
             person = manager.getCurrentPerson();
 
@@ -454,14 +455,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             }
 
             // 设置头像
-            if (person.e())
+            if (person.hasImage())
             {
                 RequestOptions options = new RequestOptions();
                 options.centerCrop();
                 // The same placeholder is used while loading and when loading fails.
                 options.placeholder(R.drawable.ic_headportrait);
                 options.error(R.drawable.ic_headportrait);
-                String url = person.d().d();
+                String url = person.getImage().getUrl();
 
                 Glide.with(this)
                         .asBitmap()
@@ -791,7 +792,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         // After creation succeeds, the flow moves straight on to the capture permission.
         youtubeManager.setErrorCode(-1);
         hideLoading();
-        requestRecordingPermission2();
+        requestRecordingPermission();
     }
 
 
@@ -895,7 +896,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onPublishFail2()
+    public void onPublishFail()
     {
         LiveLogger.log(TAG, "onPublishFail()...");
 
@@ -928,7 +929,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onNetBad2()
+    public void onNetBad()
     {
         LiveLogger.log(TAG, "onNetBad()...");
     }
@@ -1036,7 +1037,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             {
                 LiveLogger.log(TAG, "click start data = " + eventData.getEvent().getId() + "\n  "
                         + eventData.getEvent().getStatus());
-                requestRecordingPermission2();
+                requestRecordingPermission();
             }
             // Hiding the floating window is best effort; a failure does not stop the start.
             try
@@ -1057,7 +1058,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         {
             // Retry skips broadcast creation and asks again for capture, reusing the existing
             // event data.
-            requestRecordingPermission2();
+            requestRecordingPermission();
         }
     }
 
