@@ -30,7 +30,7 @@ import screen.recorder.modules.edit.picture.operation.cut.Edge;
 import screen.recorder.modules.edit.picture.operation.cut.Handle;
 import screen.recorder.modules.edit.picture.operation.cut.ImageFitCalculator;
 import screen.recorder.modules.edit.picture.operation.graffiti.GraffitiCallback;
-import screen.recorder.modules.edit.picture.operation.graffiti.GraffitiItem2;
+import screen.recorder.modules.edit.picture.operation.graffiti.GraffitiSelectableItem;
 import screen.recorder.modules.edit.picture.operation.graffiti.GraffitiView;
 import screen.recorder.modules.edit.picture.operation.revolve.BitmapRevolver;
 
@@ -169,7 +169,7 @@ public class PictureEditRulesTest {
 
     @Test
     public void aGraffitiItemIsHitInsideItsBoundsWithItsOwnPen() {
-        GraffitiItem2 item = new GraffitiItem2(GraffitiView.Pen.HAND) {
+        GraffitiSelectableItem item = new GraffitiSelectableItem(GraffitiView.Pen.HAND) {
             public void draw(Canvas cv, GraffitiView graffitiView, Paint paint) {
             }
 
@@ -197,7 +197,7 @@ public class PictureEditRulesTest {
                 saved[0] = result;
             }
 
-            public void onShapeChanged(GraffitiItem2 shape, boolean selected) {
+            public void onShapeChanged(GraffitiSelectableItem shape, boolean selected) {
             }
 
             public void onPenChanged(GraffitiView.Pen pen, float paintSize, float textSize) {

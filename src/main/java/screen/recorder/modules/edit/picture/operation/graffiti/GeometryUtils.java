@@ -132,21 +132,19 @@ public class GeometryUtils {
     }
 
     /**
-     * Rotates by an angle in radians. With isChLen the result is rescaled to newLen, so a zero
+     * Rotates by an angle in radians. With changeLength the result is rescaled to newLen, so a zero
      * vector gives NaN.
      */
-    public static double[] rotateVector(float x, float y, double angle, boolean isChLen, double newLen) {
+    public static double[] rotateVector(float x, float y, double angle, boolean changeLength, double newLen) {
         double vx = x * Math.cos(angle) - y * Math.sin(angle);
         double vy = x * Math.sin(angle) + y * Math.cos(angle);
-        if (isChLen) {
+        if (changeLength) {
             double d = Math.sqrt(vx * vx + vy * vy);
             vx = vx / d * newLen;
             vy = vy / d * newLen;
-            double[] resultVector = {vx, vy};
-            return resultVector;
+            return new double[]{vx, vy};
         }
-        double[] resultVector = {vx, vy};
-        return resultVector;
+        return new double[]{vx, vy};
     }
 
     /**

@@ -105,12 +105,12 @@ public class GraffitiActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onPenChanged(GraffitiView.Pen pen, float x, float y) {
+						public void onPenChanged(GraffitiView.Pen pen, float paintSize, float textSize) {
 
 						}
 
 						@Override
-						public void onShapeChanged(GraffitiItem2 shape, boolean selected) {
+						public void onShapeChanged(GraffitiSelectableItem item, boolean selected) {
 
 						}
 					});

@@ -11,7 +11,7 @@ public interface GraffitiCallback {
 
     void onSaveRequested(Bitmap result, Bitmap srcOriginal);
 
-    void onShapeChanged(GraffitiItem2 shape, boolean selected);
+    void onShapeChanged(GraffitiSelectableItem item, boolean selected);
 
     void onPenChanged(GraffitiView.Pen pen, float paintSize, float textSize);
 }

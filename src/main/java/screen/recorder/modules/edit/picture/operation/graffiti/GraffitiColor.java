@@ -44,11 +44,11 @@ public class GraffitiColor {
         this.bitmap = bitmap;
     }
 
-    public void setBitmapWithTileModes(Bitmap bitmap, Shader.TileMode mx, Shader.TileMode my) {
+    public void setBitmapWithTileModes(Bitmap bitmap, Shader.TileMode tileModeX, Shader.TileMode tileModeY) {
         this.type = Type.BITMAP;
         this.bitmap = bitmap;
-        tileModeX = mx;
-        tileModeY = my;
+        this.tileModeX = tileModeX;
+        this.tileModeY = tileModeY;
     }
 
     /**

@@ -98,7 +98,7 @@ public class MosaicActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onShapeChanged(GraffitiItem2 item, boolean selected) {
+                public void onShapeChanged(GraffitiSelectableItem item, boolean selected) {
 
                 }
 
@@ -112,7 +112,7 @@ public class MosaicActivity extends BaseActivity {
             graffitiView.setAmplifierScale(-1f);
 
             frameContainer.removeAllViews();
-            frameContainer.addView(graffitiView, -1, -1);
+            frameContainer.addView(graffitiView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
             e.printStackTrace();
             ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();

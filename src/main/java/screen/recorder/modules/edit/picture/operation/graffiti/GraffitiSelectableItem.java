@@ -8,11 +8,11 @@ import android.graphics.Rect;
  * A graffiti item whose position is stored relative to the view rotation (degree) against the
  * item's own baseAngle.
  */
-public abstract  class GraffitiItem2 implements GraffitiElement{
+public abstract  class GraffitiSelectableItem implements GraffitiElement{
     private GraffitiView.Pen pen;
     private GraffitiColor color;
 
-    public GraffitiItem2(GraffitiView.Pen pen) {
+    public GraffitiSelectableItem(GraffitiView.Pen pen) {
         this.pen = pen;
     }
     private int baseAngle;
@@ -45,9 +45,9 @@ public abstract  class GraffitiItem2 implements GraffitiElement{
      * is the reverse mapping.
      */
     public void updatePosition(int degree,float x,float y){
-        float[] f2 = GeometryUtils.adjustRotatedPoint(degree, baseAngle, x, y, centerX, centerY);
-        posX = f2[0];
-        posY = f2[1];
+        float[] position = GeometryUtils.adjustRotatedPoint(degree, baseAngle, x, y, centerX, centerY);
+        posX = position[0];
+        posY = position[1];
     }
     private float posX,posY;
     float centerX,centerY;
@@ -66,8 +66,8 @@ public abstract  class GraffitiItem2 implements GraffitiElement{
         py -= posInLayer[1];
 
         //The posX,posY got is not the original point in the bounds(not applied with the rotation and scale),so we need to minus the item's rotation to restore the original bounds to judge if the point is in the bounds
-        float[] f=GeometryUtils.rotatePoint((int)-(degree-baseAngle+rotation), px, py, 0, 0);
-        return bounds.contains((int) f[0], (int) f[1]);
+        float[] unrotated=GeometryUtils.rotatePoint((int)-(degree-baseAngle+rotation), px, py, 0, 0);
+        return bounds.contains((int) unrotated[0], (int) unrotated[1]);
     }
     public float[] getLocalPoint(int degree){
         return GeometryUtils.unadjustRotatedPoint(degree, baseAngle, posX, posY, centerX, centerY);
@@ -88,10 +88,10 @@ public abstract  class GraffitiItem2 implements GraffitiElement{
      */
     public boolean isInRotateHandle(int degree,float px,float py){
         //see method isPenHit
-        float[] p = getLocalPoint(degree);
-        px -= p[0]; py -= p[1];
-        float[] f = GeometryUtils.rotatePoint((int) -(degree - baseAngle + rotation), px, py, 0, 0);
+        float[] posInLayer = getLocalPoint(degree);
+        px -= posInLayer[0]; py -= posInLayer[1];
+        float[] unrotated = GeometryUtils.rotatePoint((int) -(degree - baseAngle + rotation), px, py, 0, 0);
 
-        return f[0] >= bounds.right && f[0] <= (bounds.right+HANDLE_WIDTH*GeometryUtils.scale) && f[1] >= bounds.top && f[1] <= bounds.bottom;
+        return unrotated[0] >= bounds.right && unrotated[0] <= (bounds.right+HANDLE_WIDTH*GeometryUtils.scale) && unrotated[1] >= bounds.top && unrotated[1] <= bounds.bottom;
     }
 }
