@@ -33,7 +33,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
     private LinearLayout pictureContainer;
     private ImageView okButton, cancelButton, stickerSwitchButton;
     private String picturePath;
-    private Bitmap stickerBitmap;
+    private Bitmap pictureBitmap;
     private TextItemFactory stickerCreator;
     private AddTextView stickerView;
     private SaveStickerTask saveTask;
@@ -77,9 +77,9 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         layoutManager.setReverseLayout(false);
         layoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         stickerPicker.setLayoutManager(layoutManager);
-        StickerAdapter menuAdapter = new StickerAdapter();
-        stickerPicker.setAdapter(menuAdapter);
-        menuAdapter.setListener(new StickerSelectListener() {
+        StickerAdapter stickerAdapter = new StickerAdapter();
+        stickerPicker.setAdapter(stickerAdapter);
+        stickerAdapter.setListener(new StickerSelectListener() {
             @Override
             public void onStickerSelected(int position) {
                 // -1 is the fallback for an entry that has no resource id, and addSticker ignores
@@ -115,20 +115,20 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 public void run() {
                     try {
                         int rotation = PictureUtils.readRotation(path);
-                        stickerBitmap = BitmapUtils.decodeBitmapForView(path, pictureContainer);
-                        if (stickerBitmap == null) {
+                        pictureBitmap = BitmapUtils.decodeBitmapForView(path, pictureContainer);
+                        if (pictureBitmap == null) {
                             Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                             finish();
                             return;
                         }
                         // Rotation is applied after the fit-to-view scaling.
                         if (rotation != 0) {
-                            stickerBitmap = PictureUtils.rotateBitmap(stickerBitmap, rotation);
+                            pictureBitmap = PictureUtils.rotateBitmap(pictureBitmap, rotation);
                         }
-                        stickerView = new AddTextView(AddStickerActivity.this, stickerBitmap);
+                        stickerView = new AddTextView(AddStickerActivity.this, pictureBitmap);
                         // The view is sized to the bitmap so that captureView produces an image at
                         // the picture's own size.
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(stickerBitmap.getWidth(), stickerBitmap.getHeight());
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(pictureBitmap.getWidth(), pictureBitmap.getHeight());
                         stickerView.setLayoutParams(lp);
                         pictureContainer.removeAllViews();
                         pictureContainer.addView(stickerView);
@@ -204,9 +204,9 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
      * Nulling the fields makes repeated calls harmless, since several finish paths call this.
      */
     private void releaseResources() {
-        if (stickerBitmap != null && !stickerBitmap.isRecycled()) {
-            stickerBitmap.recycle();
-            stickerBitmap = null;
+        if (pictureBitmap != null && !pictureBitmap.isRecycled()) {
+            pictureBitmap.recycle();
+            pictureBitmap = null;
         }
         if (stickerArray != null) {
             stickerArray.recycle();
@@ -379,8 +379,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
 
         public StickerViewHolder inflateViewHolder(ViewGroup container, int viewType) {
             View view = View.inflate(getApplicationContext(), R.layout.sticker_picker_item_layout, null);
-            StickerViewHolder viewHolder = new StickerViewHolder(view);
-            return viewHolder;
+            return new StickerViewHolder(view);
         }
 
         public void bindSticker(StickerViewHolder holder, final int position) {

@@ -109,19 +109,18 @@ public class AddTextView extends View {
           float dx = x2 - x1;
           float dy = y2 - y1;
           distance = (float) Math.sqrt(dx * dx + dy * dy);
-          float forkDistance = distance;
           // A zero startDistance gives Infinity or NaN here. The range check below then rejects
           // it. Example: fingers 200px apart at the start and 300px now, with startScale 0.5,
           // gives a scale of 0.75.
-          float scaleDour = forkDistance / startDistance;
-          float scale = startScale * scaleDour;
+          float scaleRatio = distance / startDistance;
+          float scale = startScale * scaleRatio;
           angle = (float) Math.toDegrees(Math.atan2(dx, dy));
           float dif = startRotation - angle;
           for (StickerItem item : items) {
             if (item.isSelected() && scale < 10f && scale > 0.1f) {
-              float trust = 1f;
-              // trust is 1, so this only rounds to whole degrees.
-              float rotationR = Math.round((startAngle + dif) / trust);
+              float rotationStep = 1f;
+              // rotationStep is 1, so this only rounds to whole degrees.
+              float rotationR = Math.round((startAngle + dif) / rotationStep);
               double scaleD = scale - item.getScale();
               double rotationD = rotationR - item.getRotation();
               // Each move applies either scale or rotation, never both. The scale change is
@@ -341,8 +340,6 @@ public class AddTextView extends View {
 
             final StickerItem selected = getSelected();
             Point p = selected.getPosition();
-            int sx = p.x;
-            int sy = p.y;
 
             // A step that would put the centre outside bounds is dropped whole, not clamped. The
             // edges are inclusive.
@@ -360,14 +357,13 @@ public class AddTextView extends View {
             float fdx = fx - selected.getAnchor().x;
             float fdy = fy - selected.getAnchor().y;
             distance = (float) Math.sqrt(fdx * fdx + fdy * fdy);
-            float forkDistance = distance;
-            float scaleDour = forkDistance / startDistance;
-            float scale = startScale * scaleDour;
+            float scaleRatio = distance / startDistance;
+            float scale = startScale * scaleRatio;
             angle = (float) Math.toDegrees(Math.atan2(fdx, fdy));
             float dif = startRotation - angle;
             if (scale < 10f && scale > 0.1f) {
-              float trust = 1f;
-              float rotationR = Math.round((startAngle + dif) / trust);
+              float rotationStep = 1f;
+              float rotationR = Math.round((startAngle + dif) / rotationStep);
 
               double scaleD = scale - selected.getScale();
               double rotationD = rotationR - selected.getRotation();

@@ -61,14 +61,14 @@ public class TextItem extends StickerItem {
     return sb.toString();
   }
 
-  private String[] wrapLines(String[] l) {
+  private String[] wrapLines(String[] textLines) {
     // Returns null to mean "use the lines unchanged".
-    if (maxWidth == -1 || l == null) return null;
-    if (l.length <= 0) return null;
+    if (maxWidth == -1 || textLines == null) return null;
+    if (textLines.length <= 0) return null;
     try {
       Rect bounds = new Rect();
       List<String> result = new ArrayList<>();
-      for (String line : l) {
+      for (String line : textLines) {
         textPaint.getTextBounds(line, 0, line.length(), bounds);
         int textWidth = bounds.width();
         if (textWidth > maxWidth) {

@@ -35,7 +35,7 @@ public class TextItemFactory {
     /**
      * The flip and delete icons are decoded again on every call.
      */
-    public StickerItem createBitmapItem(Bitmap res, AddTextView boundView, int gravity, int offsetX, int offsetY) {
+    public StickerItem createBitmapItem(Bitmap bitmap, AddTextView boundView, int gravity, int offsetX, int offsetY) {
         Bitmap bitmapFlip = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_text_flip);
         Bitmap bitmapDelete = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_text_delete);
 
@@ -61,7 +61,7 @@ public class TextItemFactory {
                 break;
         }
 
-        StickerItem item = new StickerItem(res,offsetX, offsetY, bitmapFlip, bitmapDelete);
+        StickerItem item = new StickerItem(bitmap,offsetX, offsetY, bitmapFlip, bitmapDelete);
         item.onPositionChanged(new Point(20, 20));
         return item;
     }
@@ -96,12 +96,11 @@ public class TextItemFactory {
                 break;
         }
 
-        TextItem item = null;
         Bitmap bitmapFlip = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_text_flip);
         Bitmap bitmapDelete = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_text_delete);
 
         // The view width is passed on together with the resolved position.
-        item = new TextItem(activity, text, viewWidth, offsetX, offsetY, bitmapFlip, bitmapDelete);
+        TextItem item = new TextItem(activity, text, viewWidth, offsetX, offsetY, bitmapFlip, bitmapDelete);
         item.setEditable(true);
         return item;
     }
@@ -110,30 +109,29 @@ public class TextItemFactory {
      * Positions against the given maximum size instead of a view. Gravity works as in
      * createBitmapItem.
      */
-    public RotatableSticker createPhotoFrameItem(Bitmap res, int max_width, int max_height, int gravity, int offsetX, int offsetY) {
+    public RotatableSticker createPhotoFrameItem(Bitmap bitmap, int maxWidth, int maxHeight, int gravity, int offsetX, int offsetY) {
         // 2: offset from the right, 3: from the bottom, 4: from right and bottom, 5: centered
         switch (gravity) {
             case 2:
-                offsetX = max_width - offsetX;
+                offsetX = maxWidth - offsetX;
                 break;
             case 4:
-                offsetX = max_width - offsetX;
+                offsetX = maxWidth - offsetX;
             case 3:
-                offsetY = max_height - offsetY;
+                offsetY = maxHeight - offsetY;
                 break;
             case 5:
-                offsetX = max_width / 2;
-                offsetY = max_height / 2;
+                offsetX = maxWidth / 2;
+                offsetY = maxHeight / 2;
                 break;
             default:
                 break;
         }
 
-        RotatableSticker mRotatableStickertView = new RotatableSticker(res, offsetX, offsetY);
+        RotatableSticker sticker = new RotatableSticker(bitmap, offsetX, offsetY);
 
-        Point maxImageSize = new Point(20, 20);
-        mRotatableStickertView.refresh();
+        sticker.refresh();
 
-        return mRotatableStickertView;
+        return sticker;
     }
 }

@@ -16,7 +16,7 @@ import android.view.View;
  */
 public class FrameView extends View {
     private final Bitmap photo;
-    private Bitmap bgBmp;
+    private Bitmap frameBitmap;
     private RotatableSticker sticker;
     private float picScale = 1f;
     private boolean selected;
@@ -34,8 +34,8 @@ public class FrameView extends View {
     }
 
     /** The frame drawn over the sticker. */
-    public void setBgBmp(Bitmap bgBmp) {
-        this.bgBmp = bgBmp;
+    public void setFrameBitmap(Bitmap frameBitmap) {
+        this.frameBitmap = frameBitmap;
         invalidate();
     }
 
@@ -53,7 +53,7 @@ public class FrameView extends View {
     }
 
     public boolean isReady() {
-        return bgBmp != null && sticker != null;
+        return frameBitmap != null && sticker != null;
     }
 
     /** Drops the selection outline so a capture shows only the picture. */
@@ -64,15 +64,15 @@ public class FrameView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (sticker == null || bgBmp == null) {
+        if (sticker == null || frameBitmap == null) {
             if (photo != null && !photo.isRecycled()) {
                 canvas.drawBitmap(photo, 0, 0, paint);
             }
             return;
         }
         sticker.draw(canvas);
-        if (!bgBmp.isRecycled()) {
-            canvas.drawBitmap(bgBmp, 0, 0, paint);
+        if (!frameBitmap.isRecycled()) {
+            canvas.drawBitmap(frameBitmap, 0, 0, paint);
         }
         if (selected) {
             Path outline = new Path();

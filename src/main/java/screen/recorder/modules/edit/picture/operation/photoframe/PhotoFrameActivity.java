@@ -40,7 +40,7 @@ public class PhotoFrameActivity extends BaseActivity {
     private View selectedView;
     private boolean borderSelected = false;
     private boolean frameChosen = false;
-    private TextItemFactory textOverlayManager;
+    private TextItemFactory itemFactory;
     private SaveFrameTask saveTask;
     private Dialog progressDialog;
 
@@ -84,7 +84,7 @@ public class PhotoFrameActivity extends BaseActivity {
             int frameWidth = frameBitmap.getWidth();
             int frameHeight = frameBitmap.getHeight();
 
-            frameView.setBgBmp(frameBitmap);
+            frameView.setFrameBitmap(frameBitmap);
             // The view is sized to the scaled frame, not to the photo.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(frameWidth,frameHeight);
             frameView.setLayoutParams(layoutParams);
@@ -95,9 +95,9 @@ public class PhotoFrameActivity extends BaseActivity {
             // The sticker gets a mutable copy of the photo, so photoBitmap stays intact for later
             // frame changes.
             Bitmap bitmap = photoBitmap.copy(Bitmap.Config.RGB_565, true);
-            RotatableSticker addTextItem = textOverlayManager.createPhotoFrameItem(bitmap, frameWidth,frameHeight, 5,150,100);
+            RotatableSticker photoSticker = itemFactory.createPhotoFrameItem(bitmap, frameWidth,frameHeight, 5,150,100);
             frameView.setPicScale(1);
-            frameView.addSticker(addTextItem);
+            frameView.addSticker(photoSticker);
         } catch (Exception e) {
             e.printStackTrace();
             ToastCompat.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
@@ -343,8 +343,7 @@ public class PhotoFrameActivity extends BaseActivity {
             File dest;
             try {
                 ImageSaver saver = ImageSaver.getInstance(getApplicationContext());
-                File tmpFile = saver.saveBitmap(bitmap, "temp_");
-                dest = tmpFile;
+                dest = saver.saveBitmap(bitmap, "temp_");
             } catch (Exception e) {
                 dest = null;
                 cancel(true);
@@ -393,7 +392,7 @@ public class PhotoFrameActivity extends BaseActivity {
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
-        textOverlayManager = new TextItemFactory(this);
+        itemFactory = new TextItemFactory(this);
         bindViews();
         loadPhoto(picturePath);
     }

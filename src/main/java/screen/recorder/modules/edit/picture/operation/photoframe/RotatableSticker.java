@@ -109,9 +109,9 @@ public class RotatableSticker {
         points.add(getTopRightCorner());
         points.add(getBottomRightCorner());
         points.add(getBottomLeftCorner());
-        PolygonHitTester htp = new PolygonHitTester(points);
+        PolygonHitTester hitTester = new PolygonHitTester(points);
 
-        return htp.contains(touchX, touchY);
+        return hitTester.contains(touchX, touchY);
     }
 
     /**
