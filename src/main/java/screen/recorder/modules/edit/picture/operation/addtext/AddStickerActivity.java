@@ -49,7 +49,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         // With no intent, the first image chosen in the picker is used instead of the
         // "picture_path" extra.
         if (intent == null) {
-            ImageItem item = (ImageItem) PickerManager.getInstance().getSelectedImages().get(0);
+            ImageItem item = PickerManager.getInstance().getSelectedImages().get(0);
             picturePath = item.path;
         } else {
             picturePath = intent.getStringExtra("picture_path");

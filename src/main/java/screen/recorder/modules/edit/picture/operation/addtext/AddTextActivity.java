@@ -30,7 +30,6 @@ import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
-import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.utils.AppUtils2;
 
@@ -78,7 +77,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         // With no intent, the first image held by PickerManager is edited instead; that list must
         // be non-empty.
         if (intent == null) {
-            picturePath = ((ImageItem) PickerManager.getInstance().getSelectedImages().get(0)).path;
+            picturePath = PickerManager.getInstance().getSelectedImages().get(0).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
@@ -640,7 +639,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         public FontViewHolder(View itemView) {
             super(itemView);
             label = (TextView) itemView.findViewById(R.id.tv_type);
-            divider = (View) itemView.findViewById(R.id.view);
+            divider = itemView.findViewById(R.id.view);
         }
     }
 

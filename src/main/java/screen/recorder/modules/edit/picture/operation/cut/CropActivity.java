@@ -93,7 +93,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         okButton = (ImageView) findViewById(R.id.iv_ok);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        cropImageView.setGuidelines(1);
+        cropImageView.setGuidelines(CropOverlayView.GUIDELINES_ON_TOUCH);
         cropImageView.setFixedAspectRatio(false);
     }
 

@@ -18,7 +18,6 @@ import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
-import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.utils.AppUtils2;
@@ -63,7 +62,7 @@ public class FilterActivity extends BaseActivity {
 
         previewView = findViewById(R.id.iv_picture);
         // Tracks the highlighted thumbnail; its border is cleared when another one is picked.
-        selectedView = (RoundedImageView) findViewById(R.id.filter_original);
+        selectedView = findViewById(R.id.filter_original);
     }
 
     /**
@@ -106,7 +105,7 @@ public class FilterActivity extends BaseActivity {
                         // the file on disk.
                         originalBitmap = BitmapUtils.decodeSampledBitmap(path, previewView.getWidth(), previewView.getHeight());
                         if (originalBitmap == null) {
-                            Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                             finish();
                             return;
                         }
@@ -122,14 +121,14 @@ public class FilterActivity extends BaseActivity {
                     } catch (Exception e) {
                         // 对于没预料到的问题抓取一下，直接finish，给提示就行了
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -158,7 +157,7 @@ public class FilterActivity extends BaseActivity {
     private void refreshPreview() {
         try {
             if (null == filteredBitmap) {
-                Toast.makeText(this.getApplicationContext(), R.string.picture_edit_failed, 0).show();
+                Toast.makeText(this.getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             previewView.setImageBitmap(filteredBitmap);
@@ -166,7 +165,7 @@ public class FilterActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this.getApplicationContext(), R.string.picture_edit_failed, 0).show();
+            Toast.makeText(this.getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -199,7 +198,7 @@ public class FilterActivity extends BaseActivity {
         Intent intent = getIntent();
         // Without an intent, the first picker selection is used, so that list must not be empty.
         picturePath = (intent == null)
-                ? ((ImageItem) PickerManager.getInstance().getSelectedImages().get(0)).path
+                ? PickerManager.getInstance().getSelectedImages().get(0).path
                 : intent.getStringExtra("picture_path");
         initViews();
         loadPicture(picturePath);
@@ -255,7 +254,7 @@ public class FilterActivity extends BaseActivity {
                         EventLogger2.logEvent(getApplicationContext(), "ei_Filter_confirm");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
                         cancelAndFinish();
                     }
                     break;
@@ -341,8 +340,7 @@ public class FilterActivity extends BaseActivity {
         protected File doInBackground(Void... params) {
             Log.d("ScreenShot", "doInBackground...");
             try {
-                ImageSaver imageSaver = ImageSaver.getInstance(getApplicationContext());
-                return imageSaver.saveBitmap(sourceBitmap, "temp_");
+                return ImageSaver.getInstance(getApplicationContext()).saveBitmap(sourceBitmap, "temp_");
             } catch (Exception e) {
                 // Cancelling here makes onCancelled run instead of onPostExecute, so an exception
                 // ends as a failure, not a null result.
@@ -367,7 +365,7 @@ public class FilterActivity extends BaseActivity {
             if (sourceBitmap != null) {
                 sourceBitmap.recycle();
             }
-            Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.picture_edit_failed, Toast.LENGTH_SHORT).show();
             // 失败也是统计的。
             EventLogger2.logEvent(getApplicationContext(), "ei_Filter_failed");
             hideProgress();

@@ -26,7 +26,6 @@ import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
-import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
 import screen.recorder.modules.screen.ImageSaver;
 import screen.recorder.utils.AppUtils2;
 
@@ -322,7 +321,7 @@ public class GraffitiActivity extends BaseActivity {
 	    Intent intent = getIntent();
 	    if (intent == null) {
 	        // With no intent, the first image chosen in the picker is used.
-	        picturePath = ((ImageItem) PickerManager.getInstance().getSelectedImages().get(0)).path;
+	        picturePath = PickerManager.getInstance().getSelectedImages().get(0).path;
         } else {
 	        picturePath = intent.getStringExtra("picture_path");
         }

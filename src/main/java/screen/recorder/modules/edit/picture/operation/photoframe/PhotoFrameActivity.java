@@ -387,7 +387,7 @@ public class PhotoFrameActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent == null) {
             // Without an intent, the first item selected in the picker is used.
-            ImageItem item = (ImageItem) PickerManager.getInstance().getSelectedImages().get(0);
+            ImageItem item = PickerManager.getInstance().getSelectedImages().get(0);
             picturePath = item.path;
         } else {
             picturePath = intent.getStringExtra("picture_path");

@@ -15,6 +15,7 @@ import screen.recorder.R;
 import screen.recorder.common.util.EventLogger2;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
+import screen.recorder.modules.edit.picture.operation.cut.CropImageType;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
@@ -57,7 +58,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
         // With no intent, the first image selected in PickerManager is used. Otherwise the path
         // comes from the "picture_path" extra.
         if (intent == null) {
-            imageItem = (ImageItem) PickerManager.getInstance().getSelectedImages().get(0);
+            imageItem = PickerManager.getInstance().getSelectedImages().get(0);
             picturePath = imageItem.path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
@@ -191,7 +192,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_vertical_revolve:
                 // Each operation replaces the field with the bitmap it returns. A null result ends
                 // the activity as a cancel.
-                bitmap = BitmapRevolver.rotate(bitmap, 90);
+                bitmap = BitmapRevolver.rotate(bitmap, CropImageType.ROTATION_ANGLE);
                 if (bitmap == null) {
                     cancelAndFinish();
                 }

@@ -221,9 +221,8 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1431: request code of the camera capture
         if (requestCode == 1431) {
-            // -1 is Activity.RESULT_OK. An empty path is only logged and the grid is not
-            // refreshed.
-            if (resultCode == -1) {
+            // An empty path is only logged and the grid is not refreshed.
+            if (resultCode == Activity.RESULT_OK) {
                 String filePath = pickerManager.getTakeImagePath();
                 if (TextUtils.isEmpty(filePath)) {
                     Log.i("picture_edit", "didn't save to your path");
