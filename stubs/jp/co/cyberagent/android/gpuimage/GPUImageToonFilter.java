@@ -17,12 +17,12 @@ public class GPUImageToonFilter extends GPUImageFilter {
                 if (Math.sqrt(gx * gx + gy * gy) > 0.2f) {
                     return Color.argb(Color.alpha(c), 0, 0, 0);
                 }
-                return Color.argb(Color.alpha(c), q(Color.red(c)), q(Color.green(c)), q(Color.blue(c)));
+                return Color.argb(Color.alpha(c), quantize(Color.red(c)), quantize(Color.green(c)), quantize(Color.blue(c)));
             }
         });
     }
 
-    private static int q(int v) {
+    private static int quantize(int v) {
         return Math.round(Math.round(v / 255f * 10f) / 10f * 255);
     }
 

@@ -44,12 +44,12 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Context context;
-        String id;
+        String event;
         switch (view.getId()) {
             case R.id.iv_cancel:
                 cancelAndFinish();
                 context = getApplicationContext();
-                id = "ei_crop_cancel";
+                event = "ei_crop_cancel";
                 break;
             case R.id.iv_ok:
                 // An unusable crop area counts as a cancel. The click runs the cancel branch,
@@ -63,12 +63,12 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                 // default serial executor.
                 cropTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 context = getApplicationContext();
-                id = "ei_crop_confirm";
+                event = "ei_crop_confirm";
                 break;
             default:
                 return;
         }
-        EventLogger2.logEvent(context, id);
+        EventLogger2.logEvent(context, event);
     }
 
     @Override

@@ -57,12 +57,12 @@ abstract class EdgeAdjuster {
 
         // Only the handled edges take the touch coordinate; the rest keep their current position.
         // Together they give the rectangle this drag would produce.
-        final float xMove = endEdge == Edge.LEFT ? x : left;
-        final float yMove = startEdge == Edge.TOP ? y : top;
-        final float xFixed = endEdge == Edge.RIGHT ? x : right;
-        final float yFixed = startEdge == Edge.BOTTOM ? y : bottom;
+        final float potentialLeft = endEdge == Edge.LEFT ? x : left;
+        final float potentialTop = startEdge == Edge.TOP ? y : top;
+        final float potentialRight = endEdge == Edge.RIGHT ? x : right;
+        final float potentialBottom = startEdge == Edge.BOTTOM ? y : bottom;
 
-        final float currentRatio = AspectRatioUtil.calculateAspectRatio(xMove, yMove, xFixed, yFixed);
+        final float currentRatio = AspectRatioUtil.calculateAspectRatio(potentialLeft, potentialTop, potentialRight, potentialBottom);
         // When the ratio at the touch point exceeds the target, endEdge becomes edge1 and
         // startEdge becomes edge2. Otherwise the order is reversed. edge1 is placed at the touch
         // and edge2 is derived from the ratio.

@@ -25,15 +25,13 @@ public class FilterApplier {
         } else {
             try {
                 // A new GPUImage is created per call; nothing is kept between filter choices.
-                GPUImage mGPUImage = new GPUImage(context);
+                GPUImage gpuImage = new GPUImage(context);
                 //给它设置图片
-                mGPUImage.setImage(bitmap);
+                gpuImage.setImage(bitmap);
                 //设置滤镜
-                mGPUImage.setFilter(createFilter(gpuimageMode));
+                gpuImage.setFilter(createFilter(gpuimageMode));
                 //得到新的bitmap
-                Bitmap newBitmap = mGPUImage.getBitmapWithFilterApplied();
-
-                return newBitmap;
+                return gpuImage.getBitmapWithFilterApplied();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -404,9 +404,9 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
             int type = getItemViewType(position);
             if (type == 0) {
                 // The camera cell is inflated again on every call and carries no holder.
-                View footer = LayoutInflater.from(context).inflate(R.layout.grid_item_camera, viewGroup, false);
-                footer.setTag(null);
-                footer.setOnClickListener(new View.OnClickListener() {
+                View cameraCell = LayoutInflater.from(context).inflate(R.layout.grid_item_camera, viewGroup, false);
+                cameraCell.setTag(null);
+                cameraCell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -417,7 +417,7 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
                         }
                     }
                 });
-                return footer;
+                return cameraCell;
             }
 
             ImageViewHolder imageViewHolder;
