@@ -221,9 +221,8 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1431: request code of the camera capture
         if (requestCode == 1431) {
-            // -1 is Activity.RESULT_OK. An empty path is only logged and the grid is not
-            // refreshed.
-            if (resultCode == -1) {
+            // An empty path is only logged and the grid is not refreshed.
+            if (resultCode == Activity.RESULT_OK) {
                 String filePath = pickerManager.getTakeImagePath();
                 if (TextUtils.isEmpty(filePath)) {
                     Log.i("picture_edit", "didn't save to your path");
@@ -405,9 +404,9 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
             int type = getItemViewType(position);
             if (type == 0) {
                 // The camera cell is inflated again on every call and carries no holder.
-                View footer = LayoutInflater.from(context).inflate(R.layout.grid_item_camera, viewGroup, false);
-                footer.setTag(null);
-                footer.setOnClickListener(new View.OnClickListener() {
+                View cameraCell = LayoutInflater.from(context).inflate(R.layout.grid_item_camera, viewGroup, false);
+                cameraCell.setTag(null);
+                cameraCell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -418,7 +417,7 @@ public class ImageGridFragment extends Fragment implements ImageSetCallback {
                         }
                     }
                 });
-                return footer;
+                return cameraCell;
             }
 
             ImageViewHolder imageViewHolder;
