@@ -15,7 +15,6 @@ import screen.recorder.R;
 import screen.recorder.common.util.EventLogger;
 import screen.recorder.modules.BaseActivity;
 import screen.recorder.modules.edit.picture.operation.BitmapUtils;
-import screen.recorder.modules.edit.picture.operation.cut.CropImageType;
 import screen.recorder.modules.edit.picture.picker.PictureUtils;
 import screen.recorder.modules.edit.picture.picker.PickerManager;
 import screen.recorder.modules.edit.picture.picker.bean.ImageItem;
@@ -192,7 +191,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_vertical_revolve:
                 // Each operation replaces the field with the bitmap it returns. A null result ends
                 // the activity as a cancel.
-                bitmap = BitmapRevolver.rotate(bitmap, CropImageType.ROTATION_ANGLE);
+                bitmap = BitmapRevolver.rotate(bitmap, 90);
                 if (bitmap == null) {
                     cancelAndFinish();
                 }
